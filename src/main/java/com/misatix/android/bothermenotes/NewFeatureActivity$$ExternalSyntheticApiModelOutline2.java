@@ -1,0 +1,7 @@
+package com.misatix.android.bothermenotes;
+
+/**
+ * Empty final class; it holds no members, state or behaviour.
+ */
+public final class NewFeatureActivity$$ExternalSyntheticApiModelOutline2 {
+}
