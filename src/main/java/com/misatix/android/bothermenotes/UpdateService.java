@@ -23,7 +23,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.FileInputStream;
 import java.util.List;
 
 public class UpdateService extends Service {
@@ -87,8 +87,9 @@ public class UpdateService extends Service {
           FileOutputStream fos2 = App.getContext().openFileOutput(name, MODE_PRIVATE);
           DataAdapter da = new DataAdapter();
           da.open(true);
-          InputStream is = da.openFileInput(name);
+          FileInputStream is = da.openFileInput(name);
           SettingsActivity.copyFile(is, fos2);
+          da.close();
         }
         uri = FileProvider.getUriForFile(App.getContext(), "com.misatix.android.bothermenotes.fileprovider", f3); 
       }
@@ -250,22 +251,22 @@ public class UpdateService extends Service {
 
               DataAdapter.BotherMeNoteInfo[] bmnis = new DataAdapter.BotherMeNoteInfo[bmniCount];
               // load Notes from the end back
-              for (int i = bmniCount - 1; i >= 0; --i) {
-                bmnis[i] = DataAdapter.createBotherMeNoteInfoFromCursor(c);
-                if (bmnis[i].getCreationTime() > f.lastModified()) // new Note
+              for (int k = bmniCount - 1; k >= 0; --k) {
+                bmnis[k] = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+                if (bmnis[k].getCreationTime() > f.lastModified()) // new Note
                                                                    // created,
                                                                    // check if
                                                                    // included in
                                                                    // composite
                                                                    // image
                   needToUpdateBitmap = true;
-                if (bmnis[i].getExpirationTime() > f.lastModified()) {
+                if (bmnis[k].getExpirationTime() > f.lastModified()) {
                   // don't bother updating bitmap more than once a day
                   long currentTimeMillis = System.currentTimeMillis();
                   if (f.lastModified() + 86400000L < currentTimeMillis)
                     needToUpdateBitmap = true;
                 }
-                if (i > 0) {
+                if (k > 0) {
                   c.moveToPrevious();
                 }
               }

@@ -1,0 +1,13 @@
+package com.misatix.android.bothermenotes;
+
+/**
+ * One chat of the drawer: a partner or a group.
+ * 
+ * Skeleton: the members the app calls.
+ */
+public class ChatGroup {
+	public String displayName;
+	public boolean isGroup;
+	public boolean partnerBlocked;
+	public String partnerId;
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Facebook Android SDK class LoginResult, which no registry here serves: only the
+ * members this app calls; it lets the app run and does not reach Facebook.
+ */
+package com.facebook.login;
+
+public class LoginResult {
+}
