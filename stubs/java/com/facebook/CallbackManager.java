@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK interface CallbackManager, which no registry here serves:
- * only the members this app calls; it lets the app run and does not reach Facebook.
+ * only the members this app calls. The stand-in's login finishes at once (LoginButton), so no
+ * activity result ever belongs to it.
  */
 package com.facebook;
 
@@ -12,11 +13,9 @@ public interface CallbackManager {
 
 	class Factory {
 		public static CallbackManager create() {
-			// TODO skeleton
 			return new CallbackManager() {
 				@Override
 				public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-					// TODO skeleton
 					return false;
 				}
 			};

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Android SDK class GraphResponse, which no registry here serves: only
- * the members this app calls; it lets the app run and does not reach Facebook.
+ * the members this app calls; it holds the stand-in's JSON answer (StandInStore).
  */
 package com.facebook;
 
@@ -8,8 +8,14 @@ import org.json.JSONObject;
 
 public class GraphResponse {
 
+	private final JSONObject mJSONObject;
+
+	GraphResponse(JSONObject jsonObject) {
+		mJSONObject = jsonObject;
+	}
+
+	/** The answer's body; a failed request answers {"error":{"message":...}}. */
 	public JSONObject getJSONObject() {
-		// TODO skeleton
-		return null;
+		return mJSONObject;
 	}
 }

@@ -5,5 +5,5 @@
 package com.facebook;
 
 public enum HttpMethod {
-	GET
+	GET, POST
 }

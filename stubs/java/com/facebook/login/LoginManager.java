@@ -1,21 +1,25 @@
 /*
  * Stand-in for the Facebook Android SDK class LoginManager, which no registry here serves: only
- * the members this app calls; it lets the app run and does not reach Facebook.
+ * the members this app calls. Logging in just grants the asked permissions in the stand-in's data
+ * folder (StandInStore); it does not reach Facebook.
  */
 package com.facebook.login;
 
 import android.app.Activity;
 
+import com.facebook.StandInStore;
+
 import java.util.Collection;
 
 public class LoginManager {
 
+	private static final LoginManager sInstance = new LoginManager();
+
 	public static LoginManager getInstance() {
-		// TODO skeleton
-		return new LoginManager();
+		return sInstance;
 	}
 
 	public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
-		// TODO skeleton
+		StandInStore.grant(permissions);
 	}
 }

@@ -558,7 +558,7 @@ public class NoteManagerActivity extends ListActivity {
         	btDevice = device;
             // mmSocket stays null when BLUETOOTH_CONNECT is not granted (a request is made
             // instead) and when creating the socket fails.
-            if (ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 12345);
             else
 				try {
@@ -693,7 +693,7 @@ public class NoteManagerActivity extends ListActivity {
         @SuppressLint("NewApi")
 		public void run() {
         	Log.d("NoteManagerActivity", "ConnectThread::run()");
-            if (ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
             else {
             	// Cancel discovery because it will slow down the connection
@@ -1268,7 +1268,7 @@ public class NoteManagerActivity extends ListActivity {
 	{
 		super.onPause();
 
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
         	if(Build.VERSION.SDK_INT >= 23)
         		requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
         }

@@ -83,13 +83,18 @@ public class PickFriendsActivity extends Activity implements CompoundButton.OnCh
                 TextView tv = (TextView)row.findViewById(R.id.name);
                 tv.setText(name);
                 CheckBox checkbox = (CheckBox) row.findViewById(R.id.use_contact);
+                // A recycled row shows this position's state, not the previous friend's.
+                checkbox.setOnCheckedChangeListener(null);
+                checkbox.setChecked(mSelected.contains(position));
                 checkbox.setOnCheckedChangeListener(PickFriendsActivity.this);
+                final ImageView profile_pic = (ImageView) row.findViewById(R.id.profile_pic);
+                profile_pic.setTag(id);
+                profile_pic.setImageBitmap(null);
                 // The picture is fetched off the UI thread, one thread per bind. Failures only
-                // leave the image unset.
+                // leave the image unset; a picture arriving after the row was recycled is dropped.
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        final ImageView profile_pic = (ImageView) row.findViewById(R.id.profile_pic);
 
                         Bundle params = new Bundle();
                         params.putString("fields", "picture.width(96).height(96)");
@@ -107,7 +112,8 @@ public class PickFriendsActivity extends Activity implements CompoundButton.OnCh
                             profile_pic.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    profile_pic.setImageBitmap(b);
+                                    if (Long.valueOf(id).equals(profile_pic.getTag()))
+                                        profile_pic.setImageBitmap(b);
                                 }
                             });
 
