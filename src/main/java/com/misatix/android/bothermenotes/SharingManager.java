@@ -300,7 +300,7 @@ public class SharingManager {
 					mText = info != null ? info.getText() : null;
 				}
 				return true;
-			} catch (Exception e) {
+			} catch (Throwable e) { // e.g. out of memory for the image
 				Log.d("SharingManager", "ShareTask: " + e);
 				mError = ": " + e.getMessage();
 				return false;

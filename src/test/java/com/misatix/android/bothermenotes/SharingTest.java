@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS for the Twitter post
 public class SharingTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +71,7 @@ public class SharingTest {
 
 	@Before
 	public void setUp() throws Exception {
+		NoteManagerActivity.isPaused = true; // static: a former test's activity may have left it false
 		stopAcceptThread();
 		DataAdapter da = new DataAdapter();
 		da.open(false);
@@ -141,7 +144,7 @@ public class SharingTest {
 	public void postNoteToTwitter() throws Exception {
 		// sign in: the browser opens the sign-in page, which calls the app back
 		chooseFromShareMenuItem(R.string.shareTwitter);
-		Intent browser = shadowOf(activity).getNextStartedActivity();
+		Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://notes.example/sign-in-with-twitter.php", browser.getDataString());
 		controller.newIntent(new Intent(Intent.ACTION_VIEW,
@@ -218,7 +221,7 @@ public class SharingTest {
 		assertEquals(1767, enable.requestCode);
 		shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals(0, SharingManager.mNoteIdToSend);
 	}
 
@@ -257,8 +260,10 @@ public class SharingTest {
 		controller = Robolectric.buildActivity(NoteManagerActivity.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		// whatever the start opened on its own
+		// whatever the start opened on its own (both lists hold every start)
 		while (shadowOf(activity).getNextStartedActivity() != null)
+			;
+		while (shadowOf(activity).getNextStartedActivityForResult() != null)
 			;
 	}
 
@@ -335,7 +340,7 @@ public class SharingTest {
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
