@@ -141,6 +141,24 @@ public class SharingTest {
 	}
 
 	@Test
+	public void recycledFriendRowShowsItsOwnCheck() throws Exception {
+		write(new File(StandInStore.dir(), "friends.json"), "{\"data\":[{\"id\":\"1001\",\"name\":\"Anna\"},{\"id\":\"1002\",\"name\":\"Ben\"}]}");
+		StandInStore.grant(Collections.singletonList("user_friends"));
+		PickFriendsActivity picker = Robolectric.buildActivity(PickFriendsActivity.class).setup().get();
+		final ListView list = picker.findViewById(R.id.friend_picker);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		View row = list.getChildAt(0);
+		row.findViewById(R.id.use_contact).performClick(); // Anna
+		// scrolled: Anna's row view now shows Ben
+		View recycled = list.getAdapter().getView(1, row, list);
+		assertEquals("Ben", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
+		assertFalse(((CheckBox) recycled.findViewById(R.id.use_contact)).isChecked());
+		findButton(picker, app.getString(android.R.string.ok)).performClick();
+		assertEquals(1, SharingManager.selectedFacebookFriends.size());
+		assertEquals("Anna", SharingManager.selectedFacebookFriends.get(0).getString("name"));
+	}
+
+	@Test
 	public void postNoteToTwitter() throws Exception {
 		// sign in: the browser opens the sign-in page, which calls the app back
 		chooseFromShareMenuItem(R.string.shareTwitter);
