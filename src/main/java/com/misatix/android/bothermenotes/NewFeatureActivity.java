@@ -339,6 +339,7 @@ public class NewFeatureActivity extends Activity {
             }).setNegativeButton(getString(R.string.refuse), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     alert.dismiss();
+                    alert = null;
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(NewFeatureActivity.this)
                     .setMessage(android.text.Html.fromHtml(getString(R.string.privacyDisclaimer2)))
@@ -369,6 +370,7 @@ public class NewFeatureActivity extends Activity {
                     final long newPolicyDate = sharedPref.getLong("currentPolicyDate", 0);
                     final long oldAgreementTime = sharedPref.getLong("agreementTime", 0);
                     alert.dismiss();
+                    alert = null;
     	            NewFeatureActivity.this.continueStartup2(savedInstanceState);
                 }
             });
