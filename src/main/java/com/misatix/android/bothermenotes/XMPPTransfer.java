@@ -826,12 +826,13 @@ public class XMPPTransfer {
 		return false;
 	}
 
-	private static void setSendState(long noteId, int state) {
+	/* queued (4) or given up (5) becomes sent; an answer that came first is kept */
+	private static void setSent(long noteId) {
 		DataAdapter da = new DataAdapter();
 		da.open(false);
 		BotherMeNoteInfo note = da.fetchBotherMeNote(noteId);
-		if (note != null) {
-			note.setSendState(state);
+		if (note != null && note.getSendState() >= 4 && note.getSendState() <= 5) {
+			note.setSendState(1);
 			da.updateBotherMeNote(note);
 		}
 		da.close();
@@ -883,7 +884,7 @@ public class XMPPTransfer {
 			}
 		}
 		if (sent)
-			setSendState(note.getId(), 1);
+			setSent(note.getId());
 	}
 
 	/* the 'seen' answer for a received note, to its sender */

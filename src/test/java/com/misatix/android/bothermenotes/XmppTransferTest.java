@@ -1,0 +1,147 @@
+package com.misatix.android.bothermenotes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jxmpp.jid.parts.Localpart;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
+
+/** Notes between two accounts through the chat server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class XmppTransferTest {
+	private XMPPTCPConnection mReceiver;
+
+	@After
+	public void tearDown() {
+		XMPPTransfer.CloseConnection();
+		if (mReceiver != null)
+			mReceiver.disconnect();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call());
+	}
+
+	/* a second account on a plain connection, with the app's receive path */
+	private XMPPTCPConnection connectReceiver(String userid, String pw) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setXmppDomain(app.getString(R.string.xmpp_domain))
+				.setHostAddress(InetAddress.getByName(app.getString(R.string.xmpp_host)))
+				.setPort(app.getResources().getInteger(R.integer.xmpp_port))
+				.setSecurityMode(SecurityMode.disabled).build());
+		c.connect();
+		AccountManager am = AccountManager.getInstance(c);
+		am.sensitiveOperationOverInsecureConnection(true);
+		am.createAccount(Localpart.from(userid), pw);
+		XMPPTransfer.addIncomingListener(c);
+		c.login(userid, pw);
+		return c;
+	}
+
+	private static BotherMeNoteInfo findNote(final String ident, final boolean received) {
+		DataAdapter da = new DataAdapter();
+		da.open(true);
+		Cursor c = da.fetchAllBotherMeNotes();
+		BotherMeNoteInfo found = null;
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			BotherMeNoteInfo n = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+			if (ident.equals(n.getIdent()) && (n.getReceiveTime() != 0) == received)
+				found = n;
+		}
+		c.close();
+		da.close();
+		return found;
+	}
+
+	@Test
+	public void noteSentWithSendNoteArrivesAtAnotherAccount() throws Exception {
+		String run = Long.toString(System.nanoTime() % 1000000000L);
+		String numberA = "+4930" + run, numberB = "+4940" + run;
+		final String userA = XMPPPhonenumber.md5(numberA.getBytes()), userB = XMPPPhonenumber.md5(numberB.getBytes());
+
+		// the app's own account logs in (created on the first login)
+		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", numberA);
+		App.XMPPGlobals.setMyXmppUserid(userA);
+		App.XMPPGlobals.setMyXmppPW("pw" + run);
+		XMPPTransfer.SyncContactsAndStartXmpp(false);
+		waitFor(() -> App.XMPPGlobals.xmppIsConnected());
+		assertEquals(userA + "@localhost", App.XMPPGlobals.getMyXmppJid());
+		mReceiver = connectReceiver(userB, "pwB" + run);
+		// the resend pass that follows a login is over
+		waitFor(() -> !App.XMPPGlobals.sendUnsentMessagesNow);
+
+		// a note with a drawing, as NoteManagerActivity.SendNoteViaXmpp hands it over
+		byte[] drawing = ("drawing " + run).getBytes();
+		DataAdapter da = new DataAdapter();
+		da.open(false);
+		long now = System.currentTimeMillis();
+		BotherMeNoteInfo note = new BotherMeNoteInfo(0, now, now + 7L * 24 * 3600 * 1000, 1);
+		final String ident = XMPPPhonenumber.md5(("note" + run).getBytes());
+		note.setIdent(ident);
+		note.setHasDrawing(true);
+		long id = da.createBotherMeNote(note);
+		OutputStream os = da.openDrawingFileOutput(id);
+		os.write(drawing);
+		os.close();
+		note.setMsgGroup(userB);
+		note.setMsgTo(userB);
+		note.setSendState(4);
+		da.updateBotherMeNote(note);
+		da.close();
+		new XMPPTransfer(numberA, false).SendNote(note, userB);
+
+		// the receiver has it: from A, unseen, with its drawing
+		waitFor(() -> findNote(ident, true) != null);
+		BotherMeNoteInfo received = findNote(ident, true);
+		assertEquals(6, received.getSendState());
+		assertEquals(userA, received.getMsgFrom());
+		assertEquals(userA, received.getMsgGroup());
+		assertEquals(userA + "@localhost", received.getMsgSenderJid());
+		da = new DataAdapter();
+		InputStream is = da.openDrawingFileInput(received.getId());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = is.read()) != -1; )
+			bytes.write(b);
+		is.close();
+		assertArrayEquals(drawing, bytes.toByteArray());
+
+		// the receiver's answer marks the sent copy as received and empties the queue
+		waitFor(() -> findNote(ident, false).getSendState() == 2);
+		assertTrue(App.XMPPGlobals.mXMPPMessagesToSend.isEmpty());
+
+		// the note is announced
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(NotificationServiceNew.class.getName(), service.getComponent().getClassName());
+		assertEquals(received.getId(), service.getLongExtra("EXTRA_ID", -1));
+		service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.misatix.android.bothermenotes.ACTION_ALERT", service.getAction());
+		assertTrue(service.getBooleanExtra("EXTRA_INCOMING_NOTE", false));
+	}
+}
