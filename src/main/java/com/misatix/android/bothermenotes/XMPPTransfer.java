@@ -813,6 +813,8 @@ public class XMPPTransfer {
 	/* queued first, so the resend thread of App retries it until the receiver answers */
 	private boolean queueAndSend(String userid, String body, String msgIdent, String noteIdent) {
 		XMPPMessageToSend m = queueMessage(jidOf(userid), body, msgIdent, noteIdent);
+		if (App.XMPPGlobals.xmppIsConnected())
+			addToRoster(App.XMPPGlobals.getXMPPConnection(), userid, getStringFromContactDBbyUserid(userid, 2));
 		if (sendBody(m.jid, body)) {
 			synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock) {
 				m.lastSendTime = System.currentTimeMillis();
@@ -998,6 +1000,18 @@ public class XMPPTransfer {
 
 	// ---------------------------------------------------------------- receiving
 
+	/* a chat partner in the roster, so App's resend thread sees when it comes online */
+	private static void addToRoster(XMPPConnection connection, String userid, String name) {
+		try {
+			EntityBareJid jid = JidCreate.entityBareFrom(jidOf(userid));
+			Roster roster = Roster.getInstanceFor(connection);
+			if (roster.getEntry(jid) == null)
+				roster.createItemAndRequestSubscription(jid, name, null);
+		} catch (Exception e) {
+			writeToLogFile("XMPPTransfer addToRoster: " + e + "\n");
+		}
+	}
+
 	/* the listener for incoming notes and answers on one connection */
 	static StanzaListener addIncomingListener(final XMPPConnection connection) {
 		StanzaListener listener = new StanzaListener() {
@@ -1109,6 +1123,7 @@ public class XMPPTransfer {
 				updateXMPPContactInDBbyUserid(sender, senderName, 2);
 			}
 		}
+		addToRoster(connection, sender, senderName);
 		if (groupId.length() > 0) {
 			if (getStringFromContactDBbyUserid(groupId, 1) == null)
 				addXMPPContactToDB(new XMPPContact(null, null, groupId, groupName, null, "android", "", false, "", groupId, "", true, 0));
@@ -1401,7 +1416,6 @@ public class XMPPTransfer {
 		if (connection == null)
 			return;
 		VCardManager vCardManager = VCardManager.getInstanceFor(connection);
-		Roster roster = Roster.getInstanceFor(connection);
 		Set<String> sent = App.XMPPGlobals.getPhonenumbersSent();
 		String me = App.XMPPGlobals.getMyXmppUserid();
 		List<String[]> toAsk = new ArrayList<String[]>();
@@ -1437,8 +1451,7 @@ public class XMPPTransfer {
 						saveContactImage(contact[0], vCard.getAvatar());
 						updateXMPPContactInDBbyUserid(contact[0], hash, 11);
 					}
-					if (roster.getEntry(jid) == null)
-						roster.createItemAndRequestSubscription(jid, contact[2], null);
+					addToRoster(connection, contact[0], contact[2]);
 				}
 				synchronized (App.XMPPGlobals.getSendPhonenumbersLock()) {
 					sent.add(contact[1]);
