@@ -609,6 +609,9 @@ public class XMPPTransfer {
 	public static class GroupMember {
 		public String userid;
 
+		public GroupMember() {
+		}
+
 		public GroupMember(String userid) {
 			this.userid = userid;
 		}
