@@ -37,6 +37,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -1096,12 +1099,25 @@ public class XMPPTransfer {
 		da.close();
 	}
 
+	/* the note as BotherMeNoteInfo.WriteToStream wrote it; no other class is read */
+	private static BotherMeNoteInfo readNote(byte[] bytes) throws IOException, ClassNotFoundException {
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!desc.getName().equals(BotherMeNoteInfo.class.getName()))
+					throw new InvalidClassException(desc.getName(), "not a note");
+				return super.resolveClass(desc);
+			}
+		};
+		return (BotherMeNoteInfo) ois.readObject();
+	}
+
 	/* stores a received note once and announces it; returns its ident */
 	private static synchronized String receiveNote(XMPPConnection connection, DataInputStream in, String sender, String senderJid, String me) throws Exception {
 		String groupId = in.readUTF();
 		String groupName = removeForbiddenChars(in.readUTF());
 		String[] members = readMembers(in);
-		BotherMeNoteInfo note = BotherMeNoteInfo.ReadFromStream(new ByteArrayInputStream(readBlob(in)));
+		BotherMeNoteInfo note = readNote(readBlob(in));
 		byte[] drawing = note.hasDrawing() ? readBlob(in) : null;
 		byte[] photo = note.hasPhoto() ? readBlob(in) : null;
 		String noteIdent = note.getIdent() == null ? "" : note.getIdent();

@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,11 +94,12 @@ public class StartTest {
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
 		shadowOf(activity).receiveResult(overlay, Activity.RESULT_OK, null);
 		idle();
-		assertNotNull(activity.findViewById(R.id.newFeatureOK));
 		assertEquals(974, prefs.getInt("lastPromoVersion", 0));
+		ViewGroup whatsNew = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		Button ok = (Button) whatsNew.getChildAt(0);
 
-		// OK leads to the note list
-		activity.onOKButtonClick(null);
+		// its OK leads to the note list
+		ok.performClick();
 		assertEquals(NoteManagerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -110,8 +113,9 @@ public class StartTest {
 		shadowOf(app.getPackageManager()).installPackage(info);
 		ComponentName answering = new ComponentName(other, other + ".SharedPrefsActivity");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(answering);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(answering,
-				new IntentFilter("com.misatix.android.ACTION_REQUEST_SHARED_PREFERENCES"));
+		IntentFilter filter = new IntentFilter("com.misatix.android.ACTION_REQUEST_SHARED_PREFERENCES");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(answering, filter);
 
 		NewFeatureActivity activity = Robolectric.buildActivity(NewFeatureActivity.class).setup().get();
 		activity.continueStartup(null);

@@ -64,6 +64,10 @@ public class XmppTransferTest {
 		return c;
 	}
 
+	private static String md5(byte[] data) throws Exception {
+		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
+	}
+
 	private static BotherMeNoteInfo findNote(final String ident, final boolean received) {
 		DataAdapter da = new DataAdapter();
 		da.open(true);
@@ -83,7 +87,7 @@ public class XmppTransferTest {
 	public void noteSentWithSendNoteArrivesAtAnotherAccount() throws Exception {
 		String run = Long.toString(System.nanoTime() % 1000000000L);
 		String numberA = "+4930" + run, numberB = "+4940" + run;
-		final String userA = XMPPPhonenumber.md5(numberA.getBytes()), userB = XMPPPhonenumber.md5(numberB.getBytes());
+		final String userA = md5(numberA.getBytes()), userB = md5(numberB.getBytes());
 
 		// the app's own account logs in (created on the first login)
 		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", numberA);
@@ -102,7 +106,7 @@ public class XmppTransferTest {
 		da.open(false);
 		long now = System.currentTimeMillis();
 		BotherMeNoteInfo note = new BotherMeNoteInfo(0, now, now + 7L * 24 * 3600 * 1000, 1);
-		final String ident = XMPPPhonenumber.md5(("note" + run).getBytes());
+		final String ident = md5(("note" + run).getBytes());
 		note.setIdent(ident);
 		note.setHasDrawing(true);
 		long id = da.createBotherMeNote(note);
