@@ -112,7 +112,7 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
         arrayAdapter1.notifyDataSetChanged();
     	// Index 2 lands on the appended title only when R.array.alarm_methods holds exactly two
     	// entries.
-    	alarmMethod.setSelection((chosenRingtone==null || alarmType==1 ? 0 : 2));
+    	alarmMethod.setSelection((chosenRingtone==null || (alarmType & 7)==1 ? 0 : 2));
     }    
     
     @SuppressLint("NewApi")
@@ -183,6 +183,9 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
 					    	alarmType = (alarmType & 0xf8) | 1;
 							setAlarmMethods();
 						}
+					} else if(position == 2) {
+						// the chosen ringtone's title: keep that ringtone
+						alarmType = (alarmType & 0xf8) | 2;
 					}
 				}
 			}
@@ -266,7 +269,7 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
         snoozeSpinner.setAdapter(arrayAdapter2);
     	snoozeSpinner.setEnabled(alarmType > 0 && snoozeInterval > 0);
     	snoozeText.setEnabled(alarmType > 0 && snoozeInterval > 0);
-        snoozeSpinner.setBackgroundColor(0xcbcbcb);
+        snoozeSpinner.setBackgroundColor(0xffcbcbcb);
 		if(snoozeInterval > 0) {
 			// Inverse of the position mapping in the listener below. 10 minutes gives position 1,
 			// and 20 gives 3. Values outside the list land on a nearby entry: 25 selects 4, which
@@ -516,8 +519,9 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
         	createCalendarEvent = checkboxCalendar.isChecked();
         	prefs.edit().putBoolean("alarmCreateCalendarEvent", createCalendarEvent).apply();
         }
-        // The interval becomes the default for the next alarm, including 0 when snooze is off.
-        prefs.edit().putInt("defaultSnoozeInterval", snoozeInterval).apply();
+        // The interval becomes the default for the next alarm; 0 (snooze off) is not stored.
+        if(snoozeInterval > 0)
+        	prefs.edit().putInt("defaultSnoozeInterval", snoozeInterval).apply();
         i.putExtra("EXTRA_ALARM_TYPE", alarmType);
         i.putExtra("EXTRA_ALARM_SOUND", chosenRingtone);
         i.putExtra("EXTRA_ALARM_CALENDAR", createCalendarEvent);

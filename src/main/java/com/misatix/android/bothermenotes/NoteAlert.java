@@ -328,6 +328,11 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 					}
 				}
 			};
+			try {
+				((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+			} catch (SecurityException e) {
+				Log.d("NoteAlert", "onCreate(): " + e);
+			}
 		}
 	}
 
@@ -735,7 +740,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				// must therefore equal the one used when the alarm was set.
 				Intent myIntent = new Intent("com.misatix.android.bothermenotes.WAKEUP_NOTE", null, this, BootReceiver.class);
 				myIntent.setData(Uri.parse("timer:" + note.getId() + "," + note.getAlarmType() + "," + note.getAlarmSound()));
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getContext(), 0, myIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getContext(), 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
 				// The repeat kind sits above the low three bits and indexes the add1/add2 tables.
 				int alarmType = note.getAlarmType() >> 3;
 				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -761,7 +766,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 						// add2[k] is the step and add1[k] the calendar field for repeat kind k.
 						// For example, kind 2 adds 1 WEEK_OF_YEAR, and kind 4 adds 2 MONTHs.
 						int[] add2 = {0,1,1,1,2,3,6,1};
-						int[] add1 = {0,GregorianCalendar.DAY_OF_MONTH,GregorianCalendar.WEEK_OF_YEAR,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MINUTE,GregorianCalendar.YEAR};
+						int[] add1 = {0,GregorianCalendar.DAY_OF_MONTH,GregorianCalendar.WEEK_OF_YEAR,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.YEAR};
 						// Each pass restarts from the stored alarm time and adds a growing
 						// multiple, so month-end days don't drift. For example, weekly from Monday
 						// 9:00 on a Wednesday gives the next Monday 9:00.

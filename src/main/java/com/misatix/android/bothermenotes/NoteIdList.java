@@ -36,8 +36,6 @@ class NoteIdList {
 			long singleNoteId = prefs.getLong("showBotherMeNoteAlways", -1);
 			if (singleNoteId >= 0) {
 				m_list.add(singleNoteId);
-				// The migrated id goes into memory only; it reaches "showBotherMeNotesOntop" with
-				// the next write, which any addId below also triggers.
 				prefs.edit().remove("showBotherMeNoteAlways").apply();
 			}
 		} catch (Exception e) {
@@ -52,6 +50,9 @@ class NoteIdList {
 			// are dropped by addId, which also rewrites the stored string.
 			addId(Long.parseLong(st.nextToken()));
 		}
+		// a migrated id is stored with the others
+		if (!m_list.isEmpty() && stringIds.length() == 0)
+			writeToPreferences();
 	}
 
 	public final void writeToPreferences() {

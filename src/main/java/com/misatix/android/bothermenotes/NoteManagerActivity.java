@@ -2518,6 +2518,7 @@ public class NoteManagerActivity extends ListActivity {
 			{
 				long id = dataAdapter.createBotherMeNote(info);
 				dataAdapter.deleteBotherMeNote(noteId);
+				BootReceiver.moveAlarm(this, noteId, info);
 				try {
 					if(info.hasDrawing()) {
 						SettingsActivity.copyFile(dataAdapter.openDrawingFileInput(noteId),dataAdapter.openDrawingFileOutput(id));
@@ -2560,18 +2561,16 @@ public class NoteManagerActivity extends ListActivity {
 				AppWidgetManager widMan = AppWidgetManager.getInstance(this);
 				ComponentName provider = new ComponentName(getPackageName(), AppWidget.class.getName());
 				int[] intArray = widMan.getAppWidgetIds(provider);
-				// Only the first widget per provider that shows the note is updated.
+				// Every widget that shows the note is updated.
 				for(int widId : intArray)
 					if(prefs.getLong("widget"+widId, 0) == noteId) {
 	                	prefs.edit().putLong("widget"+widId, id).apply();
-						break;
 					}
     			provider = new ComponentName(getPackageName(), AppWidget2.class.getName());
 				intArray = widMan.getAppWidgetIds(provider);
 				for(int widId : intArray)
 					if(prefs.getLong("widget"+widId, 0) == noteId) {
 	                	prefs.edit().putLong("widget"+widId, id).apply();
-						break;
 					}
 			}
 		}

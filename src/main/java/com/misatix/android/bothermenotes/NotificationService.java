@@ -210,6 +210,13 @@ public class NotificationService extends JobIntentService {
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mNetworkStateReceiver, filter);
 
+		// call state for the call-aware alarms (READ_PHONE_STATE on API 31+)
+		try {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		} catch (SecurityException e) {
+			Log.d("NotificationService", "onCreate(): " + e);
+		}
+
 		// The list is static and outlives the service, so a recreated service only reloads it from
 		// preferences.
 		if (alwaysOnTopIds == null) {
@@ -416,7 +423,7 @@ public class NotificationService extends JobIntentService {
 						: NoteManagerActivity.class);
 		if (notifyId >= 13372344) {
 			intent.putExtra("EXTRA_CHAT_WITH", msg);
-			intent.putExtra("EXTRA_ID", notifyId - 13372344);
+			intent.putExtra("EXTRA_ID", (long) (notifyId - 13372344));
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -918,17 +925,11 @@ public class NotificationService extends JobIntentService {
 					// During a ring or call the id is queued for later, and a notification is
 					// shown when allowed.
 					if (isRinging || isCalling) {
-						if (alarmAlertNoteId == -1) {
-							alarmAlertNoteId = id;
+						Log.d("NotificationService$R", "remember alarm");
+						if (delayedAlarms == null) {
+							delayedAlarms = new ArrayList<Long>();
 						}
-						if (alarmAlertNoteId != -1) {
-							Log.d("NotificationService$R", "remember alarm");
-							if (delayedAlarms == null) {
-								delayedAlarms = new ArrayList<Long>();
-							}
-							delayedAlarms.add(alarmAlertNoteId);
-							alarmAlertNoteId = -1;
-						}
+						delayedAlarms.add(id);
 						if (!prefs.getBoolean("disableNotifications", false)) {
 							showNotification(
 									App.getContext().getResources()

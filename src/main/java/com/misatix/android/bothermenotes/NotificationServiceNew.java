@@ -126,7 +126,7 @@ public class NotificationServiceNew extends Service {
 			/* show the note */
 			intent.putExtra("EXTRA_CHAT_WITH", msg);
 			// Reverses the offset, e.g. 13372349 gives note id 5.
-			intent.putExtra("EXTRA_ID", id - 13372344);
+			intent.putExtra("EXTRA_ID", (long) (id - 13372344));
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The notification id doubles as request code, so each note keeps its own PendingIntent.

@@ -369,7 +369,7 @@ public class SettingsActivity extends PreferenceActivity implements
         Intent myIntent = new Intent(this, NotificationService.class);
         // The service is stopped only when both bug-me flags are off and disableNotifications is
         // set. With both flags off and notifications allowed, the service is left as it is.
-        if (!prefs.getBoolean("enableBugMe", true) && !prefs.getBoolean("someSingleBugMe", true)) {
+        if (!prefs.getBoolean("enableBugMe", true) && !prefs.getBoolean("someSingleBugMe", false)) {
         	if (prefs.getBoolean("disableNotifications", false)) {
         		this.stopService(myIntent);
         	}
@@ -471,7 +471,7 @@ public class SettingsActivity extends PreferenceActivity implements
     	final int currentAPIVersion = Build.VERSION.SDK_INT;
 		if (preference.getKey().equals("disableNotifications")) {
 			// Either clears all shown notifications or asks UpdateService to rebuild them.
-			if (preference.isEnabled()) {
+			if (((CheckBoxPreference) preference).isChecked()) {
 	            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	            nm.cancelAll();
 			} else {
@@ -843,6 +843,8 @@ public class SettingsActivity extends PreferenceActivity implements
         					newDataAdapter.deleteBotherMeNotesWithThisIdent(bwi.getIdent());
         				}
         				long newId = newDataAdapter.createBotherMeNote(bwi);
+        				if (mMoveToSD)
+        					BootReceiver.moveAlarm(SettingsActivity.this, oldId, bwi);
 
         				// The old row is deleted right after the new one is created. Its files are
         				// then copied and deleted by oldId.
@@ -897,18 +899,15 @@ public class SettingsActivity extends PreferenceActivity implements
                 		// widgets showing the moved note get the new id stored negated for now
                 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(SettingsActivity.this);
                 		// The new id is stored negated so that a later note whose old id equals
-                		// this new id cannot match the same widget again. Only the first matching
-                		// widget per class is changed.
+                		// this new id cannot match the same widget again.
                 		for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(SettingsActivity.this.getPackageName(), AppWidget.class.getName()))) {
                 			if (prefs.getLong("widget" + widgetId, 0) == oldId) {
                     			prefs.edit().putLong("widget" + widgetId, -newId).apply();
-                				break;
                 			}
                 		}
                 		for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(SettingsActivity.this.getPackageName(), AppWidget2.class.getName()))) {
                 			if (prefs.getLong("widget" + widgetId, 0) == oldId) {
                     			prefs.edit().putLong("widget" + widgetId, -newId).apply();
-                				break;
                 			}
                 		}
             		} else {
@@ -920,20 +919,17 @@ public class SettingsActivity extends PreferenceActivity implements
         	cursor.close();
         	newDataAdapter.close();
     		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(SettingsActivity.this);
-    		// Turns negated ids back into positive ones. Each loop stops at the first negative id
-    		// in its widget class.
+    		// Turns negated ids back into positive ones.
     		for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(SettingsActivity.this.getPackageName(), AppWidget.class.getName()))) {
     			long id = prefs.getLong("widget" + widgetId, 0);
     			if (id < 0) {
         			prefs.edit().putLong("widget" + widgetId, -id).apply();
-    				break;
     			}
     		}
     		for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(SettingsActivity.this.getPackageName(), AppWidget2.class.getName()))) {
     			long id = prefs.getLong("widget" + widgetId, 0);
     			if (id < 0) {
         			prefs.edit().putLong("widget" + widgetId, -id).apply();
-    				break;
     			}
     		}
         	// Move mode only: UpdateService refreshes and the old BotherMeNote.png is deleted.

@@ -163,7 +163,7 @@ public class UpdateService extends Service {
       Intent ni = new Intent("ACTION_CLICK", null, this, AppWidget.class);
       ni.putExtra("EXTRA_ID", id);
       ni.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-      PendingIntent pendingNoteIntent = PendingIntent.getBroadcast(this, (int)id, ni, 0);
+      PendingIntent pendingNoteIntent = PendingIntent.getBroadcast(this, appWidgetId, ni, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       views.setOnClickPendingIntent(R.id.noteImageView, pendingNoteIntent);
 
       // Bind the click intent for the "dog-ear" on the layout to the widget provider
@@ -171,7 +171,7 @@ public class UpdateService extends Service {
         ni = new Intent("ACTION_DOGEAR", null, this, AppWidget.class);
         ni.putExtra("EXTRA_ID", id);
         ni.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        pendingNoteIntent = PendingIntent.getBroadcast(this, (int)id, ni, 0);
+        pendingNoteIntent = PendingIntent.getBroadcast(this, appWidgetId, ni, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.dogear, pendingNoteIntent);
         views.setViewVisibility(R.id.dogear, View.VISIBLE);
       }

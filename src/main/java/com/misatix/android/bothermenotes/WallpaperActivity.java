@@ -78,6 +78,7 @@ public class WallpaperActivity extends Activity {
     alphaSeekbar.setProgress(alpha);
 
     tiles = sp.getInt("wallpaperTiles", 0);
+    mode = (tiles == 0) ? 0 : ((extraId >= 0) ? 1 : 2);
     if (tiles <= 1)
       tiles = (extraId >= 0) ? 1 : 6;
 
@@ -101,7 +102,6 @@ public class WallpaperActivity extends Activity {
     });
     tilesSeekbar.setProgress((tiles > 0) ? tiles - 1 : 0);
 
-    mode = (tiles == 0) ? 0 : ((extraId >= 0) ? 1 : 2);
     final Spinner modeSpinner = (Spinner) findViewById(R.id.wallpaperMode);
     List<String> list = new ArrayList<String>();    
     ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
