@@ -525,7 +525,8 @@ public class DataAdapter {
 
 	/** The strokes stored in the note's drawing file, null when there are none or on failure. */
 	@SuppressWarnings("unchecked")
-	public ArrayList<DrawingHelpers.DrawingPath> getPathsFromDrawingFile(long id) {
+	public ArrayList<DrawingHelpers.DrawingPath> getPathsFromDrawingFile(long id)
+			throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(new BufferedInputStream(openDrawingFileInput(id)));
