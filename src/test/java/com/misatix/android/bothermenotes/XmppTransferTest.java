@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -68,15 +70,16 @@ public class XmppTransferTest {
 		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
 	}
 
-	private static BotherMeNoteInfo findNote(final String ident, final boolean received) {
+	/* the sent copies or the received copies of a note */
+	private static List<BotherMeNoteInfo> notes(String ident, boolean received) {
 		DataAdapter da = new DataAdapter();
 		da.open(true);
 		Cursor c = da.fetchAllBotherMeNotes();
-		BotherMeNoteInfo found = null;
+		List<BotherMeNoteInfo> found = new ArrayList<BotherMeNoteInfo>();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			BotherMeNoteInfo n = DataAdapter.createBotherMeNoteInfoFromCursor(c);
 			if (ident.equals(n.getIdent()) && (n.getReceiveTime() != 0) == received)
-				found = n;
+				found.add(n);
 		}
 		c.close();
 		da.close();
@@ -121,8 +124,8 @@ public class XmppTransferTest {
 		new XMPPTransfer(numberA, false).SendNote(note, userB);
 
 		// the receiver has it: from A, unseen, with its drawing
-		waitFor(() -> findNote(ident, true) != null);
-		BotherMeNoteInfo received = findNote(ident, true);
+		waitFor(() -> notes(ident, true).size() == 1);
+		BotherMeNoteInfo received = notes(ident, true).get(0);
 		assertEquals(6, received.getSendState());
 		assertEquals(userA, received.getMsgFrom());
 		assertEquals(userA, received.getMsgGroup());
@@ -136,7 +139,7 @@ public class XmppTransferTest {
 		assertArrayEquals(drawing, bytes.toByteArray());
 
 		// the receiver's answer marks the sent copy as received and empties the queue
-		waitFor(() -> findNote(ident, false).getSendState() == 2);
+		waitFor(() -> notes(ident, false).get(0).getSendState() == 2);
 		assertTrue(App.XMPPGlobals.mXMPPMessagesToSend.isEmpty());
 
 		// the note is announced
@@ -147,5 +150,10 @@ public class XmppTransferTest {
 		service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.misatix.android.bothermenotes.ACTION_ALERT", service.getAction());
 		assertTrue(service.getBooleanExtra("EXTRA_INCOMING_NOTE", false));
+
+		// sent again (as the resend queue does): answered, but stored once
+		new XMPPTransfer(numberA, false).SendNote(note, userB);
+		waitFor(() -> App.XMPPGlobals.mXMPPMessagesToSend.isEmpty());
+		assertEquals(1, notes(ident, true).size());
 	}
 }
