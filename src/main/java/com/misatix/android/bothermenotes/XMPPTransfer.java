@@ -46,7 +46,6 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -537,16 +536,9 @@ public class XMPPTransfer {
 		String number = NormalizePhonenumber(phonenumber);
 		if (number.length() == 0)
 			return "";
-		Cursor c = db().query("contacts", new String[] {"phone", column(col)}, "registered = 1", null, null, null, null);
+		Cursor c = db().query("contacts", new String[] {column(col)}, "phone = ? AND registered = 1", new String[] {number}, null, null, null, "1");
 		try {
-			String found = null;
-			while (c.moveToNext()) {
-				if (number.equals(c.getString(0)))
-					return c.getString(1) == null ? "" : c.getString(1);
-				if (found == null && PhonenumbersMatch(number, c.getString(0)))
-					found = c.getString(1);
-			}
-			return found == null ? "" : found;
+			return c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
 		} finally {
 			c.close();
 		}
@@ -1298,18 +1290,23 @@ public class XMPPTransfer {
 		XMPPTCPConnection connection = new XMPPTCPConnection(config);
 		Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		StanzaListener listener = addIncomingListener(connection);
-		connection.connect();
 		try {
-			connection.login(userid, pw);
-		} catch (SASLErrorException e) {
-			// no account yet: in-band registration, then log in on a new stream
-			writeToLogFile("XMPPTransfer connectAndLogin: create account\n");
-			AccountManager accountManager = AccountManager.getInstance(connection);
-			accountManager.sensitiveOperationOverInsecureConnection(true);
-			accountManager.createAccount(Localpart.from(userid), pw);
-			connection.disconnect();
 			connection.connect();
-			connection.login(userid, pw);
+			try {
+				connection.login(userid, pw);
+			} catch (SASLErrorException e) {
+				// no account yet: in-band registration, then log in on a new stream
+				writeToLogFile("XMPPTransfer connectAndLogin: create account\n");
+				AccountManager accountManager = AccountManager.getInstance(connection);
+				accountManager.sensitiveOperationOverInsecureConnection(true);
+				accountManager.createAccount(Localpart.from(userid), pw);
+				connection.disconnect();
+				connection.connect();
+				connection.login(userid, pw);
+			}
+		} catch (Exception e) {
+			connection.disconnect();
+			throw e;
 		}
 		App.XMPPGlobals.setXMPPConnectionConfiguration(config);
 		App.XMPPGlobals.setXMPPStanzaListener(listener);

@@ -5,27 +5,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Localpart;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,11 +76,89 @@ public class XmppTransferTest {
 		am.createAccount(Localpart.from(userid), pw);
 		XMPPTransfer.addIncomingListener(c);
 		c.login(userid, pw);
+		// as every account of the app does when it logs in
+		VCardManager.getInstanceFor(c).saveVCard(new VCard());
 		return c;
 	}
 
 	private static String md5(byte[] data) throws Exception {
 		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
+	}
+
+	/** The system contacts: one row per number (number, name). */
+	public static class SystemContacts extends ContentProvider {
+		static String[][] sRows = {};
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; i < sRows.length; i++) {
+				Object[] row = new Object[projection.length];
+				for (int k = 0; k < projection.length; k++)
+					row[k] = projection[k].equals(Phone.NUMBER) ? sRows[i][0] : projection[k].equals(Phone.DISPLAY_NAME) ? sRows[i][1]
+							: projection[k].equals(Phone.RAW_CONTACT_ID) ? Long.valueOf(i + 1) : null;
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/* the app's own account logs in (created on the first login) */
+	private static void loginAs(String number, String userid, String pw) throws Exception {
+		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", number);
+		App.XMPPGlobals.setMyXmppUserid(userid);
+		App.XMPPGlobals.setMyXmppPW(pw);
+		XMPPTransfer.SyncContactsAndStartXmpp(false);
+		waitFor(() -> App.XMPPGlobals.xmppIsConnected());
+	}
+
+	@Test
+	public void contactsWithAnAccountAreFoundAtTheServer() throws Exception {
+		String run = Long.toString(System.nanoTime() % 1000000000L);
+		String numberA = "+49" + run + "5", numberB = "+49" + run + "6", numberC = "+49" + run + "7";
+		mReceiver = connectReceiver(md5(numberB.getBytes()), "pwB" + run);
+		SystemContacts.sRows = new String[][] {{numberB, "Bob"}, {numberC, "Carl"}};
+		Robolectric.setupContentProvider(SystemContacts.class, ContactsContract.AUTHORITY);
+		App.SystemContactsInsertedInXMPPContactsDB = false;
+		int registered = XMPPTransfer.getNumberOfRegisteredContacts();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+		loginAs(numberA, md5(numberA.getBytes()), "pw" + run);
+		waitFor(() -> App.XMPPGlobals.getPhonenumbersSent().containsAll(Arrays.asList(numberB, numberC)));
+
+		// Bob has an account, Carl has none
+		assertEquals(registered + 1, XMPPTransfer.getNumberOfRegisteredContacts());
+		String userB = XMPPTransfer.getStringFromContactDBbyPhonenumber(numberB, 1);
+		assertEquals(md5(numberB.getBytes()), userB);
+		assertEquals("Bob", XMPPTransfer.getStringFromContactDBbyUserid(userB, 2));
+		assertEquals("", XMPPTransfer.getStringFromContactDBbyPhonenumber(numberC, 1));
+		// Bob is in the roster, asked for his presence
+		assertTrue(Roster.getInstanceFor(App.XMPPGlobals.getXMPPConnection()).getEntry(JidCreate.entityBareFrom(userB + "@localhost")) != null);
 	}
 
 	/* the sent copies or the received copies of a note */
@@ -89,15 +180,10 @@ public class XmppTransferTest {
 	@Test
 	public void noteSentWithSendNoteArrivesAtAnotherAccount() throws Exception {
 		String run = Long.toString(System.nanoTime() % 1000000000L);
-		String numberA = "+4930" + run, numberB = "+4940" + run;
+		String numberA = "+49" + run + "3", numberB = "+49" + run + "4";
 		final String userA = md5(numberA.getBytes()), userB = md5(numberB.getBytes());
 
-		// the app's own account logs in (created on the first login)
-		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", numberA);
-		App.XMPPGlobals.setMyXmppUserid(userA);
-		App.XMPPGlobals.setMyXmppPW("pw" + run);
-		XMPPTransfer.SyncContactsAndStartXmpp(false);
-		waitFor(() -> App.XMPPGlobals.xmppIsConnected());
+		loginAs(numberA, userA, "pw" + run);
 		assertEquals(userA + "@localhost", App.XMPPGlobals.getMyXmppJid());
 		mReceiver = connectReceiver(userB, "pwB" + run);
 		// the resend pass that follows a login is over
