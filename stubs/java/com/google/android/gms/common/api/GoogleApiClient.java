@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Play services class GoogleApiClient, which no registry here serves: only
- * the members this app calls; it lets the app run and does not reach Google.
+ * the members this app calls; it lets the app run and does not reach Google. connect() reports
+ * the client connected at once; the client keeps its context for the hint picker (Auth).
  */
 package com.google.android.gms.common.api;
 
@@ -8,6 +9,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class GoogleApiClient {
 
@@ -25,38 +29,46 @@ public abstract class GoogleApiClient {
 
 	public abstract void disconnect();
 
+	public abstract Context getContext();
+
 	public static final class Builder {
 
+		private final Context mContext;
+		private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
+
 		public Builder(Context context) {
-			// TODO skeleton
+			mContext = context;
 		}
 
 		public Builder addApi(Object api) {
-			// TODO skeleton
 			return this;
 		}
 
 		public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-			// TODO skeleton
+			mCallbacks.add(listener);
 			return this;
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			// TODO skeleton
 			return this;
 		}
 
 		public GoogleApiClient build() {
-			// TODO skeleton
 			return new GoogleApiClient() {
 				@Override
 				public void connect() {
-					// TODO skeleton
+					for (ConnectionCallbacks c : mCallbacks) {
+						c.onConnected(null);
+					}
 				}
 
 				@Override
 				public void disconnect() {
-					// TODO skeleton
+				}
+
+				@Override
+				public Context getContext() {
+					return mContext;
 				}
 			};
 		}

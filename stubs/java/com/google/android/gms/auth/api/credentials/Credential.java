@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Play services class Credential, which no registry here serves: only the
- * members this app calls; it lets the app run and does not reach Google. It is Parcelable because
- * the app reads it with Intent.getParcelableExtra.
+ * members this app and the hint-picker stand-in use; it does not reach Google. It is Parcelable
+ * because the app reads it with Intent.getParcelableExtra.
  */
 package com.google.android.gms.auth.api.credentials;
 
@@ -12,9 +12,14 @@ public class Credential implements Parcelable {
 
 	public static final String EXTRA_KEY = "com.google.android.gms.credentials.Credential";
 
+	private final String mId;
+
+	private Credential(String id) {
+		mId = id;
+	}
+
 	public String getId() {
-		// TODO skeleton
-		return null;
+		return mId;
 	}
 
 	@Override
@@ -24,6 +29,31 @@ public class Credential implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// TODO skeleton
+		dest.writeString(mId);
+	}
+
+	public static final Parcelable.Creator<Credential> CREATOR = new Parcelable.Creator<Credential>() {
+		@Override
+		public Credential createFromParcel(Parcel in) {
+			return new Credential(in.readString());
+		}
+
+		@Override
+		public Credential[] newArray(int size) {
+			return new Credential[size];
+		}
+	};
+
+	public static final class Builder {
+
+		private final String mId;
+
+		public Builder(String id) {
+			mId = id;
+		}
+
+		public Credential build() {
+			return new Credential(mId);
+		}
 	}
 }

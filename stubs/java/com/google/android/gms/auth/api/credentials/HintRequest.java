@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Play services class HintRequest, which no registry here serves: only the
- * members this app calls; it lets the app run and does not reach Google.
+ * members this app calls; it does not reach Google. The stand-in picker only offers phone numbers.
  */
 package com.google.android.gms.auth.api.credentials;
 
@@ -9,12 +9,10 @@ public final class HintRequest {
 	public static final class Builder {
 
 		public Builder setPhoneNumberIdentifierSupported(boolean phoneNumberIdentifierSupported) {
-			// TODO skeleton
 			return this;
 		}
 
 		public HintRequest build() {
-			// TODO skeleton
 			return new HintRequest();
 		}
 	}
