@@ -155,6 +155,7 @@ public class XMPPPhonenumber {
 			Toast.makeText(App.getContext(), R.string.noSimForSms, Toast.LENGTH_LONG).show();
 			return;
 		}
+		stopVerification();
 		App.XMPPGlobals.mPhonenumberVerificationViaSMSIsRunning = true;
 		mAskUserForAuthcodeCanceled = false;
 		XMPPTransfer.putSharedPreferencesString("SMSVerPhoneNr", phonenumber);
@@ -174,9 +175,6 @@ public class XMPPPhonenumber {
 	}
 
 	private static void registerSmsReceiver() {
-		if (mSmsReceiver != null) {
-			return;
-		}
 		mSmsReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -211,7 +209,11 @@ public class XMPPPhonenumber {
 		App.XMPPGlobals.setAskUserForAuthcodeDlg(null);
 		mServerResponse = null;
 		if (mSmsReceiver != null) {
-			App.getContext().unregisterReceiver(mSmsReceiver);
+			try {
+				App.getContext().unregisterReceiver(mSmsReceiver);
+			} catch (IllegalArgumentException e) {
+				// registered with an earlier application context
+			}
 			mSmsReceiver = null;
 		}
 	}
