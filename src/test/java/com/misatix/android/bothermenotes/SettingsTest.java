@@ -7,13 +7,35 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -24,7 +46,14 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,12 +73,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.google.android.gms.auth.api.credentials.HintPickerActivity;
 
 /** The settings screen: the chat account on the chat server of this machine, picture, storage. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final String mRun = Long.toString(System.nanoTime() % 1000000000L);
@@ -290,5 +323,212 @@ public class SettingsTest {
 		// the settings start over without a number
 		waitFor(() -> a.isFinishing());
 		assertFalse(startSettings().findPreference("unregister_phonenumber").isEnabled());
+	}
+
+	/* the device's media store: each new entry is a file in the cache */
+	public static class MediaStoreProvider extends ContentProvider {
+		static final Map<Uri, String> sFiles = new HashMap<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri entry = ContentUris.withAppendedId(uri, sFiles.size() + 1);
+			sFiles.put(entry, new File(getContext().getCacheDir(), "media" + sFiles.size() + ".jpg").getPath());
+			return entry;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {sFiles.get(uri)});
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void writeJpeg(String path, int width, int height, int color) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		OutputStream os = new FileOutputStream(path);
+		bm.compress(Bitmap.CompressFormat.JPEG, 95, os);
+		os.close();
+	}
+
+	/* the saved picture: a square JPEG that is also the avatar of the account */
+	private void checkProfilePicture(XMPPTCPConnection c) throws Exception {
+		String name = XMPPTransfer.getSharedPreferencesString("ProfileImage");
+		assertTrue(name.matches("me_\\d+\\.jpg"));
+		File f = new File(DataAdapter.getBestSdcard() + File.separator + "bothermenotes", name);
+		Bitmap bm = BitmapFactory.decodeFile(f.getPath());
+		assertEquals(bm.getWidth(), bm.getHeight());
+		byte[] jpeg = Files.readAllBytes(f.toPath());
+		assertEquals((byte) 0xff, jpeg[0]);
+		assertEquals((byte) 0xd8, jpeg[1]);
+		waitFor(() -> java.util.Arrays.equals(jpeg, VCardManager.getInstanceFor(c).loadVCard().getAvatar()));
+	}
+
+	@Test
+	public void profilePictureFromCameraAndFromGalleryIsSavedSquareAndSent() throws Exception {
+		String userid = registered("+4950" + mRun);
+		XMPPTCPConnection plain = loginPlain(userid, "pw" + mRun);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		SettingsActivity a = startSettings();
+
+		// camera: it writes a landscape photo into the media store entry the app made for it
+		click(a, "profile_pic");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		idle();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeJpeg(MediaStoreProvider.sFiles.get(output), 400, 250, Color.RED);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		idle();
+		checkProfilePicture(plain);
+		assertTrue(((CheckBoxPreference) a.findPreference("profile_pic")).isChecked());
+
+		// gallery: a portrait picture is picked
+		Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99);
+		MediaStoreProvider.sFiles.put(picked, new File(mApp.getCacheDir(), "gallery.jpg").getPath());
+		writeJpeg(MediaStoreProvider.sFiles.get(picked), 250, 400, Color.BLUE);
+		Thread.sleep(1000);	// a new file name
+		click(a, "profile_pic");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		idle();
+		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		idle();
+		checkProfilePicture(plain);
+		assertEquals(1, new File(DataAdapter.getBestSdcard(), "bothermenotes").list((d, n) -> n.startsWith("me_")).length);
+	}
+
+	@Test
+	public void directCommunicationSwitchesOffAndOnAgain() throws Exception {
+		registered("+4960" + mRun);
+		XMPPTCPConnection connection = App.XMPPGlobals.getXMPPConnection();
+		// a related app is installed: the settings get a switch, and that app answers questions
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.misatix.android.lovenotes";
+		shadowOf(mApp.getPackageManager()).installPackage(other);
+		ResolveInfo answering = new ResolveInfo();
+		answering.activityInfo = new ActivityInfo();
+		answering.activityInfo.packageName = other.packageName;
+		answering.activityInfo.name = other.packageName + ".Answer";
+		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent("com.misatix.android.ACTION_REQUEST_SHARED_PREFERENCES").setPackage(other.packageName), answering);
+		SettingsActivity a = startSettings();
+		CheckBoxPreference enabled = (CheckBoxPreference) a.findPreference("enableDirectCommunication");
+		assertTrue(enabled.isChecked());
+
+		// off: the connection is closed
+		click(a, "enableDirectCommunication");
+		assertFalse(enabled.isChecked());
+		waitFor(() -> !connection.isConnected());
+		assertNull(App.XMPPGlobals.getXMPPConnection());
+		assertFalse(App.mUseDirectCommunication);
+		assertFalse(a.findPreference("enter_phonenumber").isEnabled());
+		assertTrue(XMPPTransfer.readMisaTixSharedPreferences("NOSAPPSXMPPDisabled"));
+
+		// on: the related app is asked twice; it has no direct chat on, so the app starts over in
+		// a new process with it on
+		click(a, "enableDirectCommunication");
+		assertEquals("NOSAPPSXMPPStarted", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("REQUESTED_FILE"));
+		assertEquals("NOSAPPSXMPPEnabled", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("REQUESTED_FILE"));
+		shadowOf(a).callOnActivityResult(3127, Activity.RESULT_CANCELED, null);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			shadowOf(a).callOnActivityResult(3127, Activity.RESULT_CANCELED, null);
+			fail("no new start");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		Intent start = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(NewFeatureActivity.class.getName(), start.getComponent().getClassName());
+		assertTrue(XMPPTransfer.readMisaTixSharedPreferences("NOSAPPSXMPPEnabled"));
+		assertFalse(XMPPTransfer.readMisaTixSharedPreferences("NOSAPPSXMPPDisabled"));
+	}
+
+	@Test
+	public void notesMoveToTheSdCardAndBack() throws Exception {
+		File sd = new File(mApp.getCacheDir(), "sdcard");
+		sd.mkdirs();
+		StorageManager sm = mApp.getSystemService(StorageManager.class);
+		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+				.setIsRemovable(true).build());
+		ShadowStatFs.registerStats(sd, 100000, 100000, 100000);
+		// a note with a drawing, pinned on top, the wallpaper and on a widget; and a plain note
+		DataAdapter da = new DataAdapter();
+		da.open(false);
+		DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0, 1, 2, 0);
+		note.setHasDrawing(true);
+		long id = da.createBotherMeNote(note);
+		OutputStream os = da.openDrawingFileOutput(id);
+		os.write(("drawing " + mRun).getBytes());
+		os.close();
+		long plain = da.createBotherMeNote(new DataAdapter.BotherMeNoteInfo(0, 1, 2, 0));
+		da.close();
+		new NoteIdList(mApp).addId(id);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+		int widget = shadowOf(AppWidgetManager.getInstance(mApp)).createWidget(AppWidget.class, R.layout.widget);
+		prefs.edit().putLong("wallpaperId", id).putLong("widget" + widget, id).apply();
+		SettingsActivity a = startSettings();
+
+		for (boolean toSd : new boolean[] {true, false}) {
+			Preference storeOnSd = a.findPreference("storeDataOnSD");
+			assertTrue(storeOnSd.isEnabled());
+			click(a, "storeDataOnSD");
+			waitFor(() -> storeOnSd.isEnabled());
+			assertEquals(toSd, ((CheckBoxPreference) storeOnSd).isChecked());
+
+			da = new DataAdapter();
+			assertEquals(toSd, da.getDataPath().startsWith(sd.getPath()));
+			da.open(false);
+			Cursor c = da.fetchAllBotherMeNotes();
+			assertEquals(2, c.getCount());
+			long newId = -1;
+			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+				DataAdapter.BotherMeNoteInfo n = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+				if (n.hasDrawing())
+					newId = n.getId();
+			}
+			c.close();
+			assertEquals("drawing " + mRun, new String(Files.readAllBytes(da.getFileStreamPath(DataAdapter.getDrawingFileName(newId)).toPath())));
+			da.close();
+			assertTrue(new NoteIdList(mApp).containsId(newId));
+			assertEquals(newId, prefs.getLong("wallpaperId", 0));
+			assertEquals(newId, prefs.getLong("widget" + widget, 0));
+			// the old database is gone
+			assertEquals(toSd, !mApp.getDatabasePath("data.db").exists());
+		}
 	}
 }
