@@ -76,6 +76,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.google.android.gms.auth.api.credentials.HintPickerActivity;
@@ -246,6 +247,58 @@ public class SettingsTest {
 		SettingsActivity b = startSettings();
 		assertEquals(number, b.findPreference("enter_phonenumber").getSummary());
 		assertTrue(b.findPreference("unregister_phonenumber").isEnabled());
+	}
+
+	@Test
+	public void typedCodeMustBeTheOneSentBySms() throws Exception {
+		String number = "+4916" + mRun;
+		SettingsActivity a = startSettings();
+		click(a, "enter_phonenumber");
+		answerHintPicker(a);
+		Dialog numberDialog = ShadowDialog.getLatestDialog();
+		editTexts(numberDialog).get(0).setText(number);
+		ok(numberDialog);
+		Matcher m = Pattern.compile("\\d{6}").matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertTrue(m.find());
+		String code = m.group();
+
+		// a wrong code is refused and asked again
+		Dialog codeDialog = ShadowDialog.getLatestDialog();
+		editTexts(codeDialog).get(0).setText(code.equals("123456") ? "654321" : "123456");
+		ok(codeDialog);
+		assertEquals(mApp.getString(R.string.wrongAuthcode), ShadowToast.getTextOfLatestToast());
+		assertEquals("", XMPPPhonenumber.ReadPhonenumber());
+		assertTrue(App.XMPPGlobals.mPhonenumberVerificationViaSMSIsRunning);
+
+		// the right one registers the number
+		codeDialog = ShadowDialog.getLatestDialog();
+		editTexts(codeDialog).get(0).setText(code);
+		ok(codeDialog);
+		assertEquals(number, XMPPPhonenumber.ReadPhonenumber());
+		waitFor(() -> App.XMPPGlobals.xmppIsConnected());
+	}
+
+	@Test
+	public void passwordDialogOfATestNumberOutlivesARotation() throws Exception {
+		String number = "555" + mRun;
+		SettingsActivity a = startSettings();
+		click(a, "enter_phonenumber");
+		answerHintPicker(a);
+		Dialog numberDialog = ShadowDialog.getLatestDialog();
+		editTexts(numberDialog).get(0).setText(number);
+		ok(numberDialog);
+		editTexts(ShadowDialog.getLatestDialog()).get(0).setText("pw" + mRun);
+
+		mControllers.get(0).recreate();
+		idle();
+		AlertDialog pwDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(pwDialog.isShowing());
+		List<EditText> pw = editTexts(pwDialog);
+		assertEquals("pw" + mRun, pw.get(0).getText().toString());
+		pw.get(1).setText("pw" + mRun);
+		ok(pwDialog);
+		assertEquals(number, XMPPPhonenumber.ReadPhonenumber());
+		waitFor(() -> App.XMPPGlobals.xmppIsConnected());
 	}
 
 	@Test
