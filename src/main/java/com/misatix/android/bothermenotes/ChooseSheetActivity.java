@@ -389,6 +389,11 @@ public class ChooseSheetActivity extends ListActivity {
 		                	clickInProgress = false;
 		                }
 		            });
+			dlgAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					clickInProgress = false;
+				}
+			});
 			dlgAlert.show();
 			return;
 		}
@@ -543,6 +548,7 @@ public class ChooseSheetActivity extends ListActivity {
  public void showNoConnectionDialog() {
   	// The flag is static, so it is shared by all instances of this screen.
   	if (!ChooseSheetActivity.alreadyAskedForNetworkSettings) {
+			ChooseSheetActivity.alreadyAskedForNetworkSettings = true;
 			// ask to activate mobile data or Wifi
 			XMPPTransfer.writeNetworkErrToLogFile("ChooseSheetActivity showNoConnectionDialog: no_network: ");
 			new AlertDialog.Builder(ChooseSheetActivity.this)
@@ -739,8 +745,8 @@ public class ChooseSheetActivity extends ListActivity {
  }
 
  /**
-  * Posts the note's result file as the request body. The server reply is only logged, and any
-  * exception is logged and dropped.
+  * Posts the note's result file as the request body. The server reply is only logged; an
+  * exception is logged and reported as an error.
   */
  private class UploadTask extends AsyncTask<Void, Long, Boolean> {
 		private ProgressDialog progressDialog;
@@ -798,8 +804,9 @@ public class ChooseSheetActivity extends ListActivity {
 			    bufferedReader.close();
 			} catch (Exception ex) {
 				Log.d("UploadTask", "UploadTask.doInBackground: "+ex);
+				return false;
 			}
-			return null;
+			return true;
  		}
 
 		@Override
@@ -810,8 +817,8 @@ public class ChooseSheetActivity extends ListActivity {
  		    	progressDialog = null;
  		    } catch (Exception ex) {	// Cannot dismiss when not running (e.g. in landscape mode)
  		    }
-			// Reports OK and releases the click lock for every outcome of doInBackground.
-			Toast.makeText(ChooseSheetActivity.this, android.R.string.ok, Toast.LENGTH_LONG).show();
+			// Reports OK or the error and releases the click lock for every outcome of doInBackground.
+			Toast.makeText(ChooseSheetActivity.this, result ? android.R.string.ok : R.string.error, Toast.LENGTH_LONG).show();
 			clickInProgress = false;
 		}
  }
@@ -885,8 +892,13 @@ public class ChooseSheetActivity extends ListActivity {
 							 ": " + ChooseSheetActivity.this.getResources().getString(R.string.network_problem_retry),
 							 Toast.LENGTH_LONG).show();
 				}
+				if (commitSheetChoiceAfterPreviewDownload) {
+					commitSheetChoiceAfterPreviewDownload = false;
+					clickInProgress = false;
+				}
 			}
 			else if (commitSheetChoiceAfterPreviewDownload) {
+				commitSheetChoiceAfterPreviewDownload = false;
     			App.startAsyncTask(new CommitChangesTask());
 			}
 			// Redraws the rows so the newly fetched previews appear.

@@ -53,6 +53,7 @@ import javax.net.ssl.HttpsURLConnection;
 @SuppressLint("NewApi")
 public class NewFeatureActivity extends Activity {
 
+	private static Thread.UncaughtExceptionHandler previousHandler;
 	private int mStage = 0;
     private int mStageToRestore = 0;
 	private boolean mIgnoreNextKeyBack = false;
@@ -132,13 +133,17 @@ public class NewFeatureActivity extends Activity {
             crashLoggingCondition = now > getFileStreamPath("crashlog.txt").lastModified() + 30000L;
         } catch (Throwable ignored) {}
 
+        // the handler in place before (App's) gets the crash after crashlog.txt is written; kept
+        // once, so a second install does not chain to the first one
+        if (previousHandler == null)
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         if (crashLoggingCondition)
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(final Thread thread, final Throwable ex) {
                     try {
                         final String timeAndBuildVersion =
-                        new Date(now).toString() + "\n" +
+                        new Date().toString() + "\n" +
                         Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + "), " +
                         getString(R.string.app_name) + " 0.9.974(974)\n";
 
@@ -152,13 +157,12 @@ public class NewFeatureActivity extends Activity {
 
                         ps.close();
                         fos.close();
-
-                        // The process exits only after the entry is written and closed. If writing
-                        // throws, it is only logged and the handler returns.
-                        System.exit(0);
                     } catch (final Throwable fo) {
                         Log.d("NewFeatureActivity", "" + fo);
                     }
+                    // Passed on after the entry is written and closed, or after writing failed.
+                    if (previousHandler != null)
+                        previousHandler.uncaughtException(thread, ex);
                 }
             });
         

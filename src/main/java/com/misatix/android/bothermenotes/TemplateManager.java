@@ -57,7 +57,7 @@ public class TemplateManager {
 	{ 0, 0, R.drawable.general, 0, 0, 0, 0, 0,
 			0, 0, R.drawable.valentines, R.drawable.saint_patricks_day, 0, R.drawable.mothersday, 0, 0, R.drawable.halloween, 0,
 			0, 0, 0, 0, 0, R.drawable.frame, 0, R.drawable.reminder, 0, 0, 0, 0,
-			0, 0, 0, 0, 0, 0, 0, R.drawable.humor, R.drawable.humor, 0, R.drawable.halloween, R.drawable.love_notes_promo,
+			0, 0, 0, 0, 0, 0, R.drawable.humor, R.drawable.humor, 0, R.drawable.halloween, R.drawable.love_notes_promo,
 			0, 0, 0, 0, R.drawable.animals, R.drawable.animals, R.drawable.chinese_new_year, 0, 0, R.drawable.saint_patricks_day, 0, R.drawable.mothers_day_promo_category,
 			0, 0,
 			R.drawable.umbrella_revolution, R.drawable.all_saints_day, R.drawable.guy_fawkes_night, R.drawable.selfiecat,
@@ -323,7 +323,7 @@ public class TemplateManager {
 		// ****choose the template path
 		SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 
-		SP.edit().remove("templatePath");
+		SP.edit().remove("templatePath").apply();
 		templatePath = SP.getString("approvedTemplatePath", null);
 		String S;
 		// The path is chosen again when none was approved yet or the stored one ends with

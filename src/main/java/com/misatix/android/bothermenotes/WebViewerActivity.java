@@ -82,13 +82,6 @@ public class WebViewerActivity extends Activity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
     }
     
-    webView.setWebViewClient(new WebViewClient() {
-      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        Toast.makeText(App.getContext(), App.getContext().getResources().getString(R.string.no_network)+ ": " + description, Toast.LENGTH_LONG).show();
-        XMPPTransfer.writeNetworkErrToLogFile("WebViewerActivity webView.setWebViewClient: no_network");
-      }
-    });
-    
     if (show1800Flowers) {
       webView.setBackgroundColor(Color.BLACK);
       webView.loadDataWithBaseURL("", TemplateManager.html1800flowers, "text/html",
@@ -111,6 +104,11 @@ public class WebViewerActivity extends Activity {
         WebViewerActivity.countClick("fl_botherme");
       }
       return false;
+    }
+
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+      Toast.makeText(App.getContext(), App.getContext().getResources().getString(R.string.no_network)+ ": " + description, Toast.LENGTH_LONG).show();
+      XMPPTransfer.writeNetworkErrToLogFile("WebViewerActivity webView.setWebViewClient: no_network");
     }
   };
 
