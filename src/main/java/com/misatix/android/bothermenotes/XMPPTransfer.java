@@ -144,7 +144,7 @@ public class XMPPTransfer {
 
 	public static void putSharedPreferencesString(String key, String value, boolean storage) {
 		synchronized (App.XMPPGlobals.getSharedPrefsKeyLock()) {
-			getPrefs(storage).edit().putString(key, value).commit();
+			getPrefs(storage).edit().putString(key, value).apply();
 		}
 	}
 
@@ -162,7 +162,7 @@ public class XMPPTransfer {
 
 	public static void putSharedPreferencesBoolean(String key, boolean value, boolean storage) {
 		synchronized (App.XMPPGlobals.getSharedPrefsKeyLock()) {
-			getPrefs(storage).edit().putBoolean(key, value).commit();
+			getPrefs(storage).edit().putBoolean(key, value).apply();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class XMPPTransfer {
 
 	public static void putSharedPreferencesLong(String key, long value, boolean storage) {
 		synchronized (App.XMPPGlobals.getSharedPrefsKeyLock()) {
-			getPrefs(storage).edit().putLong(key, value).commit();
+			getPrefs(storage).edit().putLong(key, value).apply();
 		}
 	}
 
@@ -1481,7 +1481,7 @@ public class XMPPTransfer {
 		synchronized (App.XMPPGlobals.getSendPhonenumbersLock()) {
 			App.getContext().getSharedPreferences(PREFS_NEW, Context.MODE_PRIVATE).edit()
 				.putStringSet("XMPPPhonenumbersSent", new HashSet<String>(sent))
-				.putLong("pnsSentTimestamp", System.currentTimeMillis()).commit();
+				.putLong("pnsSentTimestamp", System.currentTimeMillis()).apply();
 		}
 	}
 
