@@ -159,13 +159,13 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
 			public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
 				if(bAcceptTimeChanges) {
 					if(!alarmMethod.isEnabled()) return;
-					if(position == 0) {
+					if(position == 0 && (alarmType & 7) != 1) {
 				    	// 0xf8 keeps the repetition bits and replaces the method bits. For
 				    	// example, 0x19 (repetition 3, method 1) becomes 0x1a after selecting
 				    	// position 1.
 				    	alarmType = (alarmType & 0xf8) | 1;
 						// Rebuilding the list drops any appended ringtone title from the
-						// selection.
+						// selection. Only on a change: the rebuilt list selects 0 again.
 						setAlarmMethods();
 					} else if(position == 1) {
 				    	alarmType = (alarmType & 0xf8) | 2;
@@ -281,8 +281,9 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
 			@Override
 			public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
 				// Positions 0 to 3 give 5, 10, 15 and 20 minutes. Positions 4 to 7 give 30, 45, 60
-				// and 120.
-				snoozeInterval = (position == 7 ? 120 : position == 6 ? 60 : position == 5 ? 45 : position == 4 ? 30 : 5 * (1 + position));
+				// and 120. Snooze off (0) stays off when the first layout selects position 0.
+				if(snoozeInterval > 0)
+					snoozeInterval = (position == 7 ? 120 : position == 6 ? 60 : position == 5 ? 45 : position == 4 ? 30 : 5 * (1 + position));
 			}
 
 			@Override

@@ -1,0 +1,347 @@
+package com.misatix.android.bothermenotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlarmsTest {
+
+	private Application app;
+	private ShadowAlarmManager alarms;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (Application) App.getContext();
+		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+		// static: a list left resumed by an earlier test skips the next onResume
+		NoteManagerActivity.isPaused = true;
+		// static hold-off after an alert, ended by a delayed runnable an earlier test may not have run
+		Field holdOff = NotificationService.class.getDeclaredField("alarmAlertNoteId");
+		holdOff.setAccessible(true);
+		holdOff.setLong(null, -1);
+	}
+
+	static long newNote(String text, int alarmType, long alarmTime, int snooze) {
+		long now = System.currentTimeMillis();
+		BotherMeNoteInfo info = new BotherMeNoteInfo(0, now, now + 7 * 86400000L, 0);
+		info.setText(text);
+		info.setAlarmType(alarmType);
+		info.setAlarmTime(alarmTime);
+		info.setSnoozeInterval(snooze);
+		DataAdapter da = new DataAdapter();
+		da.open(false);
+		long id = da.createBotherMeNote(info);
+		da.close();
+		// the rendered note, as the editors leave it
+		try {
+			FileOutputStream fos = da.openResultFileOutput(id);
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return id;
+	}
+
+	static BotherMeNoteInfo note(long id) {
+		DataAdapter da = new DataAdapter();
+		da.open(true);
+		BotherMeNoteInfo info = da.fetchBotherMeNote(id);
+		da.close();
+		return info;
+	}
+
+	/** The alarm set for a note (data timer:<id>,...), or null. */
+	private ShadowAlarmManager.ScheduledAlarm alarmFor(long id) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			if (shadowOf(a.operation).getSavedIntent().getDataString().startsWith("timer:" + id + ","))
+				return a;
+		return null;
+	}
+
+	private Intent nextService() {
+		return shadowOf(app).getNextStartedService();
+	}
+
+	private Intent nextActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private NoteAlert showAlert(long id, int alarmType) {
+		Intent i = new Intent(app, NoteAlert.class);
+		i.putExtra("EXTRA_ID", id);
+		i.putExtra("EXTRA_ALARM_TYPE", alarmType);
+		return Robolectric.buildActivity(NoteAlert.class, i).setup().get();
+	}
+
+	/** Hands a started ACTION_ALERT to a real NotificationService; returns the activity it starts. */
+	private Intent runNotificationService(Intent serviceIntent) {
+		Robolectric.buildService(NotificationService.class, serviceIntent).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = nextActivity()) != null)
+			if (started.getComponent() != null && !started.getComponent().getClassName().endsWith("NoteManagerActivity"))
+				return started;
+		return null;
+	}
+
+	/** A button of the first list row, as the list binds it. */
+	static View rowButton(NoteManagerActivity nm, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = nm.getListView();
+		return nm.getListAdapter().getView(0, null, list).findViewById(id);
+	}
+
+	@Test
+	public void oneTimeAlarmIsSetFiresAndShowsTheAlert() throws Exception {
+		long id = newNote("call mum", 0, 0, 0);
+		NoteManagerActivity nm = Robolectric.buildActivity(NoteManagerActivity.class).setup().get();
+		nm.onAlarmClick(rowButton(nm, R.id.iconAlarm));
+		Intent chooser = shadowOf(nm).getNextStartedActivityForResult().intent;
+		assertEquals(ChooseAlarmActivity.class.getName(), chooser.getComponent().getClassName());
+
+		// switch the alarm on and save: one minute from now, default sound
+		ChooseAlarmActivity ca = Robolectric.buildActivity(ChooseAlarmActivity.class, chooser).setup().get();
+		((ToggleButton) ca.findViewById(R.id.toggleButton)).setChecked(true);
+		ca.onSaveButtonClick(null);
+		Intent result = shadowOf(ca).getResultIntent();
+		assertEquals(1, result.getIntExtra("EXTRA_ALARM_TYPE", 0));
+		shadowOf(nm).receiveResult(chooser, Activity.RESULT_OK, result);
+
+		assertEquals(1, note(id).getAlarmType());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertNotNull(alarm);
+		assertEquals(note(id).getAlarmTime(), alarm.triggerAtTime);
+
+		// the alarm goes off: BootReceiver -> NotificationService -> NoteAlert
+		while (nextService() != null);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent alert = nextService();
+		assertEquals("com.misatix.android.bothermenotes.ACTION_ALERT", alert.getAction());
+		assertEquals(id, alert.getLongExtra("EXTRA_ID", -1));
+		Intent shown = runNotificationService(alert);
+		assertEquals(NoteAlert.class.getName(), shown.getComponent().getClassName());
+		assertEquals(id, shown.getLongExtra("EXTRA_ID", -1));
+		NoteAlert na = Robolectric.buildActivity(NoteAlert.class, shown).setup().get();
+		assertEquals(View.VISIBLE, na.findViewById(R.id.closeButton).getVisibility());
+		// the note had no snooze, so none was set
+		assertEquals(View.INVISIBLE, na.findViewById(R.id.snoozeButton).getVisibility());
+		// closing stops the sound
+		na.findViewById(R.id.closeButton).performClick();
+		assertEquals(false, NotificationService.keepPlaying);
+	}
+
+	@Test
+	public void closingTheAlertClearsTheAlarm() {
+		long id = newNote("once", 1, System.currentTimeMillis() + 60000, 0);
+		BootReceiver.setAlarm(app, note(id));
+		NoteAlert na = showAlert(id, 1);
+		na.findViewById(R.id.closeButton).performClick();
+		assertEquals(0, note(id).getAlarmType());
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertTrue(na.isFinishing());
+	}
+
+	@Test
+	public void snoozeFiresAgainAfterTheInterval() {
+		long alarmTime = System.currentTimeMillis() - 60000;
+		long id = newNote("snooze", 1, alarmTime, 5);
+		NoteAlert na = showAlert(id, 1);
+		na.findViewById(R.id.snoozeButton).performClick();
+		assertEquals(alarmTime + 5 * 60000, alarmFor(id).triggerAtTime);
+		assertEquals(1, note(id).getAlarmType());
+	}
+
+	@Test
+	public void repeatingAlarmsAreSetAgainOnClose() {
+		long alarmTime = System.currentTimeMillis() - 3600000;
+		// daily, and half-yearly (A4: it came back 6 minutes later)
+		long daily = newNote("daily", (1 << 3) | 1, alarmTime, 0);
+		showAlert(daily, 9).findViewById(R.id.closeButton).performClick();
+		assertEquals(alarmTime + 86400000L, alarmFor(daily).triggerAtTime, 3600000);
+		assertEquals(9, note(daily).getAlarmType());
+
+		long halfYearly = newNote("half-yearly", (6 << 3) | 1, alarmTime, 0);
+		showAlert(halfYearly, 49).findViewById(R.id.closeButton).performClick();
+		Calendar expected = new GregorianCalendar();
+		expected.setTimeInMillis(alarmTime);
+		expected.add(Calendar.MONTH, 6);
+		assertEquals(expected.getTimeInMillis(), alarmFor(halfYearly).triggerAtTime);
+	}
+
+	@Test
+	public void snoozeCanBeSwitchedOnAgainAfterASaveWithoutIt() {
+		// A9: saving with snooze off stored 0 as the default, so switching it on gave 0 again
+		Intent i = new Intent(app, ChooseAlarmActivity.class);
+		i.putExtra("EXTRA_ID", 1L);
+		i.putExtra("EXTRA_ALARM_TYPE", 1);
+		i.putExtra("EXTRA_SNOOZE_INTERVAL", 0);
+		Robolectric.buildActivity(ChooseAlarmActivity.class, i).setup().get().onSaveButtonClick(null);
+		ChooseAlarmActivity ca = Robolectric.buildActivity(ChooseAlarmActivity.class, i).setup().get();
+		((ToggleButton) ca.findViewById(R.id.toggleSnooze)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		ca.onSaveButtonClick(null);
+		assertEquals(10, shadowOf(ca).getResultIntent().getIntExtra("EXTRA_SNOOZE_INTERVAL", 0));
+	}
+
+	@Test
+	public void alertCopiesTheTextToTheClipboard() {
+		long id = newNote("remember the milk", 0, 0, 0);
+		NoteAlert na = showAlert(id, 0);
+		na.findViewById(R.id.copyClipboardButton).performClick();
+		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("remember the milk", cm.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(app.getString(R.string.textCopied), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bugMeShowsNotesOnUnlockAndTheQuestionSetsTheMode() {
+		long id = newNote("bug me", 0, 0, 0);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableBugMe", true).apply();
+		Robolectric.buildService(NotificationService.class).create();
+		while (nextActivity() != null);
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent shown = nextActivity();
+		assertEquals(NoteAlert.class.getName(), shown.getComponent().getClassName());
+		assertTrue(shown.getBooleanExtra("EXTRA_LIKE_BUGME", false));
+
+		// the per-note question: "off" for this note
+		NoteAlert na = Robolectric.buildActivity(NoteAlert.class, shown).setup().get();
+		((ToggleButton) na.findViewById(R.id.toggleButton)).setChecked(false);
+		na.onOKButtonClick(null);
+		assertEquals(2, note(id).getBugMeMode());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("singleNoteDontBugMeCounter", 0));
+	}
+
+	@Test
+	public void pinnedNoteIsShownOnTopOfTheScreen() {
+		long id = newNote("pinned", 0, 0, 0);
+		NoteManagerActivity nm = Robolectric.buildActivity(NoteManagerActivity.class).setup().get();
+		while (nextService() != null);
+		nm.onAlwaysOnTopClick(rowButton(nm, R.id.iconAlwaysOnTop));
+		assertTrue(new NoteIdList(app).containsId(id));
+		Intent overlay = nextService();
+		assertEquals("com.misatix.android.bothermenotes.ACTION_OVERLAY", overlay.getAction());
+
+		ShadowSettings.setCanDrawOverlays(true);
+		Robolectric.buildService(NotificationService.class, overlay).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		int overlays = 0;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+			if (((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW)
+				overlays++;
+		assertEquals(1, overlays);
+	}
+
+	@Test
+	public void aPinFromAnOldVersionIsKept() {
+		// A17: the id moved over from the old single-pin key was lost on the next read
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("showBotherMeNoteAlways", 7).apply();
+		new NoteIdList(app);
+		assertTrue(new NoteIdList(app).containsId(7));
+	}
+
+	@Test
+	public void statusNotificationShowsTheNewestNoteUnlessDisabled() throws Exception {
+		newNote("older", 0, 0, 0);
+		newNote("newest", 0, 0, 0);
+		Intent update = updateServiceStarts();
+		assertEquals("com.misatix.android.bothermenotes.ACTION_UPDATE", update.getAction());
+		assertEquals("newest", update.getStringExtra("EXTRA_TICKER_TEXT"));
+		Robolectric.buildService(NotificationService.class, update).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(13372342);
+		assertEquals("newest", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("disableNotifications", true).apply();
+		assertNull(updateServiceStarts());
+	}
+
+	/** Runs UpdateService ACTION_UPDATE and returns what it starts at NotificationService. */
+	private Intent updateServiceStarts() throws Exception {
+		while (nextService() != null);
+		Robolectric.buildService(UpdateService.class, new Intent("ACTION_UPDATE")).create().startCommand(0, 1);
+		// the update runs on a thread of its own
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			Intent i = nextService();
+			if (i != null && i.getComponent().getClassName().equals(NotificationService.class.getName()))
+				return i;
+		}
+		return null;
+	}
+
+	@Test
+	public void rebootSetsTheAlarmsAgain() {
+		long time = System.currentTimeMillis() + 3600000;
+		long id = newNote("after reboot", 1, time, 0);
+		newNote("no alarm", 0, 0, 0);
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+		assertEquals(1, set.size());
+		assertEquals(time, set.get(0).triggerAtTime);
+		assertEquals("timer:" + id + ",1,", shadowOf(set.get(0).operation).getSavedIntent().getDataString());
+		assertEquals(NotificationService.class.getName(), nextService().getComponent().getClassName());
+	}
+
+	@Test
+	public void movingANoteToTopTakesItsAlarmAlong() {
+		long time = System.currentTimeMillis() + 3600000;
+		long id = newNote("alarmed", 1, time, 0);
+		newNote("top", 0, 0, 0);
+		BootReceiver.setAlarm(app, note(id));
+		NoteManagerActivity nm = Robolectric.buildActivity(NoteManagerActivity.class).setup().get();
+		nm.MoveNoteToTop(id);
+		long newId = new DataAdapter().getLastBotherMeNote().getId();
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+		assertEquals(1, set.size());
+		assertEquals("timer:" + newId + ",1,", shadowOf(set.get(0).operation).getSavedIntent().getDataString());
+	}
+}
