@@ -205,6 +205,27 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void settingsOpenFromTheMenuOfTheNoteList() {
+		ActivityController<NoteManagerActivity> list = Robolectric.buildActivity(NoteManagerActivity.class).setup();
+		mControllers.add(list);
+		// the first start without a number asks for one there
+		Intent ask;
+		do
+			ask = shadowOf(mApp).getNextStartedActivity();
+		while (ask.getComponent() == null || !ask.getComponent().getClassName().equals(SettingsActivity.class.getName()));
+		assertTrue(ask.getBooleanExtra("enterPhoneNumber", false));
+		mControllers.add(Robolectric.buildActivity(SettingsActivity.class, ask).setup());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		assertTrue(shadowOf(list.get()).clickMenuItem(R.id.menu_settings));
+		Intent settings = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+		mControllers.add(c);
+		assertEquals(mApp.getString(R.string.enterPhonenumberSummary), c.get().findPreference("enter_phonenumber").getSummary());
+	}
+
+	@Test
 	public void phoneNumberRegistersWithTheCodeOfAnSms() throws Exception {
 		String number = "+4917" + mRun;
 		TelephonyManager tm = (TelephonyManager) mApp.getSystemService(TelephonyManager.class);
@@ -463,7 +484,6 @@ public class SettingsTest {
 		Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99);
 		MediaStoreProvider.sFiles.put(picked, new File(mApp.getCacheDir(), "gallery.jpg").getPath());
 		writeJpeg(MediaStoreProvider.sFiles.get(picked), 250, 400, Color.BLUE);
-		Thread.sleep(1000);	// a new file name
 		click(a, "profile_pic");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		idle();
