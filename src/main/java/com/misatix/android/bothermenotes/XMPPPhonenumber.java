@@ -55,22 +55,29 @@ public class XMPPPhonenumber {
 	public XMPPPhonenumber(Context context) {
 		mContext = context;
 		if (App.XMPPGlobals.getMeProfileNumber().equals("")) {
-			Cursor c = null;
-			try {
-				c = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
-						new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.Data.MIMETYPE + "=?",
-						new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null);
-				if (c != null && c.moveToFirst()) {
-					App.XMPPGlobals.setMeProfileNumber(XMPPTransfer.NormalizePhonenumber(c.getString(0)));
-				}
-			} catch (Exception e) {
-				Log.d("XMPPPhonenumber", "profile: " + e);
-			} finally {
-				if (c != null) {
-					c.close();
-				}
+			App.XMPPGlobals.setMeProfileNumber(XMPPTransfer.NormalizePhonenumber(queryProfile(
+					Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
+					ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.MIMETYPE + "=?",
+					new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})));
+		}
+	}
+
+	/** A column of the own profile (the "me" contact), "" if there is none. */
+	private static String queryProfile(Uri uri, String column, String selection, String[] selectionArgs) {
+		Cursor c = null;
+		try {
+			c = App.getContext().getContentResolver().query(uri, new String[] {column}, selection, selectionArgs, null);
+			if (c != null && c.moveToFirst() && c.getString(0) != null) {
+				return c.getString(0);
+			}
+		} catch (Exception e) {
+			Log.d("XMPPPhonenumber", "queryProfile(): " + e);
+		} finally {
+			if (c != null) {
+				c.close();
 			}
 		}
+		return "";
 	}
 
 	/** 32 lowercase hex characters */
@@ -246,6 +253,8 @@ public class XMPPPhonenumber {
 					public void onClick(DialogInterface dialog, int which) {
 						mAskUserForAuthcodeCanceled = true;
 						mOWAnalytics.askUserForAuthcodeCanceled = true;
+						// not asked again at the next start
+						XMPPTransfer.putSharedPreferencesString("SMSVerPhoneNr", "");
 						stopVerification();
 					}
 				})
@@ -343,6 +352,11 @@ public class XMPPPhonenumber {
 		App.XMPPGlobals.setMyXmppJid(userid + "@" + App.getContext().getString(R.string.xmpp_domain));
 		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", phonenumber);
 		XMPPTransfer.putSharedPreferencesString("SMSVerPhoneNr", "");
+		// the chat name is the profile's until the user gives one
+		String name = XMPPTransfer.removeForbiddenChars(queryProfile(ContactsContract.Profile.CONTENT_URI, ContactsContract.Profile.DISPLAY_NAME, null, null));
+		if (XMPPTransfer.getSharedPreferencesString("MyXmppName").equals("") && !name.equals("")) {
+			XMPPTransfer.putSharedPreferencesString("MyXmppName", name);
+		}
 		App.XMPPGlobals.setDefaultPhonenumber2("");
 		App.XMPPGlobals.setPhonenumberForSettingsSummary(phonenumber);
 		App.startAsyncTask(new StartXmppTask());
