@@ -756,9 +756,12 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 			} catch (Exception e) {
 			}
 
-			// keepItSheetless is only read for existing notes, so a new note always goes on to the
-			// note screen.
-			if (!keepItSheetless) {
+			// A failed save returns at once with an error. keepItSheetless is only read for
+			// existing notes, so a new note always goes on to the note screen.
+			if (!success) {
+				setResult(RESULT_FIRST_USER);
+				finish();
+			} else if (!keepItSheetless) {
 				/* show note for (re-)entering the contents */
 				Intent showPhotoNoteIntent = new Intent(CropImageActivity.this, PhotoNoteActivity.class);
 				showPhotoNoteIntent.putExtra("EXTRA_ID", rowId);

@@ -1459,14 +1459,14 @@ public class DrawingHelpers {
 
 		Bitmap thisFrameBitmap = frameBitmap;
 
-		float frameScaleFactor = frameBitmap.getWidth()/w;
+		float frameScaleFactor = (float)frameBitmap.getWidth()/w;
 		if(frameScaleFactor > 1.0f){
 			thisFrameBitmap = Bitmap.createBitmap(w, h1, Bitmap.Config.ARGB_8888);
 			Matrix m = new Matrix();
-			m.postScale(frameScaleFactor, frameScaleFactor);
+			m.postScale(1/frameScaleFactor, 1/frameScaleFactor);
 			Canvas rendererCanvas = new Canvas(thisFrameBitmap);
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-			rendererCanvas.drawBitmap(thisFrameBitmap, m, paint);
+			rendererCanvas.drawBitmap(frameBitmap, m, paint);
 		}
 
 		// get a bounding box for the available writable area by fishing for
@@ -1710,12 +1710,13 @@ public class DrawingHelpers {
 	}
 
 	/**
-	 * Lays out the note text in the template's writable area, scaled from masterSize to the canvas
-	 * width. thisMatrix is changed in place and applied to the canvas.
+	 * Lays out text (the note's text, or the error text in its place) in the template's writable
+	 * area with the note's font, scaled from masterSize to the canvas width. thisMatrix is changed
+	 * in place and applied to the canvas.
 	 */
 	@SuppressWarnings("deprecation")
 	@SuppressLint("RtlHardcoded")
-	public static void renderTextOnIt(Canvas c, DataAdapter.BotherMeNoteInfo noteInfo, Matrix thisMatrix){
+	public static void renderTextOnIt(Canvas c, DataAdapter.BotherMeNoteInfo noteInfo, Matrix thisMatrix, String text){
 		// add note text
 		int foregroundColor;
 		foregroundColor = noteInfo.getPaintColor();
@@ -1770,7 +1771,7 @@ public class DrawingHelpers {
 
 		StaticLayout textLayout;
 
-		textLayout = new StaticLayout(EmojiSupport.getEmotifiedText(noteInfo.getText(), ts), textPaint, tw, alignment, fontType < lineSpaceMult.length? lineSpaceMult[fontType] : 1.0f, 0.0f, true);
+		textLayout = new StaticLayout(EmojiSupport.getEmotifiedText(text, ts), textPaint, tw, alignment, fontType < lineSpaceMult.length? lineSpaceMult[fontType] : 1.0f, 0.0f, true);
 
 		// preTranslate applies the offset in the sheet's own rotated and scaled space. The text is
 		// moved up by lineSpaceAdd * size / 30 to make up for the font's top spacing: font 1 at
@@ -1929,7 +1930,7 @@ public class DrawingHelpers {
 		// Paths are drawn before the text because renderTextOnIt moves m into the writable area.
 		if(noteInfos != null && noteInfos[noteCount].hasDrawing() && paths != null) drawPaths(rendererCanvas, paths, noteInfos[noteCount].getAgeInDays(), true);
 		
-		if(noteInfos != null && text != null)renderTextOnIt(rendererCanvas, noteInfos[noteCount], m);
+		if(noteInfos != null && text != null)renderTextOnIt(rendererCanvas, noteInfos[noteCount], m, text);
 
 		return result;
 	}

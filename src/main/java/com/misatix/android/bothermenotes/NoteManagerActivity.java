@@ -2131,8 +2131,15 @@ public class NoteManagerActivity extends ListActivity {
 	public void onDeleteClick(View view)
 	{
     	Log.d("NoteManagerActivity","onDeleteClick()");
-    	final BotherMeNoteInfo bmn = (BotherMeNoteInfo) ((View) (view.getParent().getParent().getParent())).getTag();
-    	
+    	confirmDelete((BotherMeNoteInfo) ((View) (view.getParent().getParent().getParent())).getTag());
+	}
+
+	/**
+	 * Asks, then unpins and deletes the note with its calendar event, resets or regenerates the
+	 * wallpaper and refreshes list and widgets. The Delete button and the long-press menu use it.
+	 */
+	void confirmDelete(final BotherMeNoteInfo bmn)
+	{
 		AlertDialog.Builder deleteNoteDialog;
 		deleteNoteDialog = new AlertDialog.Builder(NoteManagerActivity.this)
 		.setTitle(R.string.app_name)
@@ -2409,13 +2416,12 @@ public class NoteManagerActivity extends ListActivity {
 			public void onClick(int menuId) {
 				if(menuId == 2371001) // delete
 				{
-					boolean deleted = DataAdapter.DeleteNote(noteId); 
-					if(deleted)
-					{
-						myHandler.post(fillFromExtern);
-					    Intent intent = new Intent("ACTION_UPDATE", null, NoteManagerActivity.this, UpdateService.class);
-					    startService(intent);
-					}
+					DataAdapter dataAdapter = new DataAdapter();
+					dataAdapter.open(true);
+					DataAdapter.BotherMeNoteInfo bmn = dataAdapter.fetchBotherMeNote(noteId);
+					dataAdapter.close();
+					if(bmn != null)
+						confirmDelete(bmn);
 				}
 				else if(menuId == 2371002) // change color
 					ChangeNoteColor(noteId);
@@ -3022,7 +3028,7 @@ public class NoteManagerActivity extends ListActivity {
 	{
     	Log.d("NoteManagerActivity","onTextNoteButtonClick()");
         Calendar cal = Calendar.getInstance();
-	    cal.roll(Calendar.DAY_OF_YEAR, 7);
+	    cal.add(Calendar.DAY_OF_YEAR, 7);
 	    long then = cal.getTimeInMillis();
 	    long now = System.currentTimeMillis();
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -3067,7 +3073,7 @@ public class NoteManagerActivity extends ListActivity {
 	{
     	Log.d("NoteManagerActivity","onDrawNoteButtonClick()");
 	    Calendar cal = Calendar.getInstance();
-	    cal.roll(Calendar.DAY_OF_YEAR, 7);
+	    cal.add(Calendar.DAY_OF_YEAR, 7);
 	    long then = cal.getTimeInMillis();
 	    long now = System.currentTimeMillis();
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
