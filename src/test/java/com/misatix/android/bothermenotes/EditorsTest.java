@@ -1,0 +1,186 @@
+package com.misatix.android.bothermenotes;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The note editors, each opened from the note list as a user opens it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorsTest {
+
+	@Before
+	public void setUp() {
+		NoteListTest.resetList();
+	}
+
+	@Test
+	public void newTextNote() throws Exception {
+		NoteManagerActivity list = NoteListTest.startList();
+		NoteListTest.click(list, R.string.createTextNote);
+
+		// the note exists already, with a sheet file and a week to live
+		DataAdapter da = new DataAdapter();
+		da.open(true);
+		BotherMeNoteInfo note = da.getLastBotherMeNote();
+		da.close();
+		assertEquals(7 * 86400000L, note.getExpirationTime() - note.getCreationTime(), 3600000L);
+		assertTrue(da.getFileStreamPath(DataAdapter.getSheetFileName(note.getId())).exists());
+		ShadowActivity.IntentForResult editorIntent = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(TextNoteActivity.class.getName(), editorIntent.intent.getComponent().getClassName());
+		assertEquals(note.getId(), editorIntent.intent.getLongExtra("EXTRA_ID", -1));
+
+		// the first note asks for a sheet first
+		TextNoteActivity editor = Robolectric.buildActivity(TextNoteActivity.class, editorIntent.intent).setup().get();
+		ShadowActivity.IntentForResult sheetIntent = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(ChooseSheetActivity.class.getName(), sheetIntent.intent.getComponent().getClassName());
+		assertEquals(note.getId(), sheetIntent.intent.getLongExtra("EXTRA_ID", -1));
+		shadowOf(editor).receiveResult(sheetIntent.intent, Activity.RESULT_CANCELED, null);
+
+		((EditText) editor.findViewById(R.id.textNoteText)).setText("Buy milk :)");
+		editor.findViewById(R.id.textNoteColor).performClick();
+		editor.findViewById(R.id.textNoteAlign).performClick();
+		((CheckBox) editor.findViewById(R.id.alwaysOnTop)).setChecked(true);
+		editor.findViewById(R.id.saveButton).performClick();
+		NoteListTest.idle();
+
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		Intent result = shadowOf(editor).getResultIntent();
+		assertEquals(note.getId(), result.getLongExtra("EXTRA_ID", -1));
+		note = TextNoteActivity.fetchNote(note.getId());
+		assertEquals("Buy milk :)", note.getText());
+		assertEquals(TextNoteActivity.mPaintColors[1], note.getPaintColor());
+		assertEquals(1, note.getFontAlign());
+		Bitmap rendered = BitmapFactory.decodeStream(da.openResultFileInput(note.getId()));
+		assertNotNull(rendered);
+		assertTrue(da.getFileStreamPath(DataAdapter.getPreviewFileName(note.getId())).exists());
+		assertEquals("ACTION_UPDATE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+		// back in the list: saved, and pinned on top as asked
+		shadowOf(list).receiveResult(editorIntent.intent, Activity.RESULT_OK, result);
+		assertEquals(list.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+		assertTrue(new NoteIdList(list).containsId(note.getId()));
+	}
+
+	@Test
+	public void newDrawing() throws Exception {
+		NoteListTest.addNote("older");
+		NoteManagerActivity list = NoteListTest.startList();
+		NoteListTest.click(list, R.string.createDrawing);
+		Intent editorIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(DrawNoteActivity.class.getName(), editorIntent.getComponent().getClassName());
+		assertFalse(editorIntent.getBooleanExtra("EXTRA_ASK_SHEET", false));
+		long id = editorIntent.getLongExtra("EXTRA_ID", -1);
+
+		// a broader black line across the middle of the sheet
+		DrawNoteActivity editor = Robolectric.buildActivity(DrawNoteActivity.class, editorIntent).setup().get();
+		((View) editor.findViewById(R.id.drawNoteWidth).getParent()).performClick();
+		View canvas = ((ViewGroup) editor.findViewById(R.id.drawNoteFrame)).getChildAt(0);
+		float y = canvas.getHeight() / 2f;
+		touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() / 4f, y);
+		touch(canvas, MotionEvent.ACTION_MOVE, canvas.getWidth() / 2f, y);
+		touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() * 3 / 4f, y);
+		editor.findViewById(R.id.saveButton).performClick();
+		NoteListTest.idle();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		DataAdapter da = new DataAdapter();
+		assertTrue(TextNoteActivity.fetchNote(id).hasDrawing());
+		ArrayList<DrawingHelpers.DrawingPath> paths = da.getPathsFromDrawingFile(id);
+		assertEquals(1, paths.size());
+		assertEquals(8f, paths.get(0).paintStrokeWidth, 0f);
+		assertEquals(0xff000000, paths.get(0).paintColor);
+		DrawingHelpers.Line first = paths.get(0).lines.get(0), last = paths.get(0).lines.get(paths.get(0).lines.size() - 1);
+		// master units: from a quarter to three quarters of 458, at half of 407
+		assertEquals(229f / 2, first.x0, 2f);
+		assertEquals(229f * 3 / 2, last.x1, 2f);
+		assertEquals(203.5f, first.y0, 2f);
+		Bitmap rendered = BitmapFactory.decodeStream(da.openResultFileInput(id));
+		int pixel = rendered.getPixel(rendered.getWidth() / 2, rendered.getHeight() / 2);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) < 64 && Color.alpha(pixel) > 200);
+	}
+
+	/** Gallery: the picked image is cropped into a new note, then placed on its sheet. */
+	@Test
+	public void photoNoteFromGallery() throws Exception {
+		String path = NoteListTest.imageFile();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		NoteManagerActivity list = NoteListTest.startList();
+		NoteListTest.click(list, R.string.chooseImage);
+		ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(list).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent cropIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(path, cropIntent.getStringExtra("EXTRA_IMAGE_PATH"));
+
+		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+		crop.surfaceCreated(null);
+		crop.onSaveButtonClick(null);
+		NoteListTest.idle();
+		Intent placeIntent = shadowOf(crop).getNextStartedActivityForResult().intent;
+		assertEquals(PhotoNoteActivity.class.getName(), placeIntent.getComponent().getClassName());
+		long id = placeIntent.getLongExtra("EXTRA_ID", -1);
+		assertTrue(TextNoteActivity.fetchNote(id).hasPhoto());
+
+		// dragged a quarter of the view to the right
+		PhotoNoteActivity place = Robolectric.buildActivity(PhotoNoteActivity.class, placeIntent).setup().get();
+		View view = ((ViewGroup) place.findViewById(R.id.photoNoteFrame)).getChildAt(0);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_MOVE, x + view.getWidth() / 8f, y);
+		touch(view, MotionEvent.ACTION_MOVE, x + view.getWidth() / 4f, y);
+		touch(view, MotionEvent.ACTION_UP, x + view.getWidth() / 4f, y);
+		place.findViewById(R.id.saveButton).performClick();
+		NoteListTest.idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
+		BotherMeNoteInfo note = TextNoteActivity.fetchNote(id);
+		assertTrue(note.hasScaledPhoto());
+		assertEquals(229f + 458f / 4, note.getPhotoCenterX(), 3f);
+		assertEquals(203.5f, note.getPhotoCenterY(), 3f);
+		assertTrue(new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(id)).exists());
+
+		// the answer goes back through the crop screen to the list
+		shadowOf(crop).receiveResult(placeIntent, Activity.RESULT_OK, shadowOf(place).getResultIntent());
+		assertTrue(crop.isFinishing());
+		shadowOf(list).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		assertEquals(list.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+}
