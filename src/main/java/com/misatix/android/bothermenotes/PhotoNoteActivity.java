@@ -38,7 +38,12 @@ public class PhotoNoteActivity extends Activity {
 		mId = getIntent().getLongExtra("EXTRA_ID", -1);
 		DataAdapter.BotherMeNoteInfo info = TextNoteActivity.fetchNote(mId);
 		DataAdapter dataAdapter = new DataAdapter();
-		Bitmap photo = info == null ? null : BitmapFactory.decodeFile(dataAdapter.getPhotoFile(mId).getAbsolutePath());
+		Bitmap photo = null;
+		try {
+			if (info != null)
+				photo = BitmapFactory.decodeStream(dataAdapter.openPhotoFileInput(mId));
+		} catch (Exception e) {
+		}
 		if (photo == null) {
 			finish();
 			return;

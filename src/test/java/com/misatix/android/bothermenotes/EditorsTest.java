@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +177,43 @@ public class EditorsTest {
 		assertTrue(crop.isFinishing());
 		shadowOf(list).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		assertEquals(list.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Camera, for a note of the list (its edit menu): the shot goes to the crop screen for that note. */
+	@Test
+	public void photoFromCameraForANote() throws Exception {
+		String path = NoteListTest.imageFile();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		long id = NoteListTest.addNote("with photo");
+		NoteManagerActivity list = NoteListTest.startList();
+		NoteListTest.row(list, id).findViewById(R.id.iconEdit).performClick();
+		NoteListTest.choose(R.string.createPhoto);
+		ShadowActivity.IntentForResult shoot = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.intent.getAction());
+		assertEquals(1902, shoot.requestCode);
+		assertNotNull(shoot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(list).receiveResult(shoot.intent, Activity.RESULT_OK, null);
+		Intent cropIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
+		assertEquals(path, cropIntent.getStringExtra("EXTRA_IMAGE_PATH"));
+		assertEquals(id, cropIntent.getLongExtra("EXTRA_ID", -1));
+	}
+
+	/** A crop that cannot be saved says so and opens no placing screen (A36). */
+	@Test
+	public void failedCropReturnsAnError() throws Exception {
+		String path = NoteListTest.imageFile();
+		long id = NoteListTest.addNote("photo cannot be written");
+		new DataAdapter().getPhotoFile(id).mkdirs();
+		Intent cropIntent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
+				.putExtra("EXTRA_IMAGE_PATH", path).putExtra("EXTRA_ID", id);
+		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+		crop.surfaceCreated(null);
+		crop.onSaveButtonClick(null);
+		NoteListTest.idle();
+		assertNull(shadowOf(crop).getNextStartedActivity());
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(crop).getResultCode());
 	}
 
 	static void touch(View v, int action, float x, float y) {

@@ -3,6 +3,7 @@ package com.misatix.android.bothermenotes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +131,31 @@ public class NoteListTest {
 		assertNotNull(activity.getString(stringId), v);
 		v.performClick();
 		idle();
+	}
+
+	/** The list row of the note, laid out. */
+	static View row(NoteManagerActivity list, long id) {
+		ListView lv = list.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 320, 2000);
+		idle();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (((DataAdapter.BotherMeNoteInfo) lv.getChildAt(i).getTag()).getId() == id)
+				return lv.getChildAt(i);
+		return null;
+	}
+
+	/** Chooses the entry with the text in the menu dialog shown last. */
+	static void choose(int stringId) {
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		String text = RuntimeEnvironment.getApplication().getString(stringId);
+		for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++)
+			if (text.contentEquals(((IconContextMenu.IconContextMenuItem) shadowOf(menu).getAdapter().getItem(i)).text)) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		fail("no menu entry " + text);
 	}
 
 	static View withText(View v, String text) {
