@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -88,6 +89,7 @@ public class EditorsTest {
 		assertNotNull(rendered);
 		assertTrue(da.getFileStreamPath(DataAdapter.getPreviewFileName(note.getId())).exists());
 		assertEquals("ACTION_UPDATE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+		assertEquals(1, XMPPTransfer.getSharedPreferencesLong("NumSaveButtonClick"));
 
 		// back in the list: saved, and pinned on top as asked
 		shadowOf(list).receiveResult(editorIntent.intent, Activity.RESULT_OK, result);
@@ -214,6 +216,72 @@ public class EditorsTest {
 		assertNull(shadowOf(crop).getNextStartedActivity());
 		assertTrue(crop.isFinishing());
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(crop).getResultCode());
+	}
+
+	/** Long-press, change colour: a solid blue sheet, rendered again when the list gets the answer. */
+	@Test
+	public void changeColour() throws Exception {
+		long id = NoteListTest.addNote("blue");
+		NoteManagerActivity list = NoteListTest.startList();
+		list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), NoteListTest.row(list, id), 0, id);
+		NoteListTest.choose(R.string.changeColor);
+		ShadowActivity.IntentForResult chooser = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(1765, chooser.requestCode);
+		assertEquals(id, chooser.intent.getLongExtra("EXTRA_ID", -1));
+
+		ChooseSheetColorActivity colour = Robolectric.buildActivity(ChooseSheetColorActivity.class, chooser.intent).setup().get();
+		((SeekBar) colour.findViewById(R.id.hueSeekbar)).setProgress(240);
+		((SeekBar) colour.findViewById(R.id.saturationSeekbar)).setProgress(255);
+		((CheckBox) colour.findViewById(R.id.solidColor)).setChecked(true);
+		colour.findViewById(R.id.saveButton).performClick();
+		NoteListTest.idle();
+		assertTrue(colour.isFinishing());
+		BotherMeNoteInfo note = TextNoteActivity.fetchNote(id);
+		assertEquals(240, note.getHueValue());
+		assertTrue(note.hasSolidColor());
+		assertEquals(255, note.getTargetSaturation());
+
+		shadowOf(list).receiveResult(chooser.intent, shadowOf(colour).getResultCode(), shadowOf(colour).getResultIntent());
+		Bitmap rendered = BitmapFactory.decodeStream(new DataAdapter().openResultFileInput(id));
+		int pixel = rendered.getPixel(rendered.getWidth() / 2, rendered.getHeight() / 2);
+		assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60);
+	}
+
+	/** Edit menu, change sheet: ChooseSheetActivity stores the new sheet; the list updates widgets. */
+	@Test
+	public void changeSheet() throws Exception {
+		long id = NoteListTest.addNote("other sheet");
+		NoteManagerActivity list = NoteListTest.startList();
+		NoteListTest.row(list, id).findViewById(R.id.iconEdit).performClick();
+		NoteListTest.choose(R.string.changeSheet);
+		ShadowActivity.IntentForResult chooser = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(ChooseSheetActivity.class.getName(), chooser.intent.getComponent().getClassName());
+		assertEquals(1769, chooser.requestCode);
+		assertEquals(id, chooser.intent.getLongExtra("EXTRA_ID", -1));
+		assertEquals(0, chooser.intent.getIntExtra("EXTRA_SHEET", -1));
+
+		// another built-in sheet of the open category
+		ChooseSheetActivity sheets = Robolectric.buildActivity(ChooseSheetActivity.class, chooser.intent).setup().get();
+		NoteListTest.idle();
+		View other = null;
+		for (int i = 0; other == null && i < sheets.getListView().getChildCount(); i++) {
+			ViewGroup templates = (ViewGroup) sheets.getListView().getChildAt(i).findViewById(R.id.templateList);
+			for (int j = 0; other == null && j < templates.getChildCount(); j++) {
+				long sheet = (Long) templates.getChildAt(j).getTag();
+				if (sheet > 0 && TemplateManager.isSheetAvailable(sheets, (int) sheet, false))
+					other = templates.getChildAt(j);
+			}
+		}
+		sheets.onSheetClick(other);
+		NoteListTest.idle();
+		assertTrue(sheets.isFinishing());
+		assertEquals((long) (Long) other.getTag(), TextNoteActivity.fetchNote(id).getSheetType());
+
+		shadowOf(list).receiveResult(chooser.intent, shadowOf(sheets).getResultCode(), shadowOf(sheets).getResultIntent());
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& !"ACTION_UPDATE".equals(service.getAction()));
+		assertNotNull(service);
 	}
 
 	static void touch(View v, int action, float x, float y) {
