@@ -129,8 +129,8 @@ public class DrawNoteActivity extends Activity {
 						paths.addAll(newPaths);
 						dataAdapter.putPathsToDrawingFile(mId, paths);
 						info.setHasDrawing(true);
-						saveSheetFile(DrawNoteActivity.this, dataAdapter, info);
 					}
+					saveSheetFile(DrawNoteActivity.this, dataAdapter, info);
 					return true;
 				}
 			});

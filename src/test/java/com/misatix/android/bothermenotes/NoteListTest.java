@@ -3,10 +3,16 @@ package com.misatix.android.bothermenotes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
+import android.widget.ImageView;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -19,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -28,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -175,9 +185,229 @@ public class NoteListTest {
 		resetList();
 	}
 
+	/** The next started service with the action, or null. */
+	static Intent nextService(String action) {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& !action.equals(service.getAction()));
+		return service;
+	}
+
+	static void clearServices() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+	}
+
+	static boolean pinned(long id) {
+		return new NoteIdList(RuntimeEnvironment.getApplication()).containsId(id);
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
 	@Test
-	public void showsExampleNoteWhenEmpty() throws Exception {
-		NoteManagerActivity a = startList();
-		assertEquals(View.VISIBLE, a.findViewById(R.id.examplenote).getVisibility());
+	public void showsTheNotes() throws Exception {
+		ActivityController<NoteManagerActivity> controller = Robolectric.buildActivity(NoteManagerActivity.class).setup();
+		idle();
+		NoteManagerActivity list = controller.get();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.examplenote).getVisibility());
+
+		long plain = addNote("plain");
+		long withAlarm = addNote("buy milk :) [emo_heart]");
+		BotherMeNoteInfo note = TextNoteActivity.fetchNote(withAlarm);
+		note.setAlarmType(1);
+		note.setAlarmTime(System.currentTimeMillis() + 3600000L);
+		DataAdapter da = new DataAdapter();
+		da.open(false);
+		da.updateBotherMeNote(note);
+		da.close();
+		new NoteIdList(list).addId(withAlarm);
+		controller.pause().resume();
+		idle();
+
+		assertEquals(View.GONE, list.findViewById(R.id.examplenote).getVisibility());
+		assertEquals(2, list.getListView().getCount());
+		View row = row(list, withAlarm);
+		String smile = new String(Character.toChars(9786));
+		assertEquals("buy milk " + smile + " " + smile, ((TextView) row.findViewById(R.id.noteManagerRowText)).getText().toString());
+		assertEquals(DateUtils.formatDateTime(list, note.getCreationTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NUMERIC_DATE
+				| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME),
+				((TextView) row.findViewById(R.id.noteManagerRowDate)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.pin).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.alarmclock).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, plain).findViewById(R.id.pin).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, plain).findViewById(R.id.alarmclock).getVisibility());
+		// the preview was rendered and stored for the next time
+		assertTrue(((ImageView) row.findViewById(R.id.noteManagerRowImage)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(da.getFileStreamPath(DataAdapter.getPreviewFileName(withAlarm)).exists());
+	}
+
+	@Test
+	public void tapOpensTheEditor() throws Exception {
+		long text = addNote("call mum");
+		long empty = addNote("");
+		NoteManagerActivity list = startList();
+		list.getListView().performItemClick(row(list, text), 0, text);
+		ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(TextNoteActivity.class.getName(), editor.intent.getComponent().getClassName());
+		assertEquals(text, editor.intent.getLongExtra("EXTRA_ID", -1));
+		assertEquals(0, editor.requestCode);
+		// notes without text (or with a drawing) open in the drawing editor
+		list.getListView().performItemClick(row(list, empty), 1, empty);
+		editor = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(DrawNoteActivity.class.getName(), editor.intent.getComponent().getClassName());
+		assertEquals(empty, editor.intent.getLongExtra("EXTRA_ID", -1));
+	}
+
+	@Test
+	public void buttonBarAndLongPressMenu() throws Exception {
+		long first = addNote("first");
+		long second = addNote("second");
+		NoteManagerActivity list = startList();
+		// the first row's button bar is open
+		assertEquals(8, row(list, first).findViewById(R.id.iconDelete).getPaddingBottom());
+		assertEquals(0, row(list, second).findViewById(R.id.iconDelete).getPaddingBottom());
+		row(list, second).findViewById(R.id.toggleSubRow).performClick();
+		assertEquals(0, row(list, first).findViewById(R.id.iconDelete).getPaddingBottom());
+		assertEquals(8, row(list, second).findViewById(R.id.iconDelete).getPaddingBottom());
+		// the top note has no move-to-top button
+		assertNull(((BitmapDrawable) ((ImageView) row(list, second).findViewById(R.id.iconTop)).getDrawable()).getBitmap());
+
+		list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), row(list, first), 0, first);
+		assertEquals(7, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getCount());
+		choose(R.string.createDrawing);
+		ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(DrawNoteActivity.class.getName(), editor.intent.getComponent().getClassName());
+		assertEquals(first, editor.intent.getLongExtra("EXTRA_ID", -1));
+	}
+
+	@Test
+	public void deleteButton() throws Exception {
+		long id = addNote("to delete");
+		long kept = addNote("kept");
+		new NoteIdList(RuntimeEnvironment.getApplication()).addId(id);
+		NoteManagerActivity list = startList();
+		DataAdapter da = new DataAdapter();
+		assertTrue(da.getFileStreamPath(DataAdapter.getPreviewFileName(id)).exists());
+		clearServices();
+		row(list, id).findViewById(R.id.iconDelete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.delete_note), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertNull(TextNoteActivity.fetchNote(id));
+		assertNotNull(TextNoteActivity.fetchNote(kept));
+		assertFalse(da.getFileStreamPath(DataAdapter.getPreviewFileName(id)).exists());
+		assertFalse(pinned(id));
+		assertTrue(nextService("com.misatix.android.bothermenotes.ACTION_OVERLAY").getBooleanExtra("EXTRA_REMOVE_OVERLAY", false));
+		assertEquals(1, list.getListView().getCount());
+	}
+
+	/** The long-press menu's Delete asks and cleans up as the button does (A26). */
+	@Test
+	public void deleteFromLongPressMenu() throws Exception {
+		long id = addNote("to delete");
+		new NoteIdList(RuntimeEnvironment.getApplication()).addId(id);
+		prefs().edit().putLong("wallpaperId", id).putInt("wallpaperTiles", 1).apply();
+		NoteManagerActivity list = startList();
+		list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), row(list, id), 0, id);
+		choose(R.string.delete);
+		assertNotNull(TextNoteActivity.fetchNote(id));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertNull(TextNoteActivity.fetchNote(id));
+		assertFalse(pinned(id));
+		assertEquals(-1, prefs().getLong("wallpaperId", 0));
+		assertEquals(0, list.getListView().getCount());
+	}
+
+	@Test
+	public void moveToTop() throws Exception {
+		long old = addNote("old");
+		long newer = addNote("newer");
+		new NoteIdList(RuntimeEnvironment.getApplication()).addId(old);
+		prefs().edit().putLong("wallpaperId", old).apply();
+		NoteManagerActivity list = startList();
+		row(list, old).findViewById(R.id.iconTop).performClick();
+		idle();
+
+		DataAdapter da = new DataAdapter();
+		da.open(true);
+		BotherMeNoteInfo top = da.getLastBotherMeNote();
+		da.close();
+		assertEquals("old", top.getText());
+		assertTrue(top.getId() > newer);
+		assertNull(TextNoteActivity.fetchNote(old));
+		assertTrue(da.getFileStreamPath(DataAdapter.getPreviewFileName(top.getId())).exists());
+		assertFalse(da.getFileStreamPath(DataAdapter.getPreviewFileName(old)).exists());
+		assertTrue(pinned(top.getId()));
+		assertFalse(pinned(old));
+		assertEquals(top.getId(), prefs().getLong("wallpaperId", 0));
+		assertEquals(2, list.getListView().getCount());
+	}
+
+	@Test
+	public void pinOnTop() throws Exception {
+		long id = addNote("pin me");
+		NoteManagerActivity list = startList();
+		clearServices();
+		row(list, id).findViewById(R.id.iconAlwaysOnTop).performClick();
+		assertTrue(pinned(id));
+		assertNotNull(nextService("com.misatix.android.bothermenotes.ACTION_OVERLAY"));
+		assertEquals(View.VISIBLE, row(list, id).findViewById(R.id.pin).getVisibility());
+
+		row(list, id).findViewById(R.id.iconAlwaysOnTop).performClick();
+		assertFalse(pinned(id));
+		assertTrue(nextService("com.misatix.android.bothermenotes.ACTION_OVERLAY").getBooleanExtra("EXTRA_REMOVE_OVERLAY", false));
+		assertEquals(View.INVISIBLE, row(list, id).findViewById(R.id.pin).getVisibility());
+	}
+
+	@Test
+	public void bugMePerNote() throws Exception {
+		long id = addNote("bug me");
+		NoteManagerActivity list = startList();
+		clearServices();
+		// BugMe is on for all notes: the first toggle turns it off for this one, with one explaining alert
+		row(list, id).findViewById(R.id.iconBugMe).performClick();
+		assertEquals(2, TextNoteActivity.fetchNote(id).getBugMeMode());
+		Intent alert = nextService("com.misatix.android.bothermenotes.ACTION_ALERT");
+		assertEquals(id, alert.getLongExtra("EXTRA_ID", -1));
+		assertTrue(alert.getBooleanExtra("EXTRA_ENFORCE_BUGME", false));
+		assertEquals(1, prefs().getInt("singleNoteDontBugMeCounter", 0));
+
+		row(list, id).findViewById(R.id.iconBugMe).performClick();
+		assertEquals(1, TextNoteActivity.fetchNote(id).getBugMeMode());
+		assertTrue(prefs().getBoolean("someSingleBugMe", false));
+		assertNull(nextService("com.misatix.android.bothermenotes.ACTION_ALERT"));
+	}
+
+	@Test
+	public void exportAndImport() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		long id = addNote("keep me safe");
+		String ident = TextNoteActivity.fetchNote(id).getIdent();
+		NoteManagerActivity list = startList();
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_export));
+		idle();
+		DataAdapter sd = new DataAdapter(true);
+		sd.open(true);
+		BotherMeNoteInfo exported = sd.getLastBotherMeNote();
+		sd.close();
+		assertEquals(ident, exported.getIdent());
+		assertTrue(sd.getFileStreamPath(DataAdapter.getPreviewFileName(exported.getId())).exists());
+
+		DataAdapter.DeleteNote(id);
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_import));
+		idle();
+		DataAdapter da = new DataAdapter();
+		da.open(true);
+		BotherMeNoteInfo imported = da.getLastBotherMeNote();
+		da.close();
+		assertEquals(ident, imported.getIdent());
+		assertEquals("keep me safe", imported.getText());
+		assertTrue(da.getFileStreamPath(DataAdapter.getPreviewFileName(imported.getId())).exists());
+		assertEquals(1, list.getListView().getCount());
 	}
 }
