@@ -670,18 +670,17 @@ public class App extends Application{
 											da.open(false);
 											final DataAdapter.BotherMeNoteInfo note2 = da.fetchBotherMeNote("ident = \"" + m.noteIdent + "\"");
 
-											// Only a note still in state 4 is moved to 5, so a
-											// note whose state was changed elsewhere keeps it.
-											if (note2 != null && note2.getSendState() == 4) {
+											// Only a note still queued (4) or sent without an answer
+											// (1) is moved to 5; an answered note keeps its state.
+											if (note2 != null && (note2.getSendState() == 4 || note2.getSendState() == 1)) {
 												note2.setSendState(5);
 												da.updateBotherMeNote(note2);
 											}
 											da.close();
 
 											synchronized (XMPPGlobals.mXMPPMessagesToSendLock) {
-												// After remove(i) the next element moves into slot i
-												// and is not visited until the next cycle.
-												xmppMessagesToSend.remove(i);
+												// The next element moves into slot i, so i steps back.
+												xmppMessagesToSend.remove(i--);
 												XMPPTransfer.XMPPDeleteMessageToSendFromDB(m);
 											}
 										}

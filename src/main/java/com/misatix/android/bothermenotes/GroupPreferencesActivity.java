@@ -456,7 +456,7 @@ public class GroupPreferencesActivity extends Activity {
                     }
                     String[] groupUserNames = list.toArray(new String[list.size()]);
                     String encData = groupId + ".enc";
-                    xmpp.SendGroupXMPPMsg(groupId, groupUserNames, "nameChanged", text.getText().toString(), encData);
+                    xmpp.SendGroupXMPPMsg(groupId, groupUserNames, "nameChanged", newName, encData);
                 }
             }
         }

@@ -1350,7 +1350,6 @@ public class NoteManagerActivity extends ListActivity {
        	prefs.edit().putString("currentChatWith",useridForNewSelfie).apply();
 
 		Intent doSelfie = new Intent(this, SelfieCheckActivity.class);
-		doSelfie.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		doSelfie.putExtra("EXTRA_CHAT_WITH", useridForNewSelfie);  
 		startActivityForResult(doSelfie, 1784);
 	}
@@ -1671,7 +1670,6 @@ public class NoteManagerActivity extends ListActivity {
 		    	{
 		    		useridForNewSelfie = sendToPhonenumbers[0];
 	            	onSelfieCheckNew();
-		    		finish();
 		    	}
 		    	else
 		    	{
