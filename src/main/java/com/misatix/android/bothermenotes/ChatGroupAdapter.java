@@ -1,6 +1,7 @@
 package com.misatix.android.bothermenotes;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class ChatGroupAdapter extends BaseAdapter {
 		if (group.partnerBlocked)
 			holder.icon.setImageResource(R.drawable.user_profile_blocked);
 		else if (image != null && !image.equals(Uri.EMPTY))
-			holder.icon.setImageURI(image);
+			holder.icon.setImageBitmap(BitmapFactory.decodeFile(image.getPath()));
 		else
 			holder.icon.setImageResource(group.isGroup ? R.drawable.user_group : R.drawable.user_profile);
 		String pin = XMPPTransfer.getStringFromContactDBbyUserid(group.partnerId, 15);

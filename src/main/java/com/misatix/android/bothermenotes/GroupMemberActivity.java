@@ -1,6 +1,7 @@
 package com.misatix.android.bothermenotes;
 
 import android.app.ListActivity;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class GroupMemberActivity extends ListActivity {
 			ImageView pic = (ImageView) convertView.findViewById(R.id.profile_pic);
 			Uri image = XMPPTransfer.getContactImageURIbyUserid(c.userid);
 			if (image != null && !image.equals(Uri.EMPTY))
-				pic.setImageURI(image);
+				pic.setImageBitmap(BitmapFactory.decodeFile(image.getPath()));
 			else
 				pic.setImageResource(R.drawable.user_profile);
 			CheckBox box = (CheckBox) convertView.findViewById(R.id.use_contact);
