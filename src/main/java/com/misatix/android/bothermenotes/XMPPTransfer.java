@@ -1586,4 +1586,19 @@ public class XMPPTransfer {
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(buffer, 0, 16));
 		return cipher.doFinal(buffer, 16, buffer.length - 16);
 	}
+
+	// ---------------------------------------------------------------- for the chat screens (issue 7)
+
+	/* every contact and group of the contacts database, by name */
+	public static ArrayList<XMPPContact> getAllXMPPContactsFromDB() {
+		ArrayList<XMPPContact> contacts = new ArrayList<XMPPContact>();
+		Cursor c = db().query("contacts", new String[] {"userid"}, null, null, null, null, "name COLLATE NOCASE");
+		while (c.moveToNext()) {
+			XMPPContact contact = getXMPPContactFromDB(c.getString(0), 1);
+			if (contact != null)
+				contacts.add(contact);
+		}
+		c.close();
+		return contacts;
+	}
 }
