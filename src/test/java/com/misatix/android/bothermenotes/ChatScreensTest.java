@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
 
 /** The chat screens on this device: drawer, chat view, PIN, picker, invitations, groups. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatScreensTest {
 	static final String BOB = "b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
 	static final String CAROL = "ca201ca201ca201ca201ca201ca201ca";
