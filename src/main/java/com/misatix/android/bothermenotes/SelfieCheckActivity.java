@@ -32,6 +32,7 @@ public class SelfieCheckActivity extends Activity {
 
 	// one selfie check at a time: a second start while one runs ends at once
 	private static boolean mRunning = false;
+	private boolean mOwnsRun = false;
 	private String mChatWith;
 	private BotherMeNoteInfo mNote;
 
@@ -61,9 +62,10 @@ public class SelfieCheckActivity extends Activity {
 				finish();
 				return;
 			}
-			mRunning = true;
+			mRunning = mOwnsRun = true;
 			takeSelfie();
-		}
+		} else
+			mOwnsRun = true;
 	}
 
 	@Override
@@ -73,10 +75,10 @@ public class SelfieCheckActivity extends Activity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing())
-			mRunning = false;
+	public void finish() {
+		if (mOwnsRun)
+			mRunning = mOwnsRun = false;
+		super.finish();
 	}
 
 	private void takeSelfie() {

@@ -312,4 +312,143 @@ public class ChatScreensTest {
 		Robolectric.buildService(MyFirebaseMessagingService.class, token).create().startCommand(0, 1);
 		assertEquals("tok-123", XMPPTransfer.getSharedPreferencesString("firebaseToken"));
 	}
+
+	/* the own account as registration leaves it */
+	static void register(String number) {
+		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", number);
+		App.XMPPGlobals.setMyXmppUserid(XMPPPhonenumber.md5(number.getBytes()));
+		App.XMPPGlobals.setMyXmppPW("pw");
+	}
+
+	@Test
+	public void newMessageGoesToThePickedContact() {
+		register("+4930999");
+		addContact(BOB, "Bob", "+4930111", true);
+		XMPPTransfer.addXMPPContactToDB(new XMPPTransfer.XMPPContact(null, null, CAROL, "Family", null, "android", "", false, "", "", "", true, 0));
+		NoteManagerActivity a = startNoteList();
+		clickDrawer(a, 0);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(ContactPickerActivity.class.getName(), pick.getComponent().getClassName());
+		ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, pick).setup().get();
+		// Bob, the group, another phone contact
+		assertEquals(3, picker.getListView().getAdapter().getCount());
+		assertEquals("Family", picker.getListView().getAdapter().getItem(1));
+		picker.getListView().performItemClick(null, 0, 0);
+		a.onActivityResult(1904, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		Intent chat = shadowOf(a).getNextStartedActivity();
+		assertEquals(ChatViewActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(BOB, chat.getStringExtra("EXTRA_CHAT_WITH"));
+	}
+
+	@Test
+	public void newGroupGetsMembersWhoAreTold() {
+		register("+4930999");
+		addContact(BOB, "Bob", "+4930111", true);
+		addContact(CAROL, "Carol", "+4930222", true);
+		NoteManagerActivity a = startNoteList();
+		// long press on "new message": new group, with the proposed name
+		longClickDrawer(a, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		Intent members = shadowOf(a).getNextStartedActivityForResult().intent;
+		String groupId = members.getStringExtra("groupId");
+		assertEquals(32, groupId.length());
+		assertTrue(XMPPTransfer.getBoolFromContactDBbyUserid(groupId, 19));
+		assertEquals(a.getString(R.string.livingGroup) + "1", XMPPTransfer.getStringFromContactDBbyUserid(groupId, 2));
+
+		GroupMemberActivity chooser = Robolectric.buildActivity(GroupMemberActivity.class, members).setup().get();
+		ListView list = chooser.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		((android.widget.CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.use_contact)).setChecked(true);
+		chooser.findViewById(R.id.membersDone).performClick();
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		XMPPTransfer.GroupMember[] stored = new XMPPTransfer("+4930999", false).getChatGroupUsers(groupId);
+		assertEquals(1, stored.length);
+		assertEquals(BOB, stored[0].userid);
+		// Bob is told (queued while there is no connection)
+		boolean told = false;
+		for (XMPPTransfer.XMPPMessageToSend m : App.XMPPGlobals.mXMPPMessagesToSend)
+			told |= m.jid.equals(BOB + "@localhost");
+		assertTrue(told);
+
+		// the group's chat opens, with its settings
+		a.onActivityResult(1906, android.app.Activity.RESULT_OK, null);
+		Intent chatIntent = shadowOf(a).getNextStartedActivity();
+		assertEquals(groupId, chatIntent.getStringExtra("EXTRA_CHAT_WITH"));
+		ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, chatIntent).setup().get();
+		shadowOf(chat).clickMenuItem(R.string.settings);
+		Intent settings = shadowOf(chat).getNextStartedActivity();
+		assertEquals(GroupPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+		assertEquals(groupId, settings.getStringExtra("groupId"));
+	}
+
+	/* the camera answers with a picture */
+	static void takePicture(android.app.Activity activity) {
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		android.graphics.Bitmap selfie = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		selfie.eraseColor(0xff336699);
+		shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent().putExtra("data", selfie));
+		for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(50); } catch (InterruptedException e) { }
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+	static java.util.List<BotherMeNoteInfo> notesOf(String chat) {
+		java.util.List<BotherMeNoteInfo> notes = new java.util.ArrayList<BotherMeNoteInfo>();
+		DataAdapter da = new DataAdapter();
+		da.open(true);
+		android.database.Cursor c = da.fetchAllBotherMeNotes();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			BotherMeNoteInfo n = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+			if (chat == null ? n.getMsgGroup() == null : chat.equals(n.getMsgGroup()))
+				notes.add(n);
+		}
+		c.close();
+		da.close();
+		return notes;
+	}
+
+	@Test
+	public void selfieCheckIsSentAndAnswered() {
+		register("+4930999");
+		addContact(BOB, "Bob", "+4930111", true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		// asking Bob: the own selfie goes to him with the check set
+		SelfieCheckActivity ask = Robolectric.buildActivity(SelfieCheckActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SelfieCheckActivity.class).putExtra("EXTRA_CHAT_WITH", BOB)).setup().get();
+		takePicture(ask);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(ask).getResultCode());
+		java.util.List<BotherMeNoteInfo> sent = notesOf(BOB);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0).hasSelfieCheckSet());
+		assertTrue(sent.get(0).hasPhoto());
+		assertEquals(0, notesOf(null).size());
+
+		// Bob's check arrives here: it shows only after a selfie went back
+		BotherMeNoteInfo check = chatNote(BOB, "", true, 3000);
+		check.setSelfieCheck(true);
+		DataAdapter da = new DataAdapter();
+		da.open(false);
+		da.updateBotherMeNote(check);
+		da.close();
+		Intent alert = alertFrom(new Intent("com.misatix.android.bothermenotes.ACTION_ALERT", null, RuntimeEnvironment.getApplication(), NotificationService.class)
+				.putExtra("EXTRA_ID", check.getId()).putExtra("EXTRA_INCOMING_NOTE", true));
+		assertEquals(SelfieCheckActivity.class.getName(), alert.getComponent().getClassName());
+		SelfieCheckActivity answer = Robolectric.buildActivity(SelfieCheckActivity.class, alert).setup().get();
+		takePicture(answer);
+		Intent shown = shadowOf(answer).getNextStartedActivity();
+		assertEquals(NoteAlert.class.getName(), shown.getComponent().getClassName());
+		assertEquals(check.getId(), shown.getLongExtra("EXTRA_ID", -1));
+		assertTrue(shown.getBooleanExtra("EXTRA_INCOMING_NOTE", false));
+		// the answer is a selfie without a check of its own; the check is passed
+		sent = notesOf(BOB);
+		assertEquals(3, sent.size());
+		assertFalse(sent.get(2).hasSelfieCheckSet());
+		assertTrue(sent.get(2).hasPhoto());
+		assertFalse(sent.get(1).hasSelfieCheckSet());
+	}
 }
