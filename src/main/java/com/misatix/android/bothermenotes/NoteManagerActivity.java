@@ -558,7 +558,7 @@ public class NoteManagerActivity extends ListActivity {
         	btDevice = device;
             // mmSocket stays null when BLUETOOTH_CONNECT is not granted (a request is made
             // instead) and when creating the socket fails.
-            if (ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 12345);
             else
 				try {
@@ -693,7 +693,7 @@ public class NoteManagerActivity extends ListActivity {
         @SuppressLint("NewApi")
 		public void run() {
         	Log.d("NoteManagerActivity", "ConnectThread::run()");
-            if (ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
             else {
             	// Cancel discovery because it will slow down the connection
@@ -1268,7 +1268,7 @@ public class NoteManagerActivity extends ListActivity {
 	{
 		super.onPause();
 
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
         	if(Build.VERSION.SDK_INT >= 23)
         		requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
         }
@@ -2518,6 +2518,7 @@ public class NoteManagerActivity extends ListActivity {
 			{
 				long id = dataAdapter.createBotherMeNote(info);
 				dataAdapter.deleteBotherMeNote(noteId);
+				BootReceiver.moveAlarm(this, noteId, info);
 				try {
 					if(info.hasDrawing()) {
 						SettingsActivity.copyFile(dataAdapter.openDrawingFileInput(noteId),dataAdapter.openDrawingFileOutput(id));
@@ -2560,18 +2561,16 @@ public class NoteManagerActivity extends ListActivity {
 				AppWidgetManager widMan = AppWidgetManager.getInstance(this);
 				ComponentName provider = new ComponentName(getPackageName(), AppWidget.class.getName());
 				int[] intArray = widMan.getAppWidgetIds(provider);
-				// Only the first widget per provider that shows the note is updated.
+				// Every widget that shows the note is updated.
 				for(int widId : intArray)
 					if(prefs.getLong("widget"+widId, 0) == noteId) {
 	                	prefs.edit().putLong("widget"+widId, id).apply();
-						break;
 					}
     			provider = new ComponentName(getPackageName(), AppWidget2.class.getName());
 				intArray = widMan.getAppWidgetIds(provider);
 				for(int widId : intArray)
 					if(prefs.getLong("widget"+widId, 0) == noteId) {
 	                	prefs.edit().putLong("widget"+widId, id).apply();
-						break;
 					}
 			}
 		}
