@@ -13,9 +13,10 @@
  *   <storeDir>/crashreports/<n>.txt;
  * - www.appmaker.example /c?<name> (port 80): counts the click as a line <name> in <storeDir>/clicks.txt;
  * - notes.example /sign-in-with-twitter.php: a page whose link goes back to the app's callback
- *   bothermenotestwiauth://notes.example/sign-in-with-twitter.php?oauth_token=...&oauth_verifier=...;
- *   notes.example /tweet.php?status=<text>: keeps the posted image as <storeDir>/tweets/<n>.png and
- *   the text as <storeDir>/tweets/<n>.txt, answers {"id":<n>};
+ *   bothermenotestwiauth://notes.example/sign-in-with-twitter.php?oauth_token=...&oauth_token_secret=...&oauth_verifier=...;
+ * - notes.example /twitter/update.php: a tweet, form-encoded status=<text>&media_data=<base64 PNG>,
+ *   with the header Authorization: OAuth oauth_token="..." (401 without a token): keeps the picture as
+ *   <storeDir>/tweets/<n>.png and the text as <storeDir>/tweets/<n>.txt, answers {"id":<n>};
  * - any host /stand-in/store: the absolute path of <storeDir> (tests read what was kept there).
  */
 
@@ -38,6 +39,7 @@ import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -97,14 +99,20 @@ public class StandInServer {
 				send(ex, 200, "text/plain", "OK\n".getBytes(StandardCharsets.UTF_8), 0);
 			} else if (host.equals("notes.example") && path.equals("/sign-in-with-twitter.php")) {
 				String token = Long.toHexString(System.nanoTime());
-				String back = "bothermenotestwiauth://notes.example/sign-in-with-twitter.php?oauth_token=" + token + "&oauth_verifier=v" + token;
+				String back = "bothermenotestwiauth://notes.example/sign-in-with-twitter.php?oauth_token=" + token
+						+ "&amp;oauth_token_secret=s" + token + "&amp;oauth_verifier=v" + token;
 				String page = "<html><head><title>Sign in with Twitter (stand-in)</title></head><body>"
 						+ "<p><a id=\"authorize\" href=\"" + back + "\">Authorize app</a></p></body></html>";
 				send(ex, 200, "text/html", page.getBytes(StandardCharsets.UTF_8), 0);
-			} else if (host.equals("notes.example") && path.equals("/tweet.php")) {
-				File f = keep("tweets", ".png", body);
-				String status = query == null ? "" : param(query, "status");
-				Files.write(new File(f.getParentFile(), f.getName().replace(".png", ".txt")).toPath(), status.getBytes(StandardCharsets.UTF_8));
+			} else if (host.equals("notes.example") && path.equals("/twitter/update.php")) {
+				String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+				if (!auth.matches("OAuth .*oauth_token=\"[^\"]+\".*")) {
+					send(ex, 401, "application/json", "{\"error\":\"not signed in\"}".getBytes(StandardCharsets.UTF_8), 0);
+					return;
+				}
+				String form = new String(body, StandardCharsets.UTF_8);
+				File f = keep("tweets", ".png", Base64.getDecoder().decode(param(form, "media_data")));
+				Files.write(new File(f.getParentFile(), f.getName().replace(".png", ".txt")).toPath(), param(form, "status").getBytes(StandardCharsets.UTF_8));
 				send(ex, 200, "application/json", ("{\"id\":" + f.getName().replace(".png", "") + "}").getBytes(StandardCharsets.UTF_8), 0);
 			} else {
 				File f = new File(new File(data, host), path);
