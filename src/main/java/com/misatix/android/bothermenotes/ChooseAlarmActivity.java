@@ -112,7 +112,7 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
         arrayAdapter1.notifyDataSetChanged();
     	// Index 2 lands on the appended title only when R.array.alarm_methods holds exactly two
     	// entries.
-    	alarmMethod.setSelection((chosenRingtone==null || alarmType==1 ? 0 : 2));
+    	alarmMethod.setSelection((chosenRingtone==null || (alarmType & 7)==1 ? 0 : 2));
     }    
     
     @SuppressLint("NewApi")
@@ -159,13 +159,13 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
 			public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
 				if(bAcceptTimeChanges) {
 					if(!alarmMethod.isEnabled()) return;
-					if(position == 0) {
+					if(position == 0 && (alarmType & 7) != 1) {
 				    	// 0xf8 keeps the repetition bits and replaces the method bits. For
 				    	// example, 0x19 (repetition 3, method 1) becomes 0x1a after selecting
 				    	// position 1.
 				    	alarmType = (alarmType & 0xf8) | 1;
 						// Rebuilding the list drops any appended ringtone title from the
-						// selection.
+						// selection. Only on a change: the rebuilt list selects 0 again.
 						setAlarmMethods();
 					} else if(position == 1) {
 				    	alarmType = (alarmType & 0xf8) | 2;
@@ -183,6 +183,9 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
 					    	alarmType = (alarmType & 0xf8) | 1;
 							setAlarmMethods();
 						}
+					} else if(position == 2) {
+						// the chosen ringtone's title: keep that ringtone
+						alarmType = (alarmType & 0xf8) | 2;
 					}
 				}
 			}
@@ -266,7 +269,7 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
         snoozeSpinner.setAdapter(arrayAdapter2);
     	snoozeSpinner.setEnabled(alarmType > 0 && snoozeInterval > 0);
     	snoozeText.setEnabled(alarmType > 0 && snoozeInterval > 0);
-        snoozeSpinner.setBackgroundColor(0xcbcbcb);
+        snoozeSpinner.setBackgroundColor(0xffcbcbcb);
 		if(snoozeInterval > 0) {
 			// Inverse of the position mapping in the listener below. 10 minutes gives position 1,
 			// and 20 gives 3. Values outside the list land on a nearby entry: 25 selects 4, which
@@ -278,8 +281,9 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
 			@Override
 			public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
 				// Positions 0 to 3 give 5, 10, 15 and 20 minutes. Positions 4 to 7 give 30, 45, 60
-				// and 120.
-				snoozeInterval = (position == 7 ? 120 : position == 6 ? 60 : position == 5 ? 45 : position == 4 ? 30 : 5 * (1 + position));
+				// and 120. Snooze off (0) stays off when the first layout selects position 0.
+				if(snoozeInterval > 0)
+					snoozeInterval = (position == 7 ? 120 : position == 6 ? 60 : position == 5 ? 45 : position == 4 ? 30 : 5 * (1 + position));
 			}
 
 			@Override
@@ -516,8 +520,9 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
         	createCalendarEvent = checkboxCalendar.isChecked();
         	prefs.edit().putBoolean("alarmCreateCalendarEvent", createCalendarEvent).apply();
         }
-        // The interval becomes the default for the next alarm, including 0 when snooze is off.
-        prefs.edit().putInt("defaultSnoozeInterval", snoozeInterval).apply();
+        // The interval becomes the default for the next alarm; 0 (snooze off) is not stored.
+        if(snoozeInterval > 0)
+        	prefs.edit().putInt("defaultSnoozeInterval", snoozeInterval).apply();
         i.putExtra("EXTRA_ALARM_TYPE", alarmType);
         i.putExtra("EXTRA_ALARM_SOUND", chosenRingtone);
         i.putExtra("EXTRA_ALARM_CALENDAR", createCalendarEvent);
