@@ -31,12 +31,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -160,29 +163,35 @@ public class SharingTest {
 
 	@Test
 	public void postNoteToTwitter() throws Exception {
-		// sign in: the browser opens the sign-in page, which calls the app back
+		// sign in: the browser opens the stand-in web server's sign-in page, whose link calls the app back
 		chooseFromShareMenuItem(R.string.shareTwitter);
 		Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://notes.example/sign-in-with-twitter.php", browser.getDataString());
-		controller.newIntent(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("bothermenotestwiauth://notes.example/sign-in-with-twitter.php?oauth_token=tok-1&oauth_token_secret=sec-1")));
+		Matcher link = Pattern.compile("href=\"(bothermenotestwiauth:[^\"]+)\"").matcher(fetch(browser.getDataString()));
+		assertTrue(link.find());
+		Uri callback = Uri.parse(link.group(1).replace("&amp;", "&"));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, callback));
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-		assertEquals("tok-1", PreferenceManager.getDefaultSharedPreferences(app).getString("twitter_oauth_token", null));
-		assertEquals("sec-1", PreferenceManager.getDefaultSharedPreferences(app).getString("twitter_oauth_secret", null));
+		assertEquals(callback.getQueryParameter("oauth_token"), PreferenceManager.getDefaultSharedPreferences(app).getString("twitter_oauth_token", null));
+		assertEquals(callback.getQueryParameter("oauth_token_secret"), PreferenceManager.getDefaultSharedPreferences(app).getString("twitter_oauth_secret", null));
 
 		// comment and post
 		IntentForResult comment = shadowOf(activity).getNextStartedActivityForResult();
 		assertTrue(comment.intent.getBooleanExtra("EXTRA_FOR_TWITTER", false));
 		assertEquals(noteId, comment.intent.getLongExtra("EXTRA_ID", -1));
 		PostCommentActivity post = Robolectric.buildActivity(PostCommentActivity.class, comment.intent).setup().get();
-		((EditText) post.findViewById(R.id.editTextField)).setText("Tweet tweet");
+		String status = "Tweet " + System.nanoTime();
+		((EditText) post.findViewById(R.id.editTextField)).setText(status);
 		findButton(post, app.getString(R.string.send)).performClick();
 		returnResult(comment, post);
-		// posted when the stand-in web server answers, else the error toast; the app goes on either way
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		String toast = ShadowToast.getTextOfLatestToast();
-		assertTrue(toast, toast.equals(app.getString(R.string.posted)) || toast.startsWith(app.getString(R.string.error)));
+		waitFor(() -> app.getString(R.string.posted).equals(ShadowToast.getTextOfLatestToast()));
+		File tweet = null;
+		for (File f : new File(fetch("https://notes.example/stand-in/store").trim(), "tweets").listFiles())
+			if (f.getName().endsWith(".txt") && read(f).equals(status))
+				tweet = f;
+		assertNotNull(tweet);
+		assertPoweredByImage(new File(tweet.getPath().replace(".txt", ".png")));
 
 		// signed in: the next share goes straight to the comment, where one logs out
 		chooseFromShareMenuItem(R.string.shareTwitter);
@@ -413,6 +422,13 @@ public class SharingTest {
 		t.setDaemon(true);
 		t.start();
 		pumps.add(t);
+	}
+
+	/** A page of the stand-in web server (.ci/servers starts it). */
+	private static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	private static String read(File f) throws Exception {
