@@ -42,6 +42,8 @@ public class ChatScreensTest {
 		android.database.sqlite.SQLiteDatabase contacts = App.getContactsDatabaseHelper().getWritableDatabase();
 		contacts.delete("contacts", null, null);
 		contacts.delete("groupmembers", null, null);
+		contacts.delete("messages", null, null);
+		XMPPTransfer.XMPPGetAllMessagesToSendFromDB();
 		NoteManagerActivity.isPaused = true;
 		App.mUseDirectCommunication = true;
 		ChatViewActivity.showSavedMessageAfterNoteCopy = false;
