@@ -558,7 +558,7 @@ public class NoteManagerActivity extends ListActivity {
         	btDevice = device;
             // mmSocket stays null when BLUETOOTH_CONNECT is not granted (a request is made
             // instead) and when creating the socket fails.
-            if (ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 12345);
             else
 				try {
@@ -693,7 +693,7 @@ public class NoteManagerActivity extends ListActivity {
         @SuppressLint("NewApi")
 		public void run() {
         	Log.d("NoteManagerActivity", "ConnectThread::run()");
-            if (ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
             else {
             	// Cancel discovery because it will slow down the connection
@@ -1268,7 +1268,7 @@ public class NoteManagerActivity extends ListActivity {
 	{
 		super.onPause();
 
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
         	if(Build.VERSION.SDK_INT >= 23)
         		requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
         }
@@ -2129,8 +2129,15 @@ public class NoteManagerActivity extends ListActivity {
 	public void onDeleteClick(View view)
 	{
     	Log.d("NoteManagerActivity","onDeleteClick()");
-    	final BotherMeNoteInfo bmn = (BotherMeNoteInfo) ((View) (view.getParent().getParent().getParent())).getTag();
-    	
+    	confirmDelete((BotherMeNoteInfo) ((View) (view.getParent().getParent().getParent())).getTag());
+	}
+
+	/**
+	 * Asks, then unpins and deletes the note with its calendar event, resets or regenerates the
+	 * wallpaper and refreshes list and widgets. The Delete button and the long-press menu use it.
+	 */
+	void confirmDelete(final BotherMeNoteInfo bmn)
+	{
 		AlertDialog.Builder deleteNoteDialog;
 		deleteNoteDialog = new AlertDialog.Builder(NoteManagerActivity.this)
 		.setTitle(R.string.app_name)
@@ -2407,13 +2414,12 @@ public class NoteManagerActivity extends ListActivity {
 			public void onClick(int menuId) {
 				if(menuId == 2371001) // delete
 				{
-					boolean deleted = DataAdapter.DeleteNote(noteId); 
-					if(deleted)
-					{
-						myHandler.post(fillFromExtern);
-					    Intent intent = new Intent("ACTION_UPDATE", null, NoteManagerActivity.this, UpdateService.class);
-					    startService(intent);
-					}
+					DataAdapter dataAdapter = new DataAdapter();
+					dataAdapter.open(true);
+					DataAdapter.BotherMeNoteInfo bmn = dataAdapter.fetchBotherMeNote(noteId);
+					dataAdapter.close();
+					if(bmn != null)
+						confirmDelete(bmn);
 				}
 				else if(menuId == 2371002) // change color
 					ChangeNoteColor(noteId);
@@ -3019,7 +3025,7 @@ public class NoteManagerActivity extends ListActivity {
 	{
     	Log.d("NoteManagerActivity","onTextNoteButtonClick()");
         Calendar cal = Calendar.getInstance();
-	    cal.roll(Calendar.DAY_OF_YEAR, 7);
+	    cal.add(Calendar.DAY_OF_YEAR, 7);
 	    long then = cal.getTimeInMillis();
 	    long now = System.currentTimeMillis();
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -3064,7 +3070,7 @@ public class NoteManagerActivity extends ListActivity {
 	{
     	Log.d("NoteManagerActivity","onDrawNoteButtonClick()");
 	    Calendar cal = Calendar.getInstance();
-	    cal.roll(Calendar.DAY_OF_YEAR, 7);
+	    cal.add(Calendar.DAY_OF_YEAR, 7);
 	    long then = cal.getTimeInMillis();
 	    long now = System.currentTimeMillis();
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
