@@ -453,4 +453,19 @@ public class ChatScreensTest {
 		assertTrue(sent.get(2).hasPhoto());
 		assertFalse(sent.get(1).hasSelfieCheckSet());
 	}
+
+	@Test
+	public void selfieCheckFromTheDrawerOpensTheChatWhenDone() {
+		register("+4930999");
+		NoteManagerActivity a = startNoteList();
+		a.onActivityResult(1785, android.app.Activity.RESULT_OK, new Intent().putExtra("contact_data", new String[] {BOB}));
+		// started for its result in this task, and the list waits for it (A24)
+		org.robolectric.shadows.ShadowActivity.IntentForResult selfie = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(SelfieCheckActivity.class.getName(), selfie.intent.getComponent().getClassName());
+		assertEquals(1784, selfie.requestCode);
+		assertEquals(0, selfie.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		assertFalse(a.isFinishing());
+		a.onActivityResult(1784, android.app.Activity.RESULT_OK, null);
+		assertEquals(BOB, shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_CHAT_WITH"));
+	}
 }
