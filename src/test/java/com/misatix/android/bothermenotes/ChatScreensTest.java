@@ -42,6 +42,8 @@ public class ChatScreensTest {
 		android.database.sqlite.SQLiteDatabase contacts = App.getContactsDatabaseHelper().getWritableDatabase();
 		contacts.delete("contacts", null, null);
 		contacts.delete("groupmembers", null, null);
+		contacts.delete("messages", null, null);
+		XMPPTransfer.XMPPGetAllMessagesToSendFromDB();
 		NoteManagerActivity.isPaused = true;
 		App.mUseDirectCommunication = true;
 		ChatViewActivity.showSavedMessageAfterNoteCopy = false;
@@ -450,5 +452,20 @@ public class ChatScreensTest {
 		assertFalse(sent.get(2).hasSelfieCheckSet());
 		assertTrue(sent.get(2).hasPhoto());
 		assertFalse(sent.get(1).hasSelfieCheckSet());
+	}
+
+	@Test
+	public void selfieCheckFromTheDrawerOpensTheChatWhenDone() {
+		register("+4930999");
+		NoteManagerActivity a = startNoteList();
+		a.onActivityResult(1785, android.app.Activity.RESULT_OK, new Intent().putExtra("contact_data", new String[] {BOB}));
+		// started for its result in this task, and the list waits for it (A24)
+		org.robolectric.shadows.ShadowActivity.IntentForResult selfie = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(SelfieCheckActivity.class.getName(), selfie.intent.getComponent().getClassName());
+		assertEquals(1784, selfie.requestCode);
+		assertEquals(0, selfie.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		assertFalse(a.isFinishing());
+		a.onActivityResult(1784, android.app.Activity.RESULT_OK, null);
+		assertEquals(BOB, shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_CHAT_WITH"));
 	}
 }
