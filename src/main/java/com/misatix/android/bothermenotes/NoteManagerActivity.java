@@ -914,9 +914,11 @@ public class NoteManagerActivity extends ListActivity {
 			new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-					// Rows past index 3 are chats. mGroupTitles is indexed by the drawer position,
+					// Rows past the fixed ones are chats; the fixed rows shift down by one while the
+					// 'enable' row is shown. mGroupTitles is indexed by the drawer position,
 					// so it must also hold entries for the fixed rows.
-					if(position > 3)
+					int XMPPstate = mDrawerHasActivateItem ? 1 : 0;
+					if(position > 2 + XMPPstate)
 					{
 						final IconContextMenu besMenu = new IconContextMenu(NoteManagerActivity.this);
 						besMenu.addItem(R.string.delete, R.drawable.delete, 2377001);
@@ -976,7 +978,7 @@ public class NoteManagerActivity extends ListActivity {
 	        			besMenu.createMenu(mGroupTitles.get(position).displayName, 0).show();
 						return true;
 					}
-					else if(position == 1)
+					else if(position == XMPPstate)
 					{
 						final IconContextMenu besMenu = new IconContextMenu(NoteManagerActivity.this);
 						besMenu.addItem(R.string.existingUser, R.drawable.send_direct_b, 2378001);

@@ -349,7 +349,7 @@ public class ChatScreensTest {
 		addContact(CAROL, "Carol", "+4930222", true);
 		NoteManagerActivity a = startNoteList();
 		// long press on "new message": new group, with the proposed name
-		longClickDrawer(a, 1);
+		longClickDrawer(a, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		clickOk(ShadowAlertDialog.getLatestAlertDialog());
