@@ -130,9 +130,17 @@ public class AlarmsTest {
 
 	/** A button of the first list row, as the list binds it. */
 	static View rowButton(NoteManagerActivity nm, int id) {
+		return rowButton(nm, id, nm.getListAdapter() == null ? -1 : -2);
+	}
+
+	/** A button of the note's list row (noteId -2: the first row). */
+	static View rowButton(NoteManagerActivity nm, int id, long noteId) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = nm.getListView();
-		return nm.getListAdapter().getView(0, null, list).findViewById(id);
+		int pos = 0;
+		while (noteId >= 0 && nm.getListAdapter().getItemId(pos) != noteId)
+			pos++;
+		return nm.getListAdapter().getView(pos, null, list).findViewById(id);
 	}
 
 	@Test
