@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.widget.ImageView;
@@ -23,6 +27,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
@@ -38,7 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -408,6 +417,73 @@ public class NoteListTest {
 		assertEquals(ident, imported.getIdent());
 		assertEquals("keep me safe", imported.getText());
 		assertTrue(da.getFileStreamPath(DataAdapter.getPreviewFileName(imported.getId())).exists());
+		assertEquals(1, list.getListView().getCount());
+	}
+
+	/** A device's wallpaper: a default picture (480x800, white) stands in while none is set. */
+	@Implements(WallpaperManager.class)
+	public static class DeviceWallpaper extends ShadowWallpaperManager {
+		@Implementation
+		protected Drawable getDrawable() {
+			Bitmap wallpaper = getBitmap(WallpaperManager.FLAG_SYSTEM);
+			if (wallpaper == null) {
+				wallpaper = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+				wallpaper.eraseColor(Color.WHITE);
+			}
+			return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wallpaper);
+		}
+
+		@Implementation
+		protected Drawable peekDrawable() {
+			return getDrawable();
+		}
+	}
+
+	/** With a launcher at home, the menu's wallpaper entry puts the top note on the home screen. */
+	@Test
+	@Config(shadows = DeviceWallpaper.class)
+	public void setWallpaper() throws Exception {
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "com.example.launcher";
+		launcher.activityInfo.name = "com.example.launcher.Home";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(DetectHomeScreen.homeIntent(), launcher);
+		long id = addNote("on the wallpaper");
+		NoteManagerActivity list = startList();
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_setWallPaper));
+		ShadowActivity.IntentForResult chooser = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(WallpaperActivity.class.getName(), chooser.intent.getComponent().getClassName());
+		assertEquals(1778, chooser.requestCode);
+
+		WallpaperActivity settings = Robolectric.buildActivity(WallpaperActivity.class, chooser.intent).setup().get();
+		((Spinner) settings.findViewById(R.id.wallpaperMode)).setSelection(1);
+		idle();
+		settings.onSaveButtonClick(null);
+		assertEquals(id, prefs().getLong("wallpaperId", -1));
+		shadowOf(list).receiveResult(chooser.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		idle();
+		WallpaperManager wpm = WallpaperManager.getInstance(list);
+		Bitmap wallpaper = shadowOf(wpm).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertEquals(480, wallpaper.getWidth());
+		// the note lies in the middle, on the white picture; its pixel there is remembered
+		assertNotEquals(Color.WHITE, wallpaper.getPixel(240, 400));
+		assertEquals(wallpaper.getPixel(299, 299), prefs().getInt("ourWallPaperPix", 0));
+	}
+
+	/** Settings open from the menu; coming back reloads the list. */
+	@Test
+	public void settingsAndBack() throws Exception {
+		NoteManagerActivity list = startList();
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_settings));
+		ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+		assertEquals(1903, settings.requestCode);
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings.intent).setup().get();
+		idle();
+		addNote("written meanwhile");
+		screen.finish();
+		shadowOf(list).receiveResult(settings.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
 		assertEquals(1, list.getListView().getCount());
 	}
 }
