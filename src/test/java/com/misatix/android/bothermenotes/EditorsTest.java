@@ -284,6 +284,44 @@ public class EditorsTest {
 		assertNotNull(service);
 	}
 
+	/** A drawing whose file is lost renders the error text on its sheet (A15). */
+	@Test
+	public void lostDrawingShowsError() throws Exception {
+		long lost = NoteListTest.addNote("");
+		long empty = NoteListTest.addNote("");
+		BotherMeNoteInfo note = TextNoteActivity.fetchNote(lost);
+		note.setHasDrawing(true);
+		DataAdapter da = new DataAdapter();
+		da.open(false);
+		da.updateBotherMeNote(note);
+		da.close();
+		NoteListTest.startList();
+		Bitmap error = BitmapFactory.decodeStream(da.openResultFileInput(lost));
+		Bitmap plain = BitmapFactory.decodeStream(da.openResultFileInput(empty));
+		assertFalse(error.sameAs(plain));
+	}
+
+	/** Sheet colours: hue wraps around, saturation and value are clamped (old and aged notes). */
+	@Test
+	public void colourRules() {
+		assertEquals(0xffff0000, ChooseSheetColorActivity.getColorFromHSV(0, 255, 255, 255));
+		assertEquals(0x8000ff00, ChooseSheetColorActivity.getColorFromHSV(480, 255, 255, 128));
+		assertEquals(0xff0000ff, ChooseSheetColorActivity.getColorFromHSV(-120, 400, 300, 255));
+		assertEquals(0xff000000, ChooseSheetColorActivity.getColorFromHSV(200, 100, -20, 255));
+		assertEquals(0xffffffff, ChooseSheetColorActivity.getColorFromHSV(200, -3, 255, 255));
+		// a frame mask twice the sheet's size is shrunk onto it, not lost (A34)
+		Bitmap sheet = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+		Bitmap mask = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
+		mask.eraseColor(Color.BLACK);
+		assertEquals(Color.WHITE, DrawingHelpers.getFramedBitmap(sheet, mask, null).getPixel(50, 40));
+	}
+
+	/** Emoji codes in a text become emoji when the note is drawn. */
+	@Test
+	public void emojiRules() {
+		assertEquals("a \uD83D\uDE42 b \u2764 \u263A \uD83D\uDE20", EmojiSupport.getEmotifiedText("a :) b [emo_heart] [emo_x] >:(", 20).toString());
+	}
+
 	static void touch(View v, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
 		v.dispatchTouchEvent(e);
