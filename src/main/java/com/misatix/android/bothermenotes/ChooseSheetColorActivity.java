@@ -94,10 +94,7 @@ public class ChooseSheetColorActivity extends Activity {
 	}
 
 	public void onDiscardButtonClick(View v) {
-		if (!mSaving) {
-			setResult(RESULT_CANCELED);
-			finish();
-		}
+		TextNoteActivity.discard(this, mSaving);
 	}
 
 	public void onSaveButtonClick(View v) {

@@ -88,28 +88,17 @@ public class DrawNoteActivity extends Activity {
 	}
 
 	public void onColorClick(View v) {
-		int next = 0;
-		for (int i = 0; i < TextNoteActivity.mPaintColors.length; i++)
-			if (TextNoteActivity.mPaintColors[i] == mPaintColor)
-				next = (i + 1) % TextNoteActivity.mPaintColors.length;
-		mPaintColor = TextNoteActivity.mPaintColors[next];
+		mPaintColor = TextNoteActivity.nextOf(TextNoteActivity.mPaintColors, mPaintColor);
 		showPen();
 	}
 
 	public void onWidthClick(View v) {
-		int next = 0;
-		for (int i = 0; i < mStrokeWidths.length; i++)
-			if (mStrokeWidths[i] == mStrokeWidth)
-				next = (i + 1) % mStrokeWidths.length;
-		mStrokeWidth = mStrokeWidths[next];
+		mStrokeWidth = TextNoteActivity.nextOf(mStrokeWidths, mStrokeWidth);
 		showPen();
 	}
 
 	public void onDiscardButtonClick(View v) {
-		if (!mSaving) {
-			setResult(RESULT_CANCELED);
-			finish();
-		}
+		TextNoteActivity.discard(this, mSaving);
 	}
 
 	public void onSaveButtonClick(View v) {
@@ -177,25 +166,9 @@ public class DrawNoteActivity extends Activity {
 			super(context);
 		}
 
-		/** View pixels per master pixel. */
-		float scale() {
-			return Math.min(getWidth() / (float) DrawingHelpers.masterSize[0], getHeight() / (float) DrawingHelpers.masterSize[1]);
-		}
-
-		float left() {
-			return (getWidth() - DrawingHelpers.masterSize[0] * scale()) / 2;
-		}
-
-		float top() {
-			return (getHeight() - DrawingHelpers.masterSize[1] * scale()) / 2;
-		}
-
 		@Override
 		protected void onDraw(Canvas canvas) {
-			float scale = scale();
-			canvas.save();
-			canvas.translate(left(), top());
-			canvas.scale(scale, scale);
+			TextNoteActivity.drawInMaster(canvas, this);
 			if (mBackground != null)
 				canvas.drawBitmap(mBackground, null, new RectF(0, 0, DrawingHelpers.masterSize[0], DrawingHelpers.masterSize[1]), new Paint(Paint.FILTER_BITMAP_FLAG));
 			DrawingHelpers.drawPaths(canvas, mPaths, 0f, false);
@@ -204,11 +177,11 @@ public class DrawNoteActivity extends Activity {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			float scale = scale();
+			float scale = TextNoteActivity.masterScale(this);
 			if (scale <= 0)
 				return false;
-			float x = (event.getX() - left()) / scale;
-			float y = (event.getY() - top()) / scale;
+			float x = (event.getX() - TextNoteActivity.masterLeft(this)) / scale;
+			float y = (event.getY() - TextNoteActivity.masterTop(this)) / scale;
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				mPath = new DrawingHelpers.DrawingPath();

@@ -84,10 +84,7 @@ public class PhotoNoteActivity extends Activity {
 	}
 
 	public void onDiscardButtonClick(View v) {
-		if (!mSaving) {
-			setResult(RESULT_CANCELED);
-			finish();
-		}
+		TextNoteActivity.discard(this, mSaving);
 	}
 
 	public void onSaveButtonClick(View v) {
@@ -120,25 +117,9 @@ public class PhotoNoteActivity extends Activity {
 			super(context);
 		}
 
-		/** View pixels per master pixel. */
-		float scale() {
-			return Math.min(getWidth() / (float) DrawingHelpers.masterSize[0], getHeight() / (float) DrawingHelpers.masterSize[1]);
-		}
-
-		float left() {
-			return (getWidth() - DrawingHelpers.masterSize[0] * scale()) / 2;
-		}
-
-		float top() {
-			return (getHeight() - DrawingHelpers.masterSize[1] * scale()) / 2;
-		}
-
 		@Override
 		protected void onDraw(Canvas canvas) {
-			float scale = scale();
-			canvas.save();
-			canvas.translate(left(), top());
-			canvas.scale(scale, scale);
+			TextNoteActivity.drawInMaster(canvas, this);
 			if (!mPhotoBehind)
 				drawSheet(canvas);
 			// the steps of getBitmapWithScaledPhoto, in master units
@@ -169,16 +150,16 @@ public class PhotoNoteActivity extends Activity {
 		}
 
 		public void getPositionAndScale(Object obj, PositionAndScale objPosAndScaleOut) {
-			float scale = scale();
-			objPosAndScaleOut.set(left() + mCenterX * scale, top() + mCenterY * scale, mScale, (float) Math.toRadians(mAngle));
+			float scale = TextNoteActivity.masterScale(this);
+			objPosAndScaleOut.set(TextNoteActivity.masterLeft(this) + mCenterX * scale, TextNoteActivity.masterTop(this) + mCenterY * scale, mScale, (float) Math.toRadians(mAngle));
 		}
 
 		public boolean setPositionAndScale(Object obj, PositionAndScale newObjPosAndScale, PointInfo touchPoint) {
-			float scale = scale();
+			float scale = TextNoteActivity.masterScale(this);
 			// the centre stays on the sheet, and the photo between a tenth and ten times its fitted size
 			float fit = Math.min(DrawingHelpers.masterSize[0] / (float) mPhoto.getWidth(), DrawingHelpers.masterSize[1] / (float) mPhoto.getHeight());
-			mCenterX = Math.max(0, Math.min(DrawingHelpers.masterSize[0], (newObjPosAndScale.getXOff() - left()) / scale));
-			mCenterY = Math.max(0, Math.min(DrawingHelpers.masterSize[1], (newObjPosAndScale.getYOff() - top()) / scale));
+			mCenterX = Math.max(0, Math.min(DrawingHelpers.masterSize[0], (newObjPosAndScale.getXOff() - TextNoteActivity.masterLeft(this)) / scale));
+			mCenterY = Math.max(0, Math.min(DrawingHelpers.masterSize[1], (newObjPosAndScale.getYOff() - TextNoteActivity.masterTop(this)) / scale));
 			mScale = Math.max(fit / 10, Math.min(fit * 10, newObjPosAndScale.getScale()));
 			mAngle = (float) Math.toDegrees(newObjPosAndScale.getAngle());
 			invalidate();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -145,12 +146,12 @@ public class TextNoteActivity extends Activity {
 	void showTextAttributes() {
 		int w = mSheetView.getWidth(), h = mSheetView.getHeight();
 		if (w > 0 && h > 0) {
-			float scale = Math.min(w / (float) DrawingHelpers.masterSize[0], h / (float) DrawingHelpers.masterSize[1]);
+			float scale = masterScale(mSheetView);
 			int sheet = mInfo.getSheetType();
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 					(int) (TemplateManager.getWritableAreaWidth(sheet) * scale), (int) (TemplateManager.getWritableAreaHeight(sheet) * scale));
-			lp.leftMargin = (int) ((w - DrawingHelpers.masterSize[0] * scale) / 2 + TemplateManager.getWritableAreaX(sheet) * scale);
-			lp.topMargin = (int) ((h - DrawingHelpers.masterSize[1] * scale) / 2 + TemplateManager.getWritableAreaY(sheet) * scale);
+			lp.leftMargin = (int) (masterLeft(mSheetView) + TemplateManager.getWritableAreaX(sheet) * scale);
+			lp.topMargin = (int) (masterTop(mSheetView) + TemplateManager.getWritableAreaY(sheet) * scale);
 			mText.setLayoutParams(lp);
 			mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFontSize * scale);
 		}
@@ -180,19 +181,12 @@ public class TextNoteActivity extends Activity {
 
 	/** The next colour of mPaintColors. */
 	public void onColorClick(View v) {
-		int next = 0;
-		for (int i = 0; i < mPaintColors.length; i++)
-			if (mPaintColors[i] == mPaintColor)
-				next = (i + 1) % mPaintColors.length;
-		mPaintColor = mPaintColors[next];
+		mPaintColor = nextOf(mPaintColors, mPaintColor);
 		showTextAttributes();
 	}
 
 	public void onDiscardButtonClick(View v) {
-		if (!mSaving) {
-			setResult(RESULT_CANCELED);
-			finish();
-		}
+		discard(this, mSaving);
 	}
 
 	public void onSaveButtonClick(View v) {
@@ -211,6 +205,46 @@ public class TextNoteActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	/** The value after value in values, round again; the first one when value is not among them. */
+	static int nextOf(int[] values, int value) {
+		int next = 0;
+		for (int i = 0; i < values.length; i++)
+			if (values[i] == value)
+				next = (i + 1) % values.length;
+		return values[next];
+	}
+
+	/** The editors' discard: closes the editor unchanged, unless it is saving. */
+	static void discard(Activity editor, boolean saving) {
+		if (!saving) {
+			editor.setResult(Activity.RESULT_CANCELED);
+			editor.finish();
+		}
+	}
+
+	/** View pixels per master pixel, the note fitted into the view. */
+	static float masterScale(View v) {
+		return Math.min(v.getWidth() / (float) DrawingHelpers.masterSize[0], v.getHeight() / (float) DrawingHelpers.masterSize[1]);
+	}
+
+	/** Where the fitted note's left edge lies in the view. */
+	static float masterLeft(View v) {
+		return (v.getWidth() - DrawingHelpers.masterSize[0] * masterScale(v)) / 2;
+	}
+
+	/** Where the fitted note's top edge lies in the view. */
+	static float masterTop(View v) {
+		return (v.getHeight() - DrawingHelpers.masterSize[1] * masterScale(v)) / 2;
+	}
+
+	/** Saves the canvas and sets it to master pixels, the note fitted into the view. */
+	static void drawInMaster(Canvas canvas, View v) {
+		float scale = masterScale(v);
+		canvas.save();
+		canvas.translate(masterLeft(v), masterTop(v));
+		canvas.scale(scale, scale);
 	}
 
 	static DataAdapter.BotherMeNoteInfo fetchNote(long id) {
