@@ -652,7 +652,6 @@ public class DataAdapter {
 		public long getCreationTime() { return creationTime; }
 		public void setCreationTime(long t) { creationTime = t; }
 		public long getExpirationTime() { return expirationTime; }
-		public void setExpirationTime(long t) { expirationTime = t; }
 		public int getSheetType() { return sheetType; }
 		public void setSheetType(int t) { sheetType = t; }
 		public int getHueValue() { return hueValue; }
@@ -668,7 +667,6 @@ public class DataAdapter {
 		public int getFontAlign() { return fontAlign; }
 		public void setFontAlign(int a) { fontAlign = a; }
 		public String getFontPath() { return fontPath; }
-		public void setFontPath(String p) { fontPath = p; }
 
 		public float getPhotoCenterX() { return photoCenterX; }
 		public float getPhotoCenterY() { return photoCenterY; }
