@@ -46,7 +46,7 @@ public class ContactPickerActivity extends ListActivity {
 					mRows.add(new String[] {c.userid});
 					labels.add(name);
 				} else if (pass == 2 && !c.registered && !c.isGroup && c.phonenumber != null && c.phonenumber.length() > 0) {
-					mRows.add(new String[] {"", name, c.phonenumber, joinEmails(c.emails)});
+					mRows.add(new String[] {"", name, c.phonenumber, XMPPTransfer.joinEmails(c.emails)});
 					labels.add(name + " (" + getString(R.string.inviteContacts) + ")");
 				}
 			}
@@ -60,15 +60,6 @@ public class ContactPickerActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		App.setCurrentActivity(getLocalClassName());
-	}
-
-	private static String joinEmails(String[] emails) {
-		StringBuilder sb = new StringBuilder();
-		if (emails != null)
-			for (String e : emails)
-				if (e != null && e.length() > 0)
-					sb.append(sb.length() > 0 ? "," : "").append(e);
-		return sb.toString();
 	}
 
 	@Override

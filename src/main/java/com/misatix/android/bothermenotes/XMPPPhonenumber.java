@@ -337,7 +337,7 @@ public class XMPPPhonenumber {
 		if (!oldPhonenumber.equals("")) {
 			XMPPTransfer.putSharedPreferencesString("XmppPhoneNrOld", oldPhonenumber);
 		}
-		String userid = md5(phonenumber.getBytes());
+		String userid = XMPPTransfer.useridOfPhonenumber(phonenumber);
 		if (password == null) {
 			// the same account keeps its password
 			password = App.XMPPGlobals.getMyXmppPW();

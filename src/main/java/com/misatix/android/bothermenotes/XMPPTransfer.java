@@ -272,7 +272,7 @@ public class XMPPTransfer {
 		return n >= 7 && a.substring(a.length() - n).equals(b.substring(b.length() - n));
 	}
 
-	private static String useridOfPhonenumber(String normalizedNumber) {
+	static String useridOfPhonenumber(String normalizedNumber) {
 		return XMPPPhonenumber.md5(normalizedNumber.getBytes());
 	}
 
@@ -438,13 +438,8 @@ public class XMPPTransfer {
 		putIfNotNull(v, "name", c.name);
 		putIfNotNull(v, "phone", c.phonenumber);
 		putIfNotNull(v, "lookupkey", c.lookupKey);
-		if (c.emails != null) {
-			StringBuilder sb = new StringBuilder();
-			for (String e : c.emails)
-				if (e != null && e.length() > 0)
-					sb.append(sb.length() > 0 ? "," : "").append(e);
-			v.put("emails", sb.toString());
-		}
+		if (c.emails != null)
+			v.put("emails", joinEmails(c.emails));
 		putIfNotNull(v, "platform", c.platform);
 		putIfNotNull(v, "image", c.imageFile);
 		putIfNotNull(v, "pin", c.pin);
@@ -457,6 +452,16 @@ public class XMPPTransfer {
 		if (c.registered)
 			v.put("registered", 1);
 		upsertContact(c.userid, v);
+	}
+
+	/* the addresses separated with "," (empty ones left out) */
+	static String joinEmails(String[] emails) {
+		StringBuilder sb = new StringBuilder();
+		if (emails != null)
+			for (String e : emails)
+				if (e != null && e.length() > 0)
+					sb.append(sb.length() > 0 ? "," : "").append(e);
+		return sb.toString();
 	}
 
 	private static void putIfNotNull(ContentValues v, String key, String value) {
@@ -483,22 +488,25 @@ public class XMPPTransfer {
 			return null;
 		Cursor c = queryContact(key, keyCol, null);
 		try {
-			if (!c.moveToFirst())
-				return null;
-			String emails = c.getString(c.getColumnIndexOrThrow("emails"));
-			int flags = c.getInt(c.getColumnIndexOrThrow("flags"));
-			XMPPContact contact = new XMPPContact(c.getString(c.getColumnIndexOrThrow("lookupkey")), c.getString(c.getColumnIndexOrThrow("phone")),
-					c.getString(c.getColumnIndexOrThrow("userid")), c.getString(c.getColumnIndexOrThrow("name")),
-					emails == null || emails.length() == 0 ? new String[0] : emails.split(","), c.getString(c.getColumnIndexOrThrow("platform")),
-					c.getString(c.getColumnIndexOrThrow("image")), c.getInt(c.getColumnIndexOrThrow("blocked")) != 0,
-					c.getString(c.getColumnIndexOrThrow("pin")), c.getString(c.getColumnIndexOrThrow("groupdest")),
-					c.getString(c.getColumnIndexOrThrow("avatarhash")), (flags & FLAG_GROUP) != 0, flags);
-			contact.rawContactID = c.getLong(c.getColumnIndexOrThrow("rawcontactid"));
-			contact.registered = c.getInt(c.getColumnIndexOrThrow("registered")) != 0;
-			return contact;
+			return c.moveToFirst() ? contactOf(c) : null;
 		} finally {
 			c.close();
 		}
+	}
+
+	/* the contact of the cursor's row (all columns) */
+	private static XMPPContact contactOf(Cursor c) {
+		String emails = c.getString(c.getColumnIndexOrThrow("emails"));
+		int flags = c.getInt(c.getColumnIndexOrThrow("flags"));
+		XMPPContact contact = new XMPPContact(c.getString(c.getColumnIndexOrThrow("lookupkey")), c.getString(c.getColumnIndexOrThrow("phone")),
+				c.getString(c.getColumnIndexOrThrow("userid")), c.getString(c.getColumnIndexOrThrow("name")),
+				emails == null || emails.length() == 0 ? new String[0] : emails.split(","), c.getString(c.getColumnIndexOrThrow("platform")),
+				c.getString(c.getColumnIndexOrThrow("image")), c.getInt(c.getColumnIndexOrThrow("blocked")) != 0,
+				c.getString(c.getColumnIndexOrThrow("pin")), c.getString(c.getColumnIndexOrThrow("groupdest")),
+				c.getString(c.getColumnIndexOrThrow("avatarhash")), (flags & FLAG_GROUP) != 0, flags);
+		contact.rawContactID = c.getLong(c.getColumnIndexOrThrow("rawcontactid"));
+		contact.registered = c.getInt(c.getColumnIndexOrThrow("registered")) != 0;
+		return contact;
 	}
 
 	/* null when there is no such contact */
@@ -838,14 +846,10 @@ public class XMPPTransfer {
 		da.close();
 	}
 
-	private byte[] noteRecord(BotherMeNoteInfo note, String msgIdent, String groupId, String groupName, String[] members) throws IOException {
+	/* the part of a "note" record after the members: the same for every receiver */
+	private static byte[] notePayload(BotherMeNoteInfo note) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);
-		out.writeUTF("note");
-		out.writeUTF(msgIdent);
-		out.writeUTF(groupId);
-		out.writeUTF(groupName == null ? "" : groupName);
-		writeMembers(out, members);
 		ByteArrayOutputStream noteBytes = new ByteArrayOutputStream();
 		note.WriteToStream(noteBytes);
 		writeBlob(out, noteBytes.toByteArray());
@@ -870,13 +874,24 @@ public class XMPPTransfer {
 
 	private void sendNoteTo(BotherMeNoteInfo note, String[] userids, String groupId, String groupName, String[] members) {
 		boolean sent = false;
+		// the note and its files are read once for all receivers
+		byte[] payload = null;
 		for (String userid : userids) {
 			if (!isUserid(userid) || userid.equals(App.XMPPGlobals.getMyXmppUserid()))
 				continue;
 			try {
+				if (payload == null)
+					payload = notePayload(note);
 				String msgIdent = newIdent();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				bos.write(noteRecord(note, msgIdent, groupId, groupName, members));
+				DataOutputStream out = new DataOutputStream(bos);
+				out.writeUTF("note");
+				out.writeUTF(msgIdent);
+				out.writeUTF(groupId);
+				out.writeUTF(groupName == null ? "" : groupName);
+				writeMembers(out, members);
+				out.write(payload);
+				out.flush();
 				writeToLogFile("XMPPTransfer SendNote: ident=" + note.getIdent() + ", to=" + userid + ", group=" + groupId + "\n");
 				sent |= queueAndSend(userid, encodeBody(bos), msgIdent, note.getIdent());
 			} catch (IOException e) {
@@ -1479,7 +1494,7 @@ public class XMPPTransfer {
 			}
 		}
 		synchronized (App.XMPPGlobals.getSendPhonenumbersLock()) {
-			App.getContext().getSharedPreferences(PREFS_NEW, Context.MODE_PRIVATE).edit()
+			getPrefs(true).edit()
 				.putStringSet("XMPPPhonenumbersSent", new HashSet<String>(sent))
 				.putLong("pnsSentTimestamp", System.currentTimeMillis()).apply();
 		}
@@ -1589,12 +1604,9 @@ public class XMPPTransfer {
 	/* every contact and group of the contacts database, by name */
 	public static ArrayList<XMPPContact> getAllXMPPContactsFromDB() {
 		ArrayList<XMPPContact> contacts = new ArrayList<XMPPContact>();
-		Cursor c = db().query("contacts", new String[] {"userid"}, null, null, null, null, "name COLLATE NOCASE");
-		while (c.moveToNext()) {
-			XMPPContact contact = getXMPPContactFromDB(c.getString(0), 1);
-			if (contact != null)
-				contacts.add(contact);
-		}
+		Cursor c = db().query("contacts", null, null, null, null, null, "name COLLATE NOCASE");
+		while (c.moveToNext())
+			contacts.add(contactOf(c));
 		c.close();
 		return contacts;
 	}
