@@ -38,10 +38,7 @@ public class ChooseSheetColorActivity extends Activity {
 		mHue = intent.getIntExtra("EXTRA_HUE", 0);
 		mSolidColor = intent.getBooleanExtra("EXTRA_SOLID_COLORS", false);
 		mTargetSaturation = intent.getIntExtra("EXTRA_TARGET_SATURATION", 128);
-		DataAdapter dataAdapter = new DataAdapter();
-		dataAdapter.open(true);
-		DataAdapter.BotherMeNoteInfo info = dataAdapter.fetchBotherMeNote(mId);
-		dataAdapter.close();
+		DataAdapter.BotherMeNoteInfo info = TextNoteActivity.fetchNote(mId);
 		if (info == null) {
 			finish();
 			return;

@@ -2416,10 +2416,7 @@ public class NoteManagerActivity extends ListActivity {
 			public void onClick(int menuId) {
 				if(menuId == 2371001) // delete
 				{
-					DataAdapter dataAdapter = new DataAdapter();
-					dataAdapter.open(true);
-					DataAdapter.BotherMeNoteInfo bmn = dataAdapter.fetchBotherMeNote(noteId);
-					dataAdapter.close();
+					DataAdapter.BotherMeNoteInfo bmn = TextNoteActivity.fetchNote(noteId);
 					if(bmn != null)
 						confirmDelete(bmn);
 				}

@@ -70,7 +70,7 @@ public class PhotoNoteActivity extends Activity {
 		mAngle = info.getPhotoAngle();
 		// not placed yet: fit the photo into the sheet, as getBitmapWithScaledPhoto does
 		if (!info.hasScaledPhoto() || mScale == 1f && mCenterX == 0f) {
-			mScale = Math.min(DrawingHelpers.masterSize[0] / (float) photo.getWidth(), DrawingHelpers.masterSize[1] / (float) photo.getHeight());
+			mScale = fitScale(photo);
 			mCenterX = DrawingHelpers.masterSize[0] / 2f;
 			mCenterY = DrawingHelpers.masterSize[1] / 2f;
 			mAngle = 0f;
@@ -101,6 +101,11 @@ public class PhotoNoteActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	/** Master pixels per photo pixel with the whole photo fitted into the sheet. */
+	static float fitScale(Bitmap photo) {
+		return Math.min(DrawingHelpers.masterSize[0] / (float) photo.getWidth(), DrawingHelpers.masterSize[1] / (float) photo.getHeight());
 	}
 
 	/**
@@ -157,7 +162,7 @@ public class PhotoNoteActivity extends Activity {
 		public boolean setPositionAndScale(Object obj, PositionAndScale newObjPosAndScale, PointInfo touchPoint) {
 			float scale = TextNoteActivity.masterScale(this);
 			// the centre stays on the sheet, and the photo between a tenth and ten times its fitted size
-			float fit = Math.min(DrawingHelpers.masterSize[0] / (float) mPhoto.getWidth(), DrawingHelpers.masterSize[1] / (float) mPhoto.getHeight());
+			float fit = fitScale(mPhoto);
 			mCenterX = Math.max(0, Math.min(DrawingHelpers.masterSize[0], (newObjPosAndScale.getXOff() - TextNoteActivity.masterLeft(this)) / scale));
 			mCenterY = Math.max(0, Math.min(DrawingHelpers.masterSize[1], (newObjPosAndScale.getYOff() - TextNoteActivity.masterTop(this)) / scale));
 			mScale = Math.max(fit / 10, Math.min(fit * 10, newObjPosAndScale.getScale()));

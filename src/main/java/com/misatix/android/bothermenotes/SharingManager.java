@@ -293,10 +293,7 @@ public class SharingManager {
 					fos.write(mPng);
 					fos.close();
 					mUri = FileProvider.getUriForFile(App.getContext(), "com.misatix.android.bothermenotes.fileprovider", file);
-					DataAdapter dataAdapter = new DataAdapter();
-					dataAdapter.open(true);
-					DataAdapter.BotherMeNoteInfo info = dataAdapter.fetchBotherMeNote(mNoteId);
-					dataAdapter.close();
+					DataAdapter.BotherMeNoteInfo info = TextNoteActivity.fetchNote(mNoteId);
 					mText = info != null ? info.getText() : null;
 				}
 				return true;
