@@ -385,7 +385,7 @@ public class SettingsTest {
 		click(a, "unregister_phonenumber");
 		ok(ShadowDialog.getLatestDialog());
 
-		waitFor(() -> XMPPPhonenumber.ReadPhonenumber().equals(""));
+		waitFor(() -> XMPPPhonenumber.ReadPhonenumber().equals("") && "".equals(App.XMPPGlobals.getMyXmppUserid()));
 		assertFalse(appConnection.isConnected());
 		assertEquals("", App.XMPPGlobals.getMyXmppUserid());
 		assertEquals("+4940" + mRun, XMPPTransfer.getSharedPreferencesString("XmppPhoneNrOld"));
