@@ -71,6 +71,16 @@ public class ChatTest {
 		assertTrue(condition.call());
 	}
 
+	/* whether the resend queue still holds a message of that note (other tests' threads may leave theirs) */
+	static boolean queued(String noteIdent) {
+		synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock) {
+			for (XMPPTransfer.XMPPMessageToSend m : App.XMPPGlobals.mXMPPMessagesToSend)
+				if (noteIdent.equals(m.noteIdent))
+					return true;
+		}
+		return false;
+	}
+
 	/* the app logs in with this account (created at the first login) */
 	private void appAccount(String number, String name) throws Exception {
 		XMPPTransfer.CloseConnection();
@@ -202,7 +212,7 @@ public class ChatTest {
 		waitFor(() -> ChatScreensTest.notesOf(mUserA).size() == 1);
 		assertEquals("while you were away", ChatScreensTest.notesOf(mUserA).get(0).getText());
 		waitFor(() -> ChatScreensTest.notesOf(mUserB).get(0).getSendState() == 2);
-		waitFor(() -> App.XMPPGlobals.mXMPPMessagesToSend.isEmpty());
+		waitFor(() -> !queued(ChatScreensTest.notesOf(mUserB).get(0).getIdent()));
 	}
 
 	/* the group commands an account receives: command and text, once each */

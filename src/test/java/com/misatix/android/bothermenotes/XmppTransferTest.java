@@ -2,6 +2,7 @@ package com.misatix.android.bothermenotes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,7 +227,7 @@ public class XmppTransferTest {
 
 		// the receiver's answer marks the sent copy as received and empties the queue
 		waitFor(() -> notes(ident, false).get(0).getSendState() == 2);
-		assertTrue(App.XMPPGlobals.mXMPPMessagesToSend.isEmpty());
+		assertFalse(ChatTest.queued(ident));
 
 		// the note is announced
 		shadowOf(Looper.getMainLooper()).idle();
@@ -239,7 +240,7 @@ public class XmppTransferTest {
 
 		// sent again (as the resend queue does): answered, but stored once
 		new XMPPTransfer(numberA, false).SendNote(note, userB);
-		waitFor(() -> App.XMPPGlobals.mXMPPMessagesToSend.isEmpty());
+		waitFor(() -> !ChatTest.queued(ident));
 		assertEquals(1, notes(ident, true).size());
 	}
 }
