@@ -478,10 +478,12 @@ public class NoteListTest {
 		ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
 		assertEquals(1903, settings.requestCode);
-		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings.intent).setup().get();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, settings.intent).setup();
+		SettingsActivity screen = controller.get();
 		idle();
 		addNote("written meanwhile");
 		screen.finish();
+		controller.pause(); // ends its polling thread, which would outlive the test
 		shadowOf(list).receiveResult(settings.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 		assertEquals(1, list.getListView().getCount());

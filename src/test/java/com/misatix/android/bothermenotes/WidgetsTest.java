@@ -192,7 +192,8 @@ public class WidgetsTest {
 		int a = widgets.createWidget(AppWidget2.class, R.layout.widget);
 		int b = widgets.createWidget(AppWidget2.class, R.layout.widget);
 
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
 		Preference onSd = settings.findPreference("storeDataOnSD");
 		assertTrue(settings.onPreferenceChange(onSd, true));
 		// MoveNotesTask
@@ -213,6 +214,7 @@ public class WidgetsTest {
 		assertTrue(onCard.getFileStreamPath(DataAdapter.getResultFileName(moved)).exists());
 		updateWidgets(new Intent("ACTION_UPDATE"));
 		assertShows(moved, b);
+		controller.pause(); // ends its polling thread, which would outlive the test
 	}
 
 	@Test
