@@ -109,7 +109,7 @@ public class TemplatesTest {
 		row(chooser, "Stand-in samples").findViewWithTag(Long.valueOf(2)).performClick();
 		StandInWeb.finishTasks();
 
-		assertTrue(chooser.isFinishing());
+		assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), chooser.isFinishing());
 		Bitmap sheet = TemplateManager.getSheetBitmap(chooser, 2);
 		assertEquals(641, sheet.getWidth()); // the 916 px HD original, scaled to maxLines
 		DataAdapter data = new DataAdapter();

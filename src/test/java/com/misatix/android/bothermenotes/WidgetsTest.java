@@ -119,11 +119,16 @@ public class WidgetsTest {
 		assertShows(newest, revolving);
 		updateWidgets(shadowOf(app).getNextStartedService());
 		assertShows(newest, single);
-		// the widget shows the note's rendered image
-		ImageView view = widgets.getViewFor(single).findViewById(R.id.noteImageView);
-		view.measure(0, 0);
-		Drawable image = view.getDrawable();
+		// the widget shows the note's rendered image (once the update threads have set its views)
 		Bitmap result = BitmapFactory.decodeFile(new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(newest)).getPath());
+		Drawable image = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ImageView view = widgets.getViewFor(single).findViewById(R.id.noteImageView);
+			view.measure(0, 0);
+			image = view.getDrawable();
+			if (image != null && image.getIntrinsicWidth() == result.getWidth())
+				break;
+		}
 		assertEquals(result.getWidth(), image.getIntrinsicWidth());
 
 		// a tap opens the note's editor through the note list
