@@ -483,7 +483,7 @@ public class NoteListTest {
 		idle();
 		addNote("written meanwhile");
 		screen.finish();
-		controller.pause(); // ends its polling thread, which would outlive the test
+		SettingsTest.pause(controller); // ends its polling thread, which would outlive the test
 		shadowOf(list).receiveResult(settings.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 		assertEquals(1, list.getListView().getCount());

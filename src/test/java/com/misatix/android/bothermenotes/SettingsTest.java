@@ -78,6 +78,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.auth.api.credentials.HintPickerActivity;
 
@@ -104,15 +105,23 @@ public class SettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		for (ActivityController<?> c : mControllers)
 			try {
-				c.pause().stop().destroy();
+				pause(c);
+				c.stop().destroy();
 			} catch (RuntimeException e) {
 			}
 		XMPPTransfer.CloseConnection();
 		if (mPlain != null)
 			mPlain.disconnect();
+	}
+
+	/* pauses a screen; a settings screen's polling thread makes one more pass, which must not read the next test's values */
+	static void pause(ActivityController<?> c) throws InterruptedException {
+		c.pause();
+		for (int i = 0; i < 50 && c.get() instanceof SettingsActivity && ReflectionHelpers.getField(c.get(), "mUpdateSettingsThread") != null; i++)
+			Thread.sleep(50);
 	}
 
 	private static void idle() {

@@ -219,7 +219,7 @@ public class WidgetsTest {
 		assertTrue(onCard.getFileStreamPath(DataAdapter.getResultFileName(moved)).exists());
 		updateWidgets(new Intent("ACTION_UPDATE"));
 		assertShows(moved, b);
-		controller.pause(); // ends its polling thread, which would outlive the test
+		SettingsTest.pause(controller); // ends its polling thread, which would outlive the test
 	}
 
 	@Test
