@@ -92,14 +92,19 @@ public class ChatTest {
 		waitFor(() -> App.XMPPGlobals.xmppIsConnected());
 	}
 
-	/* the other account on a plain connection; with the app's receive path or not */
-	private XMPPTCPConnection otherAccount(String number, boolean create, boolean appReceives) throws Exception {
+	/* a plain Smack client's way to the app's chat server */
+	static XMPPTCPConnectionConfiguration.Builder plainConfiguration() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+		return XMPPTCPConnectionConfiguration.builder()
 				.setXmppDomain(app.getString(R.string.xmpp_domain))
 				.setHostAddress(InetAddress.getByName(app.getString(R.string.xmpp_host)))
 				.setPort(app.getResources().getInteger(R.integer.xmpp_port))
-				.setSecurityMode(SecurityMode.disabled).build());
+				.setSecurityMode(SecurityMode.disabled);
+	}
+
+	/* the other account on a plain connection; with the app's receive path or not */
+	private XMPPTCPConnection otherAccount(String number, boolean create, boolean appReceives) throws Exception {
+		XMPPTCPConnection c = new XMPPTCPConnection(plainConfiguration().build());
 		c.connect();
 		String userid = XMPPPhonenumber.md5(number.getBytes());
 		if (create) {

@@ -49,7 +49,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.HashMap;
@@ -60,10 +59,8 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.junit.After;
 import org.junit.Before;
@@ -176,12 +173,7 @@ public class SettingsTest {
 
 	/* the own account as a plain Smack client sees it */
 	private XMPPTCPConnection loginPlain(String userid, String pw) throws Exception {
-		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-				.setXmppDomain(mApp.getString(R.string.xmpp_domain))
-				.setHostAddress(InetAddress.getByName(mApp.getString(R.string.xmpp_host)))
-				.setPort(mApp.getResources().getInteger(R.integer.xmpp_port))
-				.setResource("test")
-				.setSecurityMode(SecurityMode.disabled).build());
+		XMPPTCPConnection c = new XMPPTCPConnection(ChatTest.plainConfiguration().setResource("test").build());
 		c.connect();
 		try {
 			c.login(userid, pw);
@@ -211,6 +203,16 @@ public class SettingsTest {
 		HintPickerActivity h = Robolectric.buildActivity(HintPickerActivity.class, picker).create().get();
 		shadowOf(a).callOnActivityResult(24603, shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());
 		idle();
+	}
+
+	/* new settings with a number typed into the number dialog (the device has no number to offer) */
+	private void enterNumber(String number) {
+		SettingsActivity a = startSettings();
+		click(a, "enter_phonenumber");
+		answerHintPicker(a);
+		Dialog numberDialog = ShadowDialog.getLatestDialog();
+		editTexts(numberDialog).get(0).setText(number);
+		ok(numberDialog);
 	}
 
 	@Test
@@ -282,12 +284,7 @@ public class SettingsTest {
 	@Test
 	public void typedCodeMustBeTheOneSentBySms() throws Exception {
 		String number = "+4916" + mRun;
-		SettingsActivity a = startSettings();
-		click(a, "enter_phonenumber");
-		answerHintPicker(a);
-		Dialog numberDialog = ShadowDialog.getLatestDialog();
-		editTexts(numberDialog).get(0).setText(number);
-		ok(numberDialog);
+		enterNumber(number);
 		Matcher m = Pattern.compile("\\d{6}").matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertTrue(m.find());
 		String code = m.group();
@@ -311,12 +308,7 @@ public class SettingsTest {
 	@Test
 	public void passwordDialogOfATestNumberOutlivesARotation() throws Exception {
 		String number = "555" + mRun;
-		SettingsActivity a = startSettings();
-		click(a, "enter_phonenumber");
-		answerHintPicker(a);
-		Dialog numberDialog = ShadowDialog.getLatestDialog();
-		editTexts(numberDialog).get(0).setText(number);
-		ok(numberDialog);
+		enterNumber(number);
 		editTexts(ShadowDialog.getLatestDialog()).get(0).setText("pw" + mRun);
 
 		mControllers.get(0).recreate();
@@ -334,12 +326,7 @@ public class SettingsTest {
 	@Test
 	public void testNumberRegistersWithItsPasswordWhichCanBeChanged() throws Exception {
 		String number = "555" + mRun;
-		SettingsActivity a = startSettings();
-		click(a, "enter_phonenumber");
-		answerHintPicker(a);	// the device has no number to offer
-		Dialog numberDialog = ShadowDialog.getLatestDialog();
-		editTexts(numberDialog).get(0).setText(number);
-		ok(numberDialog);
+		enterNumber(number);
 
 		// no SMS: the password is chosen, typed twice
 		AlertDialog pwDialog = (AlertDialog) ShadowDialog.getLatestDialog();

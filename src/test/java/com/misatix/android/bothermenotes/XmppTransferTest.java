@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,15 +20,12 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -65,12 +61,7 @@ public class XmppTransferTest {
 
 	/* a second account on a plain connection, with the app's receive path */
 	private XMPPTCPConnection connectReceiver(String userid, String pw) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-				.setXmppDomain(app.getString(R.string.xmpp_domain))
-				.setHostAddress(InetAddress.getByName(app.getString(R.string.xmpp_host)))
-				.setPort(app.getResources().getInteger(R.integer.xmpp_port))
-				.setSecurityMode(SecurityMode.disabled).build());
+		XMPPTCPConnection c = new XMPPTCPConnection(ChatTest.plainConfiguration().build());
 		c.connect();
 		AccountManager am = AccountManager.getInstance(c);
 		am.sensitiveOperationOverInsecureConnection(true);
