@@ -2,8 +2,6 @@ package com.misatix.android.bothermenotes;
 
 /**
  * One chat of the drawer: a partner or a group.
- * 
- * Skeleton: the members the app calls.
  */
 public class ChatGroup {
 	public String displayName;

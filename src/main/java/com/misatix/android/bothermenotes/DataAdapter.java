@@ -46,14 +46,14 @@ public class DataAdapter {
 	/** Built-in shared storage root, null if not mounted. */
 	public static String internalSdcard = null;
 	/** The app's own directory on removable storage. */
-	private static String sSdAppDir = null;
+	private static String mSdAppDir = null;
 
 	static {
 		findSdcards();
 	}
 
 	// open helpers by database path, with the number of adapters holding each open
-	private static final HashMap<String, NotesDbHelper> sHelpers = new HashMap<String, NotesDbHelper>();
+	private static final HashMap<String, NotesDbHelper> mHelpers = new HashMap<String, NotesDbHelper>();
 
 	private final boolean mExport;
 	private String mDataDir;	// note files
@@ -77,10 +77,10 @@ public class DataAdapter {
 		if (mExport) {
 			mDataDir = getBestSdcard() + File.separator + "bothermenotes";
 			mDbDir = mDataDir;
-		} else if (sSdAppDir != null && ctx != null
+		} else if (mSdAppDir != null && ctx != null
 				&& PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("storeDataOnSD", false)) {
-			mDataDir = sSdAppDir;
-			mDbDir = sSdAppDir;
+			mDataDir = mSdAppDir;
+			mDbDir = mSdAppDir;
 		} else {
 			mDataDir = ctx == null ? null : ctx.getFilesDir().getPath();
 			mDbDir = null;
@@ -138,7 +138,7 @@ public class DataAdapter {
 		}
 		internalSdcard = internal;
 		externalSdcard = external;
-		sSdAppDir = sdAppDir;
+		mSdAppDir = sdAppDir;
 	}
 
 	public static String getExternalSdcard() {
@@ -157,7 +157,7 @@ public class DataAdapter {
 
 	/** Reads the storage location again (after the settings changed). */
 	public void reInit() {
-		synchronized (sHelpers) {
+		synchronized (mHelpers) {
 			boolean wasOpen = mDb != null;
 			close();
 			findSdcards();
@@ -213,19 +213,19 @@ public class DataAdapter {
 
 	/** Opens the database; readOnly only allows falling back to a read-only database. */
 	public void open(boolean readOnly) {
-		synchronized (sHelpers) {
+		synchronized (mHelpers) {
 			if (mDb != null)
 				return;
 			DatabaseContext dc = new DatabaseContext(App.getContext(), this);
 			File dbFile = dc.getDatabasePath(DATABASE_NAME);
 			String path = dbFile.getPath();
-			NotesDbHelper helper = sHelpers.get(path);
+			NotesDbHelper helper = mHelpers.get(path);
 			// a database file deleted meanwhile gets a helper of its own
 			if (helper != null && !dbFile.exists())
 				helper = null;
 			if (helper == null) {
 				helper = new NotesDbHelper(dc, path);
-				sHelpers.put(path, helper);
+				mHelpers.put(path, helper);
 			}
 			SQLiteDatabase db;
 			try {
@@ -242,14 +242,14 @@ public class DataAdapter {
 	}
 
 	public void close() {
-		synchronized (sHelpers) {
+		synchronized (mHelpers) {
 			if (mDb == null)
 				return;
 			mDb = null;
 			if (--mHelper.users <= 0) {
 				mHelper.close();
-				if (sHelpers.get(mHelper.path) == mHelper)
-					sHelpers.remove(mHelper.path);
+				if (mHelpers.get(mHelper.path) == mHelper)
+					mHelpers.remove(mHelper.path);
 			}
 			mHelper = null;
 		}

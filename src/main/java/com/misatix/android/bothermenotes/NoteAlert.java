@@ -746,9 +746,10 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 				long l = System.currentTimeMillis();
 				int snoozeInterval = note.getSnoozeInterval();
-				// Close, or any tap on a note without a snooze interval, ends this occurrence. A
-				// non-repeating alarm is cleared, and a repeating one is set to its next date.
-				if (v.getId() == R.id.closeButton || snoozeInterval == 0) {
+				// Close, or any tap on a note without a snooze interval, ends this occurrence of an
+				// alarm whose time has come. A non-repeating alarm is cleared, and a repeating one is
+				// set to its next date. An alarm still ahead (e.g. a BugMe pop-up) is left as it is.
+				if ((v.getId() == R.id.closeButton || snoozeInterval == 0) && note.getAlarmTime() <= l) {
 					if (alarmType == 0) {
 						Log.d("NoteAlert", "onClick(): removing alarm for note " + noteId);
 						// No more alarms, free corresponding API alarm service:

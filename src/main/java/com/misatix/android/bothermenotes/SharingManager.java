@@ -306,7 +306,7 @@ public class SharingManager {
 
 		/**
 		 * POSTs status and media_data (base64 PNG) form-encoded with the kept token; the
-		 * stand-in server answers 200 when posted, 401 when the token is not (or no longer) valid.
+		 * server is expected to answer 200 when posted, 401 when the token is not (or no longer) valid.
 		 */
 		private boolean postToTwitter() throws Exception {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());

@@ -1599,7 +1599,7 @@ public class XMPPTransfer {
 		return cipher.doFinal(buffer, 16, buffer.length - 16);
 	}
 
-	// ---------------------------------------------------------------- for the chat screens (issue 7)
+	// ---------------------------------------------------------------- for the chat screens
 
 	/* every contact and group of the contacts database, by name */
 	public static ArrayList<XMPPContact> getAllXMPPContactsFromDB() {

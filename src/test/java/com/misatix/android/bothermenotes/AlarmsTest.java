@@ -185,7 +185,7 @@ public class AlarmsTest {
 
 	@Test
 	public void closingTheAlertClearsTheAlarm() {
-		long id = newNote("once", 1, System.currentTimeMillis() + 60000, 0);
+		long id = newNote("once", 1, System.currentTimeMillis() - 60000, 0);
 		BootReceiver.setAlarm(app, note(id));
 		NoteAlert na = showAlert(id, 1);
 		na.findViewById(R.id.closeButton).performClick();
@@ -246,9 +246,8 @@ public class AlarmsTest {
 		assertEquals(app.getString(R.string.textCopied), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void bugMeShowsNotesOnUnlockAndTheQuestionSetsTheMode() {
-		long id = newNote("bug me", 0, 0, 0);
+	/** The screen is unlocked with BugMe enabled: the pop-up NotificationService shows. */
+	private NoteAlert bugMePopUp() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableBugMe", true).apply();
 		Robolectric.buildService(NotificationService.class).create();
 		while (nextActivity() != null);
@@ -257,13 +256,34 @@ public class AlarmsTest {
 		Intent shown = nextActivity();
 		assertEquals(NoteAlert.class.getName(), shown.getComponent().getClassName());
 		assertTrue(shown.getBooleanExtra("EXTRA_LIKE_BUGME", false));
+		return Robolectric.buildActivity(NoteAlert.class, shown).setup().get();
+	}
 
+	@Test
+	public void bugMeShowsNotesOnUnlockAndTheQuestionSetsTheMode() {
+		long id = newNote("bug me", 0, 0, 0);
 		// the per-note question: "off" for this note
-		NoteAlert na = Robolectric.buildActivity(NoteAlert.class, shown).setup().get();
+		NoteAlert na = bugMePopUp();
 		((ToggleButton) na.findViewById(R.id.toggleButton)).setChecked(false);
 		na.onOKButtonClick(null);
 		assertEquals(2, note(id).getBugMeMode());
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("singleNoteDontBugMeCounter", 0));
+	}
+
+	@Test
+	public void aBugMePopUpTappedAwayLeavesAnAlarmStillAhead() {
+		long tomorrow = System.currentTimeMillis() + 86400000L;
+		BotherMeNoteInfo info = note(newNote("tomorrow", 1, tomorrow, 0));
+		info.setBugMeMode(1);
+		DataAdapter da = new DataAdapter();
+		da.open(false);
+		da.updateBotherMeNote(info);
+		da.close();
+		BootReceiver.setAlarm(app, info);
+		bugMePopUp().findViewById(R.id.noteImageView).performClick();
+		assertEquals(1, note(info.getId()).getAlarmType());
+		assertEquals(tomorrow, note(info.getId()).getAlarmTime());
+		assertEquals(tomorrow, alarmFor(info.getId()).triggerAtTime);
 	}
 
 	@Test

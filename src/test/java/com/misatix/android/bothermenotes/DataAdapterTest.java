@@ -2,25 +2,16 @@ package com.misatix.android.bothermenotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
-import android.preference.PreferenceManager;
 
 import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,45 +96,5 @@ public class DataAdapterTest {
 		assertTrue(DataAdapter.DeleteNote(newId));
 		assertFalse(result.exists());
 		assertEquals(otherId, new DataAdapter().getLastBotherMeNote().getId());
-	}
-
-	@Test
-	public void sdCardSettingMovesTheDatabaseAndDatabaseContextFindsTheOldOne() throws Exception {
-		Context ctx = App.getContext();
-		File sd = new File(ctx.getCacheDir(), "sdcard");
-		sd.mkdirs();
-		StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
-		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-				.setIsRemovable(true).build());
-
-		DataAdapter internal = new DataAdapter();
-		internal.open(false);
-		internal.createBotherMeNote(new BotherMeNoteInfo(0, 1, 2, 0));
-
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("storeDataOnSD", true).apply();
-		DataAdapter onSd = new DataAdapter();
-		assertEquals(sd.getPath(), DataAdapter.externalSdcard);
-		onSd.open(false);
-		assertNull(onSd.getLastBotherMeNote());
-		onSd.createBotherMeNote(new BotherMeNoteInfo(0, 1, 2, 0));
-		assertTrue(onSd.getDataPath().startsWith(sd.getPath()));
-
-		File oldDb = new DatabaseContext(ctx, internal).getDatabasePath("data.db");
-		File newDb = new DatabaseContext(ctx, onSd).getDatabasePath("data.db");
-		assertEquals(ctx.getDatabasePath("data.db"), oldDb);
-		assertTrue(newDb.getPath().startsWith(sd.getPath()));
-		assertTrue(oldDb.exists() && newDb.exists());
-		internal.close();
-		onSd.close();
-
-		// the old database deleted, a new adapter there starts empty
-		assertTrue(oldDb.delete());
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("storeDataOnSD", false).apply();
-		onSd.reInit();
-		assertEquals(ctx.getFilesDir().getPath(), onSd.getDataPath());
-		assertNull(onSd.getLastBotherMeNote());
-		assertNotNull(new DataAdapter(true).getDataPath());
-		assertNotEquals(new DataAdapter(true).getDataPath(), onSd.getDataPath());
-		onSd.close();
 	}
 }

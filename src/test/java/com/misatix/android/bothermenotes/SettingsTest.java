@@ -140,7 +140,7 @@ public class SettingsTest {
 	}
 
 	/* a click on the preference's row in the settings list */
-	private static void click(SettingsActivity a, String key) {
+	static void click(SettingsActivity a, String key) {
 		Preference p = a.findPreference(key);
 		ListView list = a.getListView();
 		ListAdapter adapter = list.getAdapter();

@@ -106,6 +106,21 @@ public class WidgetsTest {
 		return shadowOf(click(widgetId, "ACTION_CLICK")).getSavedIntent().getLongExtra("EXTRA_ID", -2);
 	}
 
+	/** Waits until the widget shows the image of the data file (once the update threads have set its views). */
+	private void assertImage(int widgetId, String fileName) throws Exception {
+		Bitmap result = BitmapFactory.decodeFile(new DataAdapter().getFileStreamPath(fileName).getPath());
+		Drawable image = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ImageView view = widgets.getViewFor(widgetId).findViewById(R.id.noteImageView);
+			view.measure(0, 0);
+			image = view.getDrawable();
+			if (image != null && image.getIntrinsicWidth() == result.getWidth() && image.getIntrinsicHeight() == result.getHeight())
+				break;
+		}
+		assertEquals(result.getWidth(), image.getIntrinsicWidth());
+		assertEquals(result.getHeight(), image.getIntrinsicHeight());
+	}
+
 	@Test
 	public void addedWidgetsShowTheNewestNoteAndATapOpensIt() throws Exception {
 		newNote("older");
@@ -119,17 +134,7 @@ public class WidgetsTest {
 		assertShows(newest, revolving);
 		updateWidgets(shadowOf(app).getNextStartedService());
 		assertShows(newest, single);
-		// the widget shows the note's rendered image (once the update threads have set its views)
-		Bitmap result = BitmapFactory.decodeFile(new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(newest)).getPath());
-		Drawable image = null;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ImageView view = widgets.getViewFor(single).findViewById(R.id.noteImageView);
-			view.measure(0, 0);
-			image = view.getDrawable();
-			if (image != null && image.getIntrinsicWidth() == result.getWidth())
-				break;
-		}
-		assertEquals(result.getWidth(), image.getIntrinsicWidth());
+		assertImage(single, DataAdapter.getResultFileName(newest));
 
 		// a tap opens the note's editor through the note list
 		click(single, "ACTION_CLICK").send();
@@ -166,6 +171,19 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(first, shownNote(revolving));
 		assertEquals(first, shownNote(single));
+	}
+
+	@Test
+	public void untickingTheRevolvingSettingShowsTheCompositeImage() throws Exception {
+		newNote("first");
+		newNote("second");
+		int w = widgets.createWidget(AppWidget.class, R.layout.widget);
+		org.robolectric.android.controller.ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsTest.click(controller.get(), "revolvingWidget");
+		SettingsTest.pause(controller);
+		updateWidgets(new Intent("ACTION_UPDATE"));
+		assertShows(-1, w);
+		assertImage(w, "BotherMeNote.png");
 	}
 
 	@Test
