@@ -39,8 +39,16 @@ final class StandInWeb {
 		});
 	}
 
-	/** Runs the main looper until all AsyncTasks started so far (and those they start) are done. */
+	/**
+	 * Runs the main looper until all AsyncTasks started so far (and those they start) are done.
+	 * The main looper waits for the background work of those started so far first: Robolectric's
+	 * BitmapFactory.decodeFile creates the missing file it is asked for (a device's does not), so a
+	 * list laid out before its previews are in leaves an empty template file behind (T<id>.png),
+	 * which then counts as downloaded.
+	 */
 	static void finishTasks() throws InterruptedException {
+		for (long end = System.nanoTime() + 60_000_000_000L; RUNNING.get() > 0 && System.nanoTime() < end; )
+			Thread.sleep(20);
 		waitFor(() -> RUNNING.get() == 0);
 	}
 
