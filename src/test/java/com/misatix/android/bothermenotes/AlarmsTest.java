@@ -77,13 +77,17 @@ public class AlarmsTest {
 		da.close();
 		// the rendered note, as the editors leave it
 		try {
-			FileOutputStream fos = da.openResultFileOutput(id);
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			writePng(da.openResultFileOutput(id));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		return id;
+	}
+
+	/** A small picture written to a note file. */
+	static void writePng(FileOutputStream fos) throws IOException {
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fos);
+		fos.close();
 	}
 
 	static BotherMeNoteInfo note(long id) {

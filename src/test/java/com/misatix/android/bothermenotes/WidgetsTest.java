@@ -34,7 +34,6 @@ import androidx.core.content.FileProvider;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -72,9 +71,7 @@ public class WidgetsTest {
 		DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), da, AlarmsTest.note(id));
 		// the sheet a new text note gets
 		try {
-			FileOutputStream fos = da.openSheetFileOutput(id);
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			AlarmsTest.writePng(da.openSheetFileOutput(id));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
