@@ -118,7 +118,7 @@ public class UpdateService extends Service {
         File f;
         if (noteId == 0) {
           anyRevolvingWidget = true;
-          for (int i = currentRevolvePos; i > 0; --i)
+          for (int i = currentRevolvePos % noteCount; i > 0; --i)
             c.moveToPrevious();
           DataAdapter.BotherMeNoteInfo bmni = DataAdapter.createBotherMeNoteInfoFromCursor(c);
           if (bmni != null) {
