@@ -30,9 +30,9 @@ public class UpdateService extends Service {
 
   private static Handler myHandler = new Handler();
   
-  static boolean runnablePending = false;
+  static volatile boolean runnablePending = false;
   
-  static int currentRevolvePos = 0;
+  static volatile int currentRevolvePos = 0;
   
   static boolean anyRevolvingWidget = false;
   
@@ -66,9 +66,11 @@ public class UpdateService extends Service {
       if (anyRevolvingWidget) {
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
         if (powerManager.isInteractive() || powerManager.isScreenOn()) {
-          if (!runnablePending) {
-            runnablePending = true;
-            myHandler.postDelayed(revolve, 9000);
+          synchronized (UpdateService.class) {
+            if (!runnablePending) {
+              runnablePending = true;
+              myHandler.postDelayed(revolve, 9000);
+            }
           }
         }
       }
@@ -233,8 +235,10 @@ public class UpdateService extends Service {
           
           try {
             // remove previous pending runnable (is any)
-            myHandler.removeCallbacks(revolve);
-            runnablePending = false;
+            synchronized (UpdateService.class) {
+              myHandler.removeCallbacks(revolve);
+              runnablePending = false;
+            }
             
             DataAdapter dataAdapter = new DataAdapter();
             dataAdapter.open(true);
@@ -290,9 +294,11 @@ public class UpdateService extends Service {
             if (anyRevolvingWidget) {
               PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
               if (powerManager.isInteractive() || powerManager.isScreenOn()) {
-                if (!runnablePending) {
-                  runnablePending = true;
-                  myHandler.postDelayed(revolve, 9000);
+                synchronized (UpdateService.class) {
+                  if (!runnablePending) {
+                    runnablePending = true;
+                    myHandler.postDelayed(revolve, 9000);
+                  }
                 }
               }
             }
@@ -318,9 +324,11 @@ public class UpdateService extends Service {
       return START_STICKY;
     }
     else if (action != null && action.equals("ACTION_DOGEAR")) {
-      myHandler.removeCallbacks(revolve);
-      runnablePending = true;
-      myHandler.post(revolve);
+      synchronized (UpdateService.class) {
+        myHandler.removeCallbacks(revolve);
+        runnablePending = true;
+        myHandler.post(revolve);
+      }
     }
     return START_NOT_STICKY;
   }
