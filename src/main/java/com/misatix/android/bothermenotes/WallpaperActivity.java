@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +130,9 @@ public class WallpaperActivity extends Activity {
           if (mode == 1) {
             DataAdapter dataAdapter = new DataAdapter();
             try {
-              Bitmap bmp = BitmapFactory.decodeStream(dataAdapter.openPreviewFileInput(id));
+              FileInputStream is = dataAdapter.openPreviewFileInput(id);
+              Bitmap bmp = BitmapFactory.decodeStream(is);
+              is.close();
               if (bmp != null)
                 noteImage.setImageBitmap(bmp);
             } catch (Throwable e) {
