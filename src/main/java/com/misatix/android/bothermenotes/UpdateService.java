@@ -89,9 +89,16 @@ public class UpdateService extends Service {
           FileOutputStream fos2 = App.getContext().openFileOutput(name, MODE_PRIVATE);
           DataAdapter da = new DataAdapter();
           da.open(true);
-          FileInputStream is = da.openFileInput(name);
-          SettingsActivity.copyFile(is, fos2);
-          da.close();
+          FileInputStream is = null;
+          try {
+            is = da.openFileInput(name);
+            SettingsActivity.copyFile(is, fos2);
+          } finally {
+            if (is != null)
+              is.close();
+            fos2.close();
+            da.close();
+          }
         }
         uri = FileProvider.getUriForFile(App.getContext(), "com.misatix.android.bothermenotes.fileprovider", f3); 
       }
