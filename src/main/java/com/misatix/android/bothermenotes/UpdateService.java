@@ -121,37 +121,40 @@ public class UpdateService extends Service {
       DataAdapter dataAdapter = new DataAdapter();
       dataAdapter.open(true);
       Cursor c = dataAdapter.fetchAllBotherMeNotesSorted();
-      int noteCount = c.getCount();
-      c.moveToLast();
-      if (noteCount > 0) {
-        File f;
-        if (noteId == 0) {
-          anyRevolvingWidget = true;
-          for (int i = currentRevolvePos % noteCount; i > 0; --i)
-            c.moveToPrevious();
-          DataAdapter.BotherMeNoteInfo bmni = DataAdapter.createBotherMeNoteInfoFromCursor(c);
-          if (bmni != null) {
-            f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(bmni.getId()));
-            if (!f.exists()) 
-              DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, bmni);
+      try {
+        int noteCount = c.getCount();
+        c.moveToLast();
+        if (noteCount > 0) {
+          File f;
+          if (noteId == 0) {
+            anyRevolvingWidget = true;
+            for (int i = currentRevolvePos % noteCount; i > 0; --i)
+              c.moveToPrevious();
+            DataAdapter.BotherMeNoteInfo bmni = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+            if (bmni != null) {
+              f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(bmni.getId()));
+              if (!f.exists()) 
+                DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, bmni);
+              if (f.exists() && f.isFile()) 
+                uriToShow = uriToShow(f, DataAdapter.getResultFileName(bmni.getId()));
+              id = bmni.getId();
+            }
+          }
+          else if (noteId > 0) {
+            f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteId));
             if (f.exists() && f.isFile()) 
-              uriToShow = uriToShow(f, DataAdapter.getResultFileName(bmni.getId()));
-            id = bmni.getId();
+              uriToShow = uriToShow(f, DataAdapter.getResultFileName(noteId));
+          }
+          else {
+            f = dataAdapter.getFileStreamPath("BotherMeNote.png");
+            if (f.exists() && f.isFile()) 
+              uriToShow = uriToShow(f, "BotherMeNote.png");
           }
         }
-        else if (noteId > 0) {
-          f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteId));
-          if (f.exists() && f.isFile()) 
-            uriToShow = uriToShow(f, DataAdapter.getResultFileName(noteId));
-        }
-        else {
-          f = dataAdapter.getFileStreamPath("BotherMeNote.png");
-          if (f.exists() && f.isFile()) 
-            uriToShow = uriToShow(f, "BotherMeNote.png");
-        }
+      } finally {
+        c.close();
+        dataAdapter.close();
       }
-      c.close();
-      dataAdapter.close();
       if (uriToShow == null) 
         uriToShow = Uri.parse("android.resource://com.misatix.android.bothermenotes/2131231516");
     
