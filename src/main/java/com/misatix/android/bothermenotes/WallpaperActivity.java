@@ -123,6 +123,8 @@ public class WallpaperActivity extends Activity {
         mode = position; // 0, 1, or 2 currently
         if (mode != 2)
           tiles = mode;
+        else
+          tiles = tilesSeekbar.getProgress() + 1;
         ImageView noteImage = (ImageView) findViewById(R.id.noteImage);
         if (noteImage != null) {
           noteImage.setVisibility((mode >= 1) ? View.VISIBLE : View.INVISIBLE);

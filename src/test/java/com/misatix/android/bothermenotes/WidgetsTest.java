@@ -266,6 +266,21 @@ public class WidgetsTest {
 		return wa;
 	}
 
+	/** "Top notes" chosen after "this note" and "none" keeps the one tile its bar shows, not none. */
+	@Test
+	public void topNotesChosenAfterNoneKeepsItsTiles() {
+		newNote("tile");
+		NoteManagerActivity nm = Robolectric.buildActivity(NoteManagerActivity.class).setup().get();
+		WallpaperActivity wa = chooseWallpaper(nm, -1, 0, 0, false);
+		for (int mode : new int[] { 1, 0, 2 }) {
+			((Spinner) wa.findViewById(R.id.wallpaperMode)).setSelection(mode);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		wa.onSaveButtonClick(null);
+		assertEquals(1, shadowOf(wa).getResultIntent().getIntExtra("EXTRA_TILES", -1));
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("wallpaperTiles", -1));
+	}
+
 	@Test
 	public void wallpaperSettingsForOneNoteOrTheNewestTilesFollowTheNote() throws Exception {
 		// Robolectric 4.18.1's WallpaperManager shadow cannot load on SDK 35, so the bitmap itself
