@@ -30,9 +30,9 @@ public class UpdateService extends Service {
 
   private static Handler myHandler = new Handler();
   
-  static boolean runnablePending = false;
+  static volatile boolean runnablePending = false;
   
-  static int currentRevolvePos = 0;
+  static volatile int currentRevolvePos = 0;
   
   static boolean anyRevolvingWidget = false;
   
@@ -66,9 +66,11 @@ public class UpdateService extends Service {
       if (anyRevolvingWidget) {
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
         if (powerManager.isInteractive() || powerManager.isScreenOn()) {
-          if (!runnablePending) {
-            runnablePending = true;
-            myHandler.postDelayed(revolve, 9000);
+          synchronized (UpdateService.class) {
+            if (!runnablePending) {
+              runnablePending = true;
+              myHandler.postDelayed(revolve, 9000);
+            }
           }
         }
       }
@@ -87,9 +89,16 @@ public class UpdateService extends Service {
           FileOutputStream fos2 = App.getContext().openFileOutput(name, MODE_PRIVATE);
           DataAdapter da = new DataAdapter();
           da.open(true);
-          FileInputStream is = da.openFileInput(name);
-          SettingsActivity.copyFile(is, fos2);
-          da.close();
+          FileInputStream is = null;
+          try {
+            is = da.openFileInput(name);
+            SettingsActivity.copyFile(is, fos2);
+          } finally {
+            if (is != null)
+              is.close();
+            fos2.close();
+            da.close();
+          }
         }
         uri = FileProvider.getUriForFile(App.getContext(), "com.misatix.android.bothermenotes.fileprovider", f3); 
       }
@@ -112,37 +121,40 @@ public class UpdateService extends Service {
       DataAdapter dataAdapter = new DataAdapter();
       dataAdapter.open(true);
       Cursor c = dataAdapter.fetchAllBotherMeNotesSorted();
-      int noteCount = c.getCount();
-      c.moveToLast();
-      if (noteCount > 0) {
-        File f;
-        if (noteId == 0) {
-          anyRevolvingWidget = true;
-          for (int i = currentRevolvePos; i > 0; --i)
-            c.moveToPrevious();
-          DataAdapter.BotherMeNoteInfo bmni = DataAdapter.createBotherMeNoteInfoFromCursor(c);
-          if (bmni != null) {
-            f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(bmni.getId()));
-            if (!f.exists()) 
-              DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, bmni);
+      try {
+        int noteCount = c.getCount();
+        c.moveToLast();
+        if (noteCount > 0) {
+          File f;
+          if (noteId == 0) {
+            anyRevolvingWidget = true;
+            for (int i = currentRevolvePos % noteCount; i > 0; --i)
+              c.moveToPrevious();
+            DataAdapter.BotherMeNoteInfo bmni = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+            if (bmni != null) {
+              f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(bmni.getId()));
+              if (!f.exists()) 
+                DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, bmni);
+              if (f.exists() && f.isFile()) 
+                uriToShow = uriToShow(f, DataAdapter.getResultFileName(bmni.getId()));
+              id = bmni.getId();
+            }
+          }
+          else if (noteId > 0) {
+            f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteId));
             if (f.exists() && f.isFile()) 
-              uriToShow = uriToShow(f, DataAdapter.getResultFileName(bmni.getId()));
-            id = bmni.getId();
+              uriToShow = uriToShow(f, DataAdapter.getResultFileName(noteId));
+          }
+          else {
+            f = dataAdapter.getFileStreamPath("BotherMeNote.png");
+            if (f.exists() && f.isFile()) 
+              uriToShow = uriToShow(f, "BotherMeNote.png");
           }
         }
-        else if (noteId > 0) {
-          f = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteId));
-          if (f.exists() && f.isFile()) 
-            uriToShow = uriToShow(f, DataAdapter.getResultFileName(noteId));
-        }
-        else {
-          f = dataAdapter.getFileStreamPath("BotherMeNote.png");
-          if (f.exists() && f.isFile()) 
-            uriToShow = uriToShow(f, "BotherMeNote.png");
-        }
+      } finally {
+        c.close();
+        dataAdapter.close();
       }
-      c.close();
-      dataAdapter.close();
       if (uriToShow == null) 
         uriToShow = Uri.parse("android.resource://com.misatix.android.bothermenotes/2131231516");
     
@@ -233,8 +245,10 @@ public class UpdateService extends Service {
           
           try {
             // remove previous pending runnable (is any)
-            myHandler.removeCallbacks(revolve);
-            runnablePending = false;
+            synchronized (UpdateService.class) {
+              myHandler.removeCallbacks(revolve);
+              runnablePending = false;
+            }
             
             DataAdapter dataAdapter = new DataAdapter();
             dataAdapter.open(true);
@@ -290,9 +304,11 @@ public class UpdateService extends Service {
             if (anyRevolvingWidget) {
               PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
               if (powerManager.isInteractive() || powerManager.isScreenOn()) {
-                if (!runnablePending) {
-                  runnablePending = true;
-                  myHandler.postDelayed(revolve, 9000);
+                synchronized (UpdateService.class) {
+                  if (!runnablePending) {
+                    runnablePending = true;
+                    myHandler.postDelayed(revolve, 9000);
+                  }
                 }
               }
             }
@@ -318,9 +334,11 @@ public class UpdateService extends Service {
       return START_STICKY;
     }
     else if (action != null && action.equals("ACTION_DOGEAR")) {
-      myHandler.removeCallbacks(revolve);
-      runnablePending = true;
-      myHandler.post(revolve);
+      synchronized (UpdateService.class) {
+        myHandler.removeCallbacks(revolve);
+        runnablePending = true;
+        myHandler.post(revolve);
+      }
     }
     return START_NOT_STICKY;
   }

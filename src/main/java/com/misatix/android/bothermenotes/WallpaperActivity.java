@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +123,8 @@ public class WallpaperActivity extends Activity {
         mode = position; // 0, 1, or 2 currently
         if (mode != 2)
           tiles = mode;
+        else
+          tiles = tilesSeekbar.getProgress() + 1;
         ImageView noteImage = (ImageView) findViewById(R.id.noteImage);
         if (noteImage != null) {
           noteImage.setVisibility((mode >= 1) ? View.VISIBLE : View.INVISIBLE);
@@ -129,7 +132,9 @@ public class WallpaperActivity extends Activity {
           if (mode == 1) {
             DataAdapter dataAdapter = new DataAdapter();
             try {
-              Bitmap bmp = BitmapFactory.decodeStream(dataAdapter.openPreviewFileInput(id));
+              FileInputStream is = dataAdapter.openPreviewFileInput(id);
+              Bitmap bmp = BitmapFactory.decodeStream(is);
+              is.close();
               if (bmp != null)
                 noteImage.setImageBitmap(bmp);
             } catch (Throwable e) {
