@@ -910,7 +910,7 @@ public class DrawingHelpers {
 	 * Writes the result and preview files for one note and returns the preview-sized bitmap, or
 	 * null when rendering fails. A photo-only note (sheet type -1 with a photo) returns early. It
 	 * skips the wallpaper check and regeneration and returns the bitmap that was written to the
-	 * result file.
+	 * preview file.
 	 */
 	public static Bitmap renderAndSaveNoteAndPreview(Context context, DataAdapter data, DataAdapter.BotherMeNoteInfo noteInfo) {
 		int templateIndex;
@@ -927,7 +927,7 @@ public class DrawingHelpers {
 
 				FileOutputStream thumbOut = null;
 				try {
-					thumbOut = data.openPreviewFileOutput(noteInfo.getId());
+					thumbOut = data.openResultFileOutput(noteInfo.getId());
 					result.compress(Bitmap.CompressFormat.PNG, 100, thumbOut);
 				} catch (Exception e) {
 					Log.d(TAG, "renderAndSaveNoteAndPreview3(): "+e);
@@ -943,7 +943,7 @@ public class DrawingHelpers {
 
 				thumbOut = null;
 				try {
-					thumbOut = data.openResultFileOutput(noteInfo.getId());
+					thumbOut = data.openPreviewFileOutput(noteInfo.getId());
 					result.compress(Bitmap.CompressFormat.PNG, 100, thumbOut);
 				} catch (Exception e) {
 					Log.d(TAG, "renderAndSaveNoteAndPreview4(): "+e);
@@ -1938,7 +1938,8 @@ public class DrawingHelpers {
 	/**
 	 * Fades a stroke color with age. RGB moves toward white by 3.57% of the remaining distance per
 	 * day, and alpha drops by 1.43% per day. After 7 days a black channel becomes 63 and alpha 255
-	 * becomes 229. At 28 days the channels are about 255.
+	 * becomes 229. From about 28 days on the channels stay at 255, and from 70 days on alpha stays
+	 * at 0.
 	 */
 	public static int getAgedColor(int paintColor, float ageInDays) {
 		double saturationAgedGrayingFactor = 3.57;
@@ -1949,11 +1950,11 @@ public class DrawingHelpers {
 		int g = paintColor >> 8 & 0xff;
 		int b = paintColor >> 0 & 0xff;
 
-		r = (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)r)/100.0);
-		g = (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)g)/100.0);
-		b = (int)(255.0 - (100.0 - (double)saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)b)/100.0);
+		r = Math.min(255, (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)r)/100.0));
+		g = Math.min(255, (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)g)/100.0));
+		b = Math.min(255, (int)(255.0 - (100.0 - (double)saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)b)/100.0));
 
-		a = (int)((double)a * (100.0 - brightnessAgedGrayingFactor * (double)ageInDays)/100.0);
+		a = Math.max(0, (int)((double)a * (100.0 - brightnessAgedGrayingFactor * (double)ageInDays)/100.0));
 
 		return a << 24 | r << 16 | g << 8 | b;
 

@@ -530,8 +530,8 @@ public class NoteManagerActivity extends ListActivity {
             			m.invoke(btDevice, (Object[]) null);
         				
                     } catch (Exception e1) {
-                       	Log.d("NoteManagerActivity", e1.getMessage());
-                       	if(e1.getMessage().equals("Service discovery failed"))
+                       	Log.d("NoteManagerActivity", "askForBlueUnRePair(): " + e1);
+                       	if("Service discovery failed".equals(e1.getMessage()))
                        		msg = getResources().getString(R.string.error) + ": " + getResources().getString(R.string.receiverNeedsApp);
                        	else
                        		msg = getResources().getString(R.string.error) + ": " + e1;
@@ -1649,10 +1649,10 @@ public class NoteManagerActivity extends ListActivity {
 				// Written back in every case, so an alarm type of 0 clears the stored alarm.
 				dataAdapter.updateBotherMeNote(info);
 				dataAdapter.close();
-				// oldAlarmType and oldAlarmSound were stored by alarmThisNote. When the type
-				// changes, the alarm scheduled under the old URI is not replaced by the new one,
-				// so it is cancelled here.
-				if(oldAlarmType > 0 && oldAlarmType != mWakeupType) {
+				// oldAlarmType and oldAlarmSound were stored by alarmThisNote. When the type or
+				// the sound changes, the alarm scheduled under the old URI is not replaced by the
+				// new one, so it is cancelled here.
+				if(oldAlarmType > 0 && (oldAlarmType != mWakeupType || !mWakeupSound.equals(oldAlarmSound))) {
 					sintent = new Intent("com.misatix.android.bothermenotes.WAKEUP_NOTE", null, this, BootReceiver.class);
 					sintent.setData(Uri.parse("timer:"+id+","+oldAlarmType+","+oldAlarmSound));
 					sender = PendingIntent.getBroadcast(App.getContext(), 0, sintent, PendingIntent.FLAG_IMMUTABLE);
@@ -2392,7 +2392,7 @@ public class NoteManagerActivity extends ListActivity {
     	{
     		Class<?> nextclass;
     		// Notes with a drawing or without text open in the drawing editor.
-    		if(info.hasDrawing() || info.getText().length() == 0)
+    		if(info.hasDrawing() || info.getText() == null || info.getText().length() == 0)
     			nextclass = DrawNoteActivity.class;
     		else
     			nextclass = TextNoteActivity.class;

@@ -364,6 +364,20 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void anotherSoundReplacesTheAlarm() {
+		long id = newNote("ring", 1, System.currentTimeMillis() + 3600000, 0);
+		BootReceiver.setAlarm(app, note(id));
+		NoteManagerActivity nm = Robolectric.buildActivity(NoteManagerActivity.class).setup().get();
+		nm.onAlarmClick(rowButton(nm, R.id.iconAlarm));
+		Intent chooser = shadowOf(nm).getNextStartedActivityForResult().intent;
+		// the same alarm, only another sound chosen
+		shadowOf(nm).receiveResult(chooser, Activity.RESULT_OK, new Intent(chooser).putExtra("EXTRA_ALARM_SOUND", "content://media/internal/audio/media/7"));
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+		assertEquals(1, set.size());
+		assertEquals("timer:" + id + ",1,content://media/internal/audio/media/7", shadowOf(set.get(0).operation).getSavedIntent().getDataString());
+	}
+
+	@Test
 	public void movingANoteToTopTakesItsAlarmAlong() {
 		long time = System.currentTimeMillis() + 3600000;
 		long id = newNote("alarmed", 1, time, 0);

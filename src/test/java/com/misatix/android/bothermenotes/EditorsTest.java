@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
@@ -314,6 +315,24 @@ public class EditorsTest {
 		Bitmap mask = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
 		mask.eraseColor(Color.BLACK);
 		assertEquals(Color.WHITE, DrawingHelpers.getFramedBitmap(sheet, mask, null).getPixel(50, 40));
+		// a black stroke fades to white and then to clear, no channel spilling into the next
+		assertEquals(0x6dffffff, DrawingHelpers.getAgedColor(0xff000000, 40));
+		assertEquals(0x00ffffff, DrawingHelpers.getAgedColor(0xff000000, 80));
+	}
+
+	/** A photo without a sheet: the note is the photo itself, the preview its small copy. */
+	@Test
+	public void sheetlessPhotoNote() throws Exception {
+		BotherMeNoteInfo note = TextNoteActivity.fetchNote(NoteListTest.addNote(""));
+		note.setSheetType(-1);
+		note.setHasPhoto(true);
+		DataAdapter da = new DataAdapter();
+		try (FileOutputStream out = da.openPhotoFileOutput(note.getId())) {
+			Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		DrawingHelpers.renderAndSaveNoteAndPreview(RuntimeEnvironment.getApplication(), da, note);
+		assertEquals(1000, BitmapFactory.decodeStream(da.openResultFileInput(note.getId())).getWidth());
+		assertEquals(125, BitmapFactory.decodeStream(da.openPreviewFileInput(note.getId())).getWidth());
 	}
 
 	/** Emoji codes in a text become emoji when the note is drawn. */

@@ -255,6 +255,7 @@ public class NoteListTest {
 	public void tapOpensTheEditor() throws Exception {
 		long text = addNote("call mum");
 		long empty = addNote("");
+		long none = addNote(null);
 		NoteManagerActivity list = startList();
 		list.getListView().performItemClick(row(list, text), 0, text);
 		ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
@@ -266,6 +267,9 @@ public class NoteListTest {
 		editor = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(DrawNoteActivity.class.getName(), editor.intent.getComponent().getClassName());
 		assertEquals(empty, editor.intent.getLongExtra("EXTRA_ID", -1));
+		// so do notes with no text at all
+		list.getListView().performItemClick(row(list, none), 2, none);
+		assertEquals(none, shadowOf(list).getNextStartedActivityForResult().intent.getLongExtra("EXTRA_ID", -1));
 	}
 
 	@Test

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sharing a note (row share icon → SharingManager's menu) to Facebook, Facebook friends, Twitter,
@@ -237,6 +238,20 @@ public class SharingTest {
 		assertNull(received.getMsgGroup());
 		assertArrayEquals(drawing, Files.readAllBytes(da.getFileStreamPath(DataAdapter.getDrawingFileName(noteId + 1)).toPath()));
 		assertEquals(0, SharingManager.mNoteIdToSend);
+	}
+
+	/** A re-pair that fails with no message says so instead of ending the app. */
+	@Test
+	public void failedRePairShowsAnError() throws Exception {
+		start();
+		BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		// unpairing needs the connect permission, not granted here
+		shadowOf(other).setShouldThrowSecurityExceptions(true);
+		ReflectionHelpers.setField(activity, "btDevice", other);
+		((Runnable) ReflectionHelpers.getField(activity, "askForBlueUnRePair")).run();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error)));
 	}
 
 	@Test
