@@ -1334,7 +1334,7 @@ public class DrawingHelpers {
 			float scale = info.getPhotoScale()*currentMasterSizeFactor;
 
 			// no placement stored yet: fit the photo into the sheet
-			if(scale == 1f && centerX == 0f){
+			if(info.getPhotoScale() == 1f && centerX == 0f){
 				scale = Math.min((float)w/(float)photoBitmap.getWidth(), (float)h1/(float)photoBitmap.getHeight());
 				centerX = w/2;
 				centerY = h1/2;
@@ -1396,7 +1396,7 @@ public class DrawingHelpers {
 			float scale = info.getPhotoScale()*currentMasterSizeFactor;
 
 			// no placement stored yet: fit the photo into the sheet
-			if(scale == 1f && centerX == 0f){
+			if(info.getPhotoScale() == 1f && centerX == 0f){
 				scale = Math.min((float)w/(float)photoBitmap.getWidth(), (float)h1/(float)photoBitmap.getHeight());
 				centerX = w/2;
 				centerY = h1/2;

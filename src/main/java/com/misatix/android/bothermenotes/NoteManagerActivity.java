@@ -437,10 +437,16 @@ public class NoteManagerActivity extends ListActivity {
 	};
 	/**
 	 * Marks the activity as paused so the guarded body of onResume runs again and reloads the list
-	 * and drawer.
+	 * and drawer. The receivers that body registers are unregistered first, as onPause does.
 	 */
 	private Runnable fillFromExtern = new Runnable() {
         public void run() {
+        	if(!isPaused) {
+        		try {
+        			unregisterReceiver(mNetworkStateReceiver);
+        			unregisterReceiver(mBlueReceiveReceiver);
+        		} catch (RuntimeException e) {}
+        	}
         	isPaused = true;
             onResume();
         }
@@ -1173,7 +1179,7 @@ public class NoteManagerActivity extends ListActivity {
 		super.onResume();
 		// The isPaused guard makes this body run once per pause, including the direct calls from
 		// fillFromExtern and onActivityResult. Receivers registered here are unregistered in the
-		// matching onPause.
+		// matching onPause, or by fillFromExtern before it calls again.
 		if(isPaused)
 		{
 			isPaused = false;
@@ -1702,6 +1708,7 @@ public class NoteManagerActivity extends ListActivity {
 					            	{
 					            		useridForNewSelfie = userid;
 						            	onSelfieCheckNew();
+						            	cursor.close();
 						            	return;
 					            	}
 					            }
@@ -1779,7 +1786,7 @@ public class NoteManagerActivity extends ListActivity {
 				startActivity(chatviewIntent);
 				break;
 			}
-			// falls through
+			break;
 		case 3127: // shared preferences of other apps
 			// Each answer lowers the number of outstanding requests. An answer whose content
 			// yields at least one byte marks the named file as present in another app.
@@ -1788,7 +1795,7 @@ public class NoteManagerActivity extends ListActivity {
 	        {
 	            Uri contentUri = data.getData();
 				byte[] intAsBytes = new byte[32];
-				InputStream inputStream;
+				InputStream inputStream = null;
 				try {
 					inputStream = App.getContext().getContentResolver().openInputStream(contentUri);
 					if(inputStream != null && inputStream.read(intAsBytes) > 0)
@@ -1799,9 +1806,15 @@ public class NoteManagerActivity extends ListActivity {
 							mStartedByOther= true;
 						else if(data.getStringExtra("REQUESTED_FILE").equals("MISATIXNotesExported"))
 							mExportedByOther= true;
-						inputStream.close();
 					}
 				} catch (Exception e) {
+					Log.d("NoteManagerActivity", "onActivityResult(): " + e);
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {}
+					}
 				}
 			}
 			// Acted on only once all answers are in. When triggered from the drawer, exported
@@ -1880,6 +1893,7 @@ public class NoteManagerActivity extends ListActivity {
 				            	if(userid.length() == 32 )
 				            	{
 				            		startChatWith(userid);
+				            		cursor.close();
 				            		return;
 				            	}
 		                    }
@@ -3449,11 +3463,12 @@ public class NoteManagerActivity extends ListActivity {
 			DataAdapter mDataAdapter = new DataAdapter();
 			mDataAdapter.open(true);
 			DataAdapter mDataAdapterOnSD = new DataAdapter(true);
+			Cursor c = null;
 			try {
 				mDataAdapterOnSD.open(false); // this way the DB gets created
 				// The SD copy is emptied first, so an export replaces the earlier one.
 				mDataAdapterOnSD.deleteAll();
-		    	Cursor c = mDataAdapter.fetchAllBotherMeNotes();
+		    	c = mDataAdapter.fetchAllBotherMeNotes();
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 				{
 			    	BotherMeNoteInfo bmi = DataAdapter.createBotherMeNoteInfoFromCursor(c);
@@ -3484,6 +3499,10 @@ public class NoteManagerActivity extends ListActivity {
 		    	mDataAdapterOnSD.close();
 			} catch (Exception e) {
 				Log.d("ExportNotesTask", "export failed: " + e);
+				if(c != null)
+					c.close();
+				mDataAdapterOnSD.close();
+				mDataAdapter.close();
 				return Boolean.FALSE;
 			}
 			
