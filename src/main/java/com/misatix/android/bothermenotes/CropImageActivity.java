@@ -656,6 +656,7 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 			if (x < 0 || y < 0) {
 				return false;
 			}
+			DataAdapter dataAdapter = new DataAdapter();
 			try {
 				Bitmap cropImage = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(cropImage);
@@ -679,7 +680,6 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 
 				int defaultSheetType = sharedPreferences.getInt("defaultSheetType", 0);
 
-				DataAdapter dataAdapter = new DataAdapter();
 				dataAdapter.open(false);
 
 				DataAdapter.BotherMeNoteInfo botherMeNoteInfo;
@@ -740,6 +740,7 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 				}
 			} catch (Throwable t) {
 				Log.d("CropImage$Commit", "doInBackground2(): " + t);
+				dataAdapter.close();
 				return false;
 			}
 		}

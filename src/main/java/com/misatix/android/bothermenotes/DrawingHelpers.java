@@ -721,6 +721,8 @@ public class DrawingHelpers {
 	@SuppressLint({ "ServiceCast", "NewApi" })
 	public static void generateWallpaper(Context context, long id, int alpha, int tiles){
 		Bitmap wallPaper;
+		DataAdapter data = new DataAdapter();
+		Cursor cur = null;
 		try {
 			WallpaperManager wpManager = WallpaperManager.getInstance(context);
 			wpManager.clear();
@@ -750,7 +752,6 @@ public class DrawingHelpers {
 				Matrix m = new Matrix();
 				Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 				p.setAlpha(alpha);
-				DataAdapter data = new DataAdapter();
 				if(id == -1){
 					// if height > width we have to deduct the UI Height
 					// from the height
@@ -791,7 +792,7 @@ public class DrawingHelpers {
 					// master pictures, so it assumes result images are 458 x 407.
 					m.postTranslate((float)(maxWallpaperSizeX - masterSize[0]*scale*(float)xCount)/2.0f, (float)(maxWallpaperSizeY - masterSize[1]*scale*(float)yCount)/2.0f);
 					data.open(true);
-					Cursor cur = data.fetchAllBotherMeNotesSorted();
+					cur = data.fetchAllBotherMeNotesSorted();
 					// The loop walks backwards from the last row of the sorted cursor. With fewer
 					// notes than tiles it stops at the first row and leaves the remaining cells
 					// empty.
@@ -842,6 +843,9 @@ public class DrawingHelpers {
 			}
 		} catch (Throwable e) {
 			Log.d(TAG,"generateWallpaper(): "+e); 
+			if(cur != null)
+				cur.close();
+			data.close();
 		} 
 	}
 
