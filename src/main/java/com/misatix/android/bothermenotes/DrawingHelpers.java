@@ -721,6 +721,8 @@ public class DrawingHelpers {
 	@SuppressLint({ "ServiceCast", "NewApi" })
 	public static void generateWallpaper(Context context, long id, int alpha, int tiles){
 		Bitmap wallPaper;
+		DataAdapter data = new DataAdapter();
+		Cursor cur = null;
 		try {
 			WallpaperManager wpManager = WallpaperManager.getInstance(context);
 			wpManager.clear();
@@ -750,7 +752,6 @@ public class DrawingHelpers {
 				Matrix m = new Matrix();
 				Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 				p.setAlpha(alpha);
-				DataAdapter data = new DataAdapter();
 				if(id == -1){
 					// if height > width we have to deduct the UI Height
 					// from the height
@@ -791,7 +792,7 @@ public class DrawingHelpers {
 					// master pictures, so it assumes result images are 458 x 407.
 					m.postTranslate((float)(maxWallpaperSizeX - masterSize[0]*scale*(float)xCount)/2.0f, (float)(maxWallpaperSizeY - masterSize[1]*scale*(float)yCount)/2.0f);
 					data.open(true);
-					Cursor cur = data.fetchAllBotherMeNotesSorted();
+					cur = data.fetchAllBotherMeNotesSorted();
 					// The loop walks backwards from the last row of the sorted cursor. With fewer
 					// notes than tiles it stops at the first row and leaves the remaining cells
 					// empty.
@@ -842,6 +843,9 @@ public class DrawingHelpers {
 			}
 		} catch (Throwable e) {
 			Log.d(TAG,"generateWallpaper(): "+e); 
+			if(cur != null)
+				cur.close();
+			data.close();
 		} 
 	}
 
@@ -910,7 +914,7 @@ public class DrawingHelpers {
 	 * Writes the result and preview files for one note and returns the preview-sized bitmap, or
 	 * null when rendering fails. A photo-only note (sheet type -1 with a photo) returns early. It
 	 * skips the wallpaper check and regeneration and returns the bitmap that was written to the
-	 * result file.
+	 * preview file.
 	 */
 	public static Bitmap renderAndSaveNoteAndPreview(Context context, DataAdapter data, DataAdapter.BotherMeNoteInfo noteInfo) {
 		int templateIndex;
@@ -927,7 +931,7 @@ public class DrawingHelpers {
 
 				FileOutputStream thumbOut = null;
 				try {
-					thumbOut = data.openPreviewFileOutput(noteInfo.getId());
+					thumbOut = data.openResultFileOutput(noteInfo.getId());
 					result.compress(Bitmap.CompressFormat.PNG, 100, thumbOut);
 				} catch (Exception e) {
 					Log.d(TAG, "renderAndSaveNoteAndPreview3(): "+e);
@@ -943,7 +947,7 @@ public class DrawingHelpers {
 
 				thumbOut = null;
 				try {
-					thumbOut = data.openResultFileOutput(noteInfo.getId());
+					thumbOut = data.openPreviewFileOutput(noteInfo.getId());
 					result.compress(Bitmap.CompressFormat.PNG, 100, thumbOut);
 				} catch (Exception e) {
 					Log.d(TAG, "renderAndSaveNoteAndPreview4(): "+e);
@@ -1334,7 +1338,7 @@ public class DrawingHelpers {
 			float scale = info.getPhotoScale()*currentMasterSizeFactor;
 
 			// no placement stored yet: fit the photo into the sheet
-			if(scale == 1f && centerX == 0f){
+			if(info.getPhotoScale() == 1f && centerX == 0f){
 				scale = Math.min((float)w/(float)photoBitmap.getWidth(), (float)h1/(float)photoBitmap.getHeight());
 				centerX = w/2;
 				centerY = h1/2;
@@ -1396,7 +1400,7 @@ public class DrawingHelpers {
 			float scale = info.getPhotoScale()*currentMasterSizeFactor;
 
 			// no placement stored yet: fit the photo into the sheet
-			if(scale == 1f && centerX == 0f){
+			if(info.getPhotoScale() == 1f && centerX == 0f){
 				scale = Math.min((float)w/(float)photoBitmap.getWidth(), (float)h1/(float)photoBitmap.getHeight());
 				centerX = w/2;
 				centerY = h1/2;
@@ -1938,7 +1942,8 @@ public class DrawingHelpers {
 	/**
 	 * Fades a stroke color with age. RGB moves toward white by 3.57% of the remaining distance per
 	 * day, and alpha drops by 1.43% per day. After 7 days a black channel becomes 63 and alpha 255
-	 * becomes 229. At 28 days the channels are about 255.
+	 * becomes 229. From about 28 days on the channels stay at 255, and from 70 days on alpha stays
+	 * at 0.
 	 */
 	public static int getAgedColor(int paintColor, float ageInDays) {
 		double saturationAgedGrayingFactor = 3.57;
@@ -1949,11 +1954,11 @@ public class DrawingHelpers {
 		int g = paintColor >> 8 & 0xff;
 		int b = paintColor >> 0 & 0xff;
 
-		r = (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)r)/100.0);
-		g = (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)g)/100.0);
-		b = (int)(255.0 - (100.0 - (double)saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)b)/100.0);
+		r = Math.min(255, (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)r)/100.0));
+		g = Math.min(255, (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)g)/100.0));
+		b = Math.min(255, (int)(255.0 - (100.0 - (double)saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)b)/100.0));
 
-		a = (int)((double)a * (100.0 - brightnessAgedGrayingFactor * (double)ageInDays)/100.0);
+		a = Math.max(0, (int)((double)a * (100.0 - brightnessAgedGrayingFactor * (double)ageInDays)/100.0));
 
 		return a << 24 | r << 16 | g << 8 | b;
 
