@@ -88,9 +88,12 @@ public class NewFeatureActivity extends Activity {
                     @Override
                     public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                         // Back closes the activity only once the cutoff is reached. Before that
-                        // the key is not consumed and gets the dialog's default handling.
+                        // its release takes the dialog's "no" choice, which continues startup.
                         if (keyCode == KeyEvent.KEYCODE_BACK && daysLeft <= 0) {
                             NewFeatureActivity.this.finish();
+                            return true;
+                        } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                            ((AlertDialog) arg0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                             return true;
                         }
 
@@ -307,12 +310,14 @@ public class NewFeatureActivity extends Activity {
                 bis = file.exists() ? new BufferedInputStream(new FileInputStream(file)) : getResources().openRawResource(R.raw.privacy);
                 while ((n = bis.read(buffer)) != -1)
                     baos.write(buffer, 0, n);
+                bis.close();
 
                 path = getFilesDir().getAbsolutePath() + "/license.html." + lang;
                 file = new File(path);
                 bis = file.exists() ? new BufferedInputStream(new FileInputStream(file)) : getResources().openRawResource(R.raw.license);
                 while ((n = bis.read(buffer)) != -1)
                     baos.write(buffer, 0, n);
+                bis.close();
 
                 // Both documents go into one buffer. Dropping the closing and reopening tags
                 // between them leaves a single HTML body, for both directions. If reading fails,
@@ -373,6 +378,7 @@ public class NewFeatureActivity extends Activity {
                     final long justNow = sharedPref.getLong("currentLicenseDate", 0);
                     final long newPolicyDate = sharedPref.getLong("currentPolicyDate", 0);
                     final long oldAgreementTime = sharedPref.getLong("agreementTime", 0);
+                    sharedPref.edit().putLong("agreementTime", Math.max(oldAgreementTime, Math.max(justNow, newPolicyDate))).apply();
                     alert.dismiss();
                     alert = null;
     	            NewFeatureActivity.this.continueStartup2(savedInstanceState);
@@ -573,18 +579,19 @@ public class NewFeatureActivity extends Activity {
             if (resultValue != PackageManager.PERMISSION_GRANTED)
                 isAnyPermDenied = true;
 
-        // An empty result or any denial stops here. The settings dialog is offered only when the
-        // answer took 240 ms or less and no rationale was pending.
+        // An empty result or any denial stops here when the settings dialog is offered: only when
+        // the answer took 240 ms or less and no rationale was pending.
         if (grantResults.length == 0 || isAnyPermDenied) {
             if (System.currentTimeMillis() - permissionRequestTime > 240)
                 userIsAware = true; // answered after more than 240 ms: treated as the user's own decision
-            if (!userIsAware)
+            if (!userIsAware) {
                 openSystemSettings(requestCode, permissions);
 
-            return;
+                return;
+            }
         }
 
-        // Reached only when every permission was granted.
+        // Reached when every permission was granted, or after a denial the user made knowingly.
         switch (requestCode) {
         case 5712:
             boolean allowedReadContacts = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;

@@ -104,6 +104,33 @@ public class StartTest {
 	}
 
 	@Test
+	public void acceptedNewPolicyAndDeniedContactsLeadOn() {
+		Application app = RuntimeEnvironment.getApplication();
+		// the policy changed after the user's agreement
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("userAllowedSendingContacts", true)
+				.putLong("agreementTime", 1704281095).putLong("currentPolicyDate", 1704281095 + 86400).apply();
+		NewFeatureActivity activity = Robolectric.buildActivity(NewFeatureActivity.class).setup().get();
+		activity.continueStartup(null);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// the user denies the contacts, knowing what for: the start goes on with the private address book
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		activity.onRequestPermissionsResult(5712, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(XMPPTransfer.getSharedPreferencesBoolean("privateAddressBook"));
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+		// the next start does not ask for the accepted policy again
+		NewFeatureActivity next = Robolectric.buildActivity(NewFeatureActivity.class).setup().get();
+		next.continueStartup(null);
+		idle();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(next).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
 	public void relatedAppWithDirectCommunicationTurnsItOff() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// a related app that answers the flag requests
