@@ -658,6 +658,7 @@ public class App extends Application{
 										}
 										catch (Exception e) {
 											e.printStackTrace();
+											da.close();
 										}
 
 										// wait 1 sec

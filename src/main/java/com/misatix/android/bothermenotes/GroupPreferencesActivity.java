@@ -277,6 +277,7 @@ public class GroupPreferencesActivity extends Activity {
                             filePath = cursor.getString(columnIndex);
                         } catch (CursorIndexOutOfBoundsException e) {
                             Log.d("GroupPreferencesAct", "Error getting image: " + selectedImage);
+                            cursor.close();
                             return;
                         }
                     }

@@ -99,10 +99,11 @@ public class PickFriendsActivity extends Activity implements CompoundButton.OnCh
                         Bundle params = new Bundle();
                         params.putString("fields", "picture.width(96).height(96)");
 
+                        HttpsURLConnection connection = null;
                         try {
                             URL url = new URL("https://graph.facebook.com/" + id + "/picture?type=small");
 
-                            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+                            connection = (HttpsURLConnection)url.openConnection();
                             // Redirects are followed so the stream decoded is the image itself.
                             HttpURLConnection.setFollowRedirects(true);
                             connection.setInstanceFollowRedirects(true);
@@ -119,6 +120,10 @@ public class PickFriendsActivity extends Activity implements CompoundButton.OnCh
 
                         } catch (Exception e) {
                             Log.e("PickFriendsActivity", ""+e);
+                        } finally {
+                            // closes the picture's stream too
+                            if (connection != null)
+                                connection.disconnect();
                         }
                     }
                 };

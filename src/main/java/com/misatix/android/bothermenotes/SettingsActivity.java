@@ -107,7 +107,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	private GoogleApiClient apiClient;
 	/**
 	 * Set while the hint picker is open so that repeated clicks do not start it again. It is
-	 * cleared in onStop and when the picker's result arrives.
+	 * cleared in onStop, when the picker's result arrives and when the picker fails to start.
 	 */
 	public boolean resolveHintRunning = false;
 	
@@ -127,6 +127,7 @@ public class SettingsActivity extends PreferenceActivity implements
         	}
         	cursor.moveToNext();
         }
+        cursor.close();
         dr.close();
 	}
 	
@@ -414,10 +415,14 @@ public class SettingsActivity extends PreferenceActivity implements
         FileChannel toChannel = toFile.getChannel();
         try {
         	fromChannel.transferTo(0, fromChannel.size(), toChannel);
-            fromChannel.close();
-            toChannel.close();
         } catch (IOException e) {
     		Log.d("SettingsActivity", "copyFile(): IOException: " + e);
+        } finally {
+        	try {
+	            fromChannel.close();
+	            toChannel.close();
+        	} catch (IOException e) {
+        	}
         }
 	}
 	
@@ -576,10 +581,11 @@ public class SettingsActivity extends PreferenceActivity implements
 				PendingIntent hintIntent = Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest);
 				try {
 					// The result arrives in onActivityResult under request code 24603. On failure
-					// the running flag stays set.
+					// the running flag is cleared again.
 					startIntentSenderForResult(hintIntent.getIntentSender(), 24603, null, 0, 0, 0);
 				} catch (Exception e) {
 					Log.e("SettingsActivity", "startIntentSenderForResult");
+					this.resolveHintRunning = false;
 					return false;
 				}
 			}
@@ -938,9 +944,11 @@ public class SettingsActivity extends PreferenceActivity implements
 	    		SettingsActivity.this.startService(intent);
 	    		mOldDataAdapter.getFileStreamPath("BotherMeNote.png").delete();
         	}
-        	if (mOldDataAdapter.fetchAllBotherMeNotes().getCount() > 0) {
+        	cursor = mOldDataAdapter.fetchAllBotherMeNotes();
+        	if (cursor.getCount() > 0) {
         		deleteAll = false;
         	}
+        	cursor.close();
         	// The DatabaseContext is built before the old adapter is closed. data.db is deleted
         	// only when deleteAll still holds.
         	DatabaseContext dc = new DatabaseContext(SettingsActivity.this, SettingsActivity.this.mOldDataAdapter);
@@ -1128,6 +1136,7 @@ public class SettingsActivity extends PreferenceActivity implements
 								imgFilename = cursor.getString(columnIndex);
 							} catch (CursorIndexOutOfBoundsException e) {
 				            	Log.d("SettingsActivity", "Error getting image: " + uri);
+				            	cursor.close();
 								return;
 							}
 						}
@@ -1145,8 +1154,9 @@ public class SettingsActivity extends PreferenceActivity implements
 	    	if (resultCode == Activity.RESULT_OK && data != null) {
 	    		Uri uri = data.getData();
 	    		byte[] buffer = new byte[32];
+	    		InputStream inputStream = null;
 	    		try {
-	    			InputStream inputStream = App.getContext().getContentResolver().openInputStream(uri);
+	    			inputStream = App.getContext().getContentResolver().openInputStream(uri);
 	    			if (inputStream != null && inputStream.read(buffer) > 0) {
 	    				String requestedFile = data.getStringExtra("REQUESTED_FILE");
 	    				if (requestedFile.equals("NOSAPPSXMPPEnabled")) {
@@ -1154,9 +1164,15 @@ public class SettingsActivity extends PreferenceActivity implements
 	    				} else if (requestedFile.equals("NOSAPPSXMPPStarted")) {
 	    					mStartedByOther = true;
 	    				}
-	    				inputStream.close();
 	    			}
 	    		} catch (Exception e) {
+	    		} finally {
+	    			if (inputStream != null) {
+	    				try {
+	    					inputStream.close();
+	    				} catch (IOException e) {
+	    				}
+	    			}
 	    		}
 	    	}
 	    	// The last answer decides. EnableDirectCommunication checks the collected flags.
