@@ -548,6 +548,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void notificationsAreRebuiltWhenNoLongerDisabled() {
+		SettingsActivity a = startSettings();
+		click(a, "disableNotifications");
+		click(a, "disableNotifications");
+		// unticked: UpdateService is asked to show the notifications again
+		Intent update;
+		do
+			update = shadowOf(mApp).getNextStartedService();
+		while (update != null && !"ACTION_UPDATE".equals(update.getAction()));
+		assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
+	}
+
+	@Test
 	public void notesMoveToTheSdCardAndBack() throws Exception {
 		File sd = new File(mApp.getCacheDir(), "sdcard");
 		sd.mkdirs();
