@@ -377,9 +377,9 @@ public class TemplateManager {
 			try {
 				char[] ck = new char[(int) loadCat.length()];
 				BufferedReader br = new BufferedReader(new FileReader(loadCat), 8192);
-				br.read(ck);
+				int len = br.read(ck);
 				br.close();
-				S = new String(ck);
+				S = new String(ck, 0, len);
 			} catch (Exception e) {
 				Log.d("TemplateManager", "static(LoadCat): " + e);
 				S = "";
@@ -401,9 +401,9 @@ public class TemplateManager {
 			try {
 				char[] ck = new char[(int) loadCat.length()];
 				BufferedReader br = new BufferedReader(new FileReader(loadCat), 8192);
-				br.read(ck);
+				int len = br.read(ck);
 				br.close();
-				S = new String(ck);
+				S = new String(ck, 0, len);
 			} catch (Exception e) {
 				Log.d("TemplateManager", "static(LoadPics): " + e);
 				S = "";
@@ -424,9 +424,9 @@ public class TemplateManager {
 			try {
 				char[] ck = new char[(int) loadCat.length()];
 				BufferedReader br = new BufferedReader(new FileReader(loadCat), 8192);
-				br.read(ck);
+				int len = br.read(ck);
 				br.close();
-				htmlCode = new String(ck);
+				htmlCode = new String(ck, 0, len);
 			} catch (Exception e) {
 				Log.d("TemplateManager", "static(LoadHtml): " + e);
 			}

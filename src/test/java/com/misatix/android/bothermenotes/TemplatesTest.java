@@ -172,6 +172,18 @@ public class TemplatesTest {
 	}
 
 	@Test
+	public void savedCategoriesAndFlowerPageWithAccentsAreReadBack() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getDir("templates", 0);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("approvedTemplatePath", dir.getPath()).commit();
+		Files.write(new File(dir, "cat.txt").toPath(), "71,Fête des mères,,2,3".getBytes("UTF-8"));
+		Files.write(new File(dir, "flowerb.html").toPath(), "<b>Fleurs à offrir</b>".getBytes("UTF-8"));
+		TemplateManager.reInit();
+		assertEquals("Fête des mères", TemplateManager.sheetCategories.get(0).name);
+		assertEquals(Arrays.asList(2, 3), TemplateManager.sheetCategories.get(0).sheets);
+		assertEquals("<b>Fleurs à offrir</b>", TemplateManager.html1800flowers);
+	}
+
+	@Test
 	public void builtInCategoriesKeepTheirIconsAndTemplatePathKeyIsDropped() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("templatePath", "/old").commit();
 		TemplateManager.reInit();
