@@ -113,9 +113,13 @@ public class ChooseSheetActivity extends ListActivity {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-      // An empty result means the request was interrupted. Either way the click lock is released
-      // so another sheet can be picked.
+      // An empty result means the request was interrupted. Either way a choice that waited for
+      // the permission is undone and the click lock is released so another sheet can be picked.
       if ((grantResults.length == 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (commitSheetChoiceAfterPreviewDownload) {
+          commitSheetChoiceAfterPreviewDownload = false;
+          UndoInvalidChoice();
+        }
         clickInProgress = false;
         return;
       }
@@ -894,6 +898,7 @@ public class ChooseSheetActivity extends ListActivity {
 				}
 				if (commitSheetChoiceAfterPreviewDownload) {
 					commitSheetChoiceAfterPreviewDownload = false;
+					UndoInvalidChoice();
 					clickInProgress = false;
 				}
 			}

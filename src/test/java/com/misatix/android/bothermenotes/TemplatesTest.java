@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -171,13 +173,46 @@ public class TemplatesTest {
 		assertEquals(chooser.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void savedCategoriesAndFlowerPageWithAccentsAreReadBack() throws Exception {
+	/** Writes files (name, text, ...) into the template folder, as an earlier server update left them, and reads them in. */
+	private static void savedTemplateFiles(String... nameAndText) throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getDir("templates", 0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("approvedTemplatePath", dir.getPath()).commit();
-		Files.write(new File(dir, "cat.txt").toPath(), "71,Fête des mères,,2,3".getBytes("UTF-8"));
-		Files.write(new File(dir, "flowerb.html").toPath(), "<b>Fleurs à offrir</b>".getBytes("UTF-8"));
+		for (int i = 0; i < nameAndText.length; i += 2)
+			Files.write(new File(dir, nameAndText[i]).toPath(), nameAndText[i + 1].getBytes("UTF-8"));
 		TemplateManager.reInit();
+	}
+
+	/** Answers the storage permission request the way the system delivers the user's answer. */
+	private static void answerStorage(ChooseSheetActivity chooser, int result) {
+		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+		shadowOf(chooser).internalCallDispatchActivityResult("@android:requestPermissions:", 2313, Activity.RESULT_OK, answer);
+	}
+
+	@Test
+	public void choiceWaitingForStorageIsUndoneWhenPermissionIsDeniedOrPreviewsFail() throws Exception {
+		// template 990 is listed, but the server has no preview of it
+		savedTemplateFiles("cat.txt", "25,Reminders,,28,30\n70,Stand-in samples,,2,3,990",
+				"pics.txt", "2,standin_sky.png,210,20,20,418,367,*Stand-in sky\n990,missing.png,210,20,20,418,367,Missing");
+		ChooseSheetActivity chooser = chooser(note(28, 53, false).getId(), 28, false);
+		answerStorage(chooser, PackageManager.PERMISSION_DENIED); // asked at the start
+		row(chooser, "Stand-in samples").findViewById(R.id.categoryHeader).performClick();
+		StandInWeb.finishTasks();
+		row(chooser, "Stand-in samples").findViewWithTag(Long.valueOf(2)).performClick();
+		answerStorage(chooser, PackageManager.PERMISSION_DENIED);
+		assertEquals(28, shadowOf(chooser).getResultCode());
+
+		row(chooser, "Stand-in samples").findViewWithTag(Long.valueOf(2)).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		answerStorage(chooser, PackageManager.PERMISSION_GRANTED);
+		StandInWeb.finishTasks();
+		assertEquals(28, shadowOf(chooser).getResultCode());
+		assertFalse(chooser.isFinishing());
+	}
+
+	@Test
+	public void savedCategoriesAndFlowerPageWithAccentsAreReadBack() throws Exception {
+		savedTemplateFiles("cat.txt", "71,Fête des mères,,2,3", "flowerb.html", "<b>Fleurs à offrir</b>");
 		assertEquals("Fête des mères", TemplateManager.sheetCategories.get(0).name);
 		assertEquals(Arrays.asList(2, 3), TemplateManager.sheetCategories.get(0).sheets);
 		assertEquals("<b>Fleurs à offrir</b>", TemplateManager.html1800flowers);
