@@ -584,8 +584,13 @@ public class TemplateManager {
 					} catch (Exception e) {
 						Log.d("FromServerTask", "doInBackground(SaveCat): " + e);
 					}
-					// The new categories are applied in memory even when saving the file failed.
-					updateCategories(SS);
+					// The new categories are applied in memory even when saving the file failed. A
+					// list that does not parse leaves the old one, and its file is deleted as in reInit.
+					try {
+						updateCategories(SS);
+					} catch (Exception e) {
+						finalFile.delete();
+					}
 				} else {
 					ur = false;
 				}
@@ -666,7 +671,11 @@ public class TemplateManager {
 					} catch (Exception e) {
 						Log.d("FromServerTask", "doInBackground(SavePics): " + e);
 					}
-					updatePics(SS);
+					try {
+						updatePics(SS);
+					} catch (Exception e) {
+						finalFile.delete();
+					}
 				}
 			}
 
