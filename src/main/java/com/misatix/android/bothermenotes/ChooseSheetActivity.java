@@ -318,10 +318,11 @@ public class ChooseSheetActivity extends ListActivity {
 			openCategoryIndex=0;
 		}
 		else {
-			// The loop starts at 1 because 0 is the upload row. If no category holds the current
-			// sheet, none is opened and no previews are fetched.
+			// The loop starts at 1 because 0 is the upload row, and ends at the last row that still
+			// has a category. If no category holds the current sheet, none is opened and no
+			// previews are fetched.
 			if (openCategoryIndex == -1) {
-				for (int i = 1; i<categories.length; i++) {
+				for (int i = 1; i<categories.length && i <= TemplateManager.sheetCategories.size(); i++) {
 					if (TemplateManager.sheetCategories.get(i-1).sheets.contains(sheetType)) {
 						openCategoryIndex = i;
 						setSelection(openCategoryIndex);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -171,6 +172,14 @@ public class TemplatesTest {
 		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInWeb.finishTasks();
 		assertEquals(chooser.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resumeAfterTheCategoryListShrankKeepsTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseSheetActivity.class).putExtra("EXTRA_ID", -1L).putExtra("EXTRA_SHEET", -1);
+		ActivityController<ChooseSheetActivity> screen = Robolectric.buildActivity(ChooseSheetActivity.class, intent).setup().pause();
+		TemplateManager.updateCategories("70,Stand-in samples,,2,3"); // a server update while the screen is away
+		assertFalse(screen.resume().get().isFinishing());
 	}
 
 	/** Writes files (name, text, ...) into the template folder, as an earlier server update left them, and reads them in. */
