@@ -948,6 +948,8 @@ public class TemplateManager {
 		String errorText = null;
 		int u = 0; // 1 once the template picture itself has been downloaded
 		File finalFile;
+		FileOutputStream fileOutput = null;
+		HttpURLConnection urLConnection = null;
 
 		finalFile = new File(templatePath + "/T" + sheetId + "_mask.png");
 
@@ -988,7 +990,6 @@ public class TemplateManager {
 			if (!finalFile.exists()) {
 				int n;
 				URL url;
-				HttpURLConnection urLConnection = null;
 				if (wantHD)
 					url = new URL("https://www.notes-server.example/templates/images/joomgallery/originals/" + template.url);
 				else
@@ -1002,7 +1003,7 @@ public class TemplateManager {
 				urLConnection.connect();
 				InputStream inputStream;
 				inputStream = urLConnection.getInputStream();
-				FileOutputStream fileOutput = new FileOutputStream(finalFile);
+				fileOutput = new FileOutputStream(finalFile);
 				byte[] ck = new byte[8192];
 				int[] reads = new int[2];
 				while ((reads[0] = inputStream.read(ck)) != -1) {
@@ -1090,6 +1091,12 @@ public class TemplateManager {
 			}
 		} catch (Exception e) {
 			Log.d("TemplateManager","downloadTemplate(): " + e);
+			// A broken download leaves nothing open and no partly written picture or mask.
+			if (fileOutput != null)
+				try { fileOutput.close(); } catch (IOException ignored) {}
+			if (urLConnection != null)
+				urLConnection.disconnect();
+			finalFile.delete();
 			if (u == 0)
 				errorText = "Unable to download a template: " + e;
 		}
