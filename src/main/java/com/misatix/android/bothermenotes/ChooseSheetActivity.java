@@ -797,6 +797,7 @@ public class ChooseSheetActivity extends ListActivity {
         }
         os.flush();
         os.close();
+        fis.close();
 				InputStreamReader reader = new InputStreamReader(con.getInputStream());
 				BufferedReader bufferedReader = new BufferedReader(reader,8192);
 				StringBuilder sb = new StringBuilder();

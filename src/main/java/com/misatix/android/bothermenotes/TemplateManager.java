@@ -22,6 +22,7 @@ import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -548,12 +549,13 @@ public class TemplateManager {
 						SS = "";
 						n = 0;
 						x = urLConnection.getInputStream();
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						while ((reads[0] = x.read(ck)) != -1) {
 							n += reads[0];
-							String ttim = new String(ck, 0, reads[0], "UTF-8");
-							SS = SS + ttim;
+							bytes.write(ck, 0, reads[0]);
 						}
 						x.close();
+						SS = bytes.toString("UTF-8");
 						urLConnection.disconnect();
 					}
 				} catch (Exception e) {
@@ -640,12 +642,13 @@ public class TemplateManager {
 							v = 0; // size changed: download in any case
 						if (t > v) {
 							x = urLConnection.getInputStream();
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							while ((reads[0] = x.read(ck)) != -1) {
 								q += reads[0];
-								String ttim = new String(ck, 0, reads[0], "UTF-8");
-								SS = SS + ttim;
+								bytes.write(ck, 0, reads[0]);
 							}
 							x.close();
+							SS = bytes.toString("UTF-8");
 						}
 						urLConnection.disconnect();
 					} catch (Exception e) {
@@ -706,13 +709,13 @@ public class TemplateManager {
 							y = 0; // size changed: download in any case
 						if (!finalFile.exists() || t > y) {
 							x = urLConnection.getInputStream();
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							while ((reads[0] = x.read(ck)) != -1) {
 								iStrlen += reads[0];
-								String ttim = new String(ck, 0, reads[0], "UTF-8");
-								SS = SS + ttim;
+								bytes.write(ck, 0, reads[0]);
 							}
 							x.close();
-							SS = SS.trim();
+							SS = bytes.toString("UTF-8").trim();
 							// iStrlen counts raw bytes before the trim and must equal
 							// Content-Length. The trimmed text must end with ">".
 							if (iStrlen == o && SS.length() > 0 && SS.endsWith(">")) {
@@ -857,7 +860,8 @@ public class TemplateManager {
 	static String downloadPreview(String urlsuffix, int resid) {
 		String errorText = null;
 		InputStream x;
-		HttpURLConnection urLConnection;
+		HttpURLConnection urLConnection = null;
+		FileOutputStream fileOutput = null;
 		URL urL;
 		File finalFile;
 		byte[] ck = new byte[8192];
@@ -877,7 +881,7 @@ public class TemplateManager {
 				urLConnection.setReadTimeout(8000);
 				urLConnection.connect();
 				x = urLConnection.getInputStream();
-				FileOutputStream fileOutput = new FileOutputStream(finalFile);
+				fileOutput = new FileOutputStream(finalFile);
 				while ((n = x.read(ck)) != -1) {
 					fileOutput.write(ck, 0, n);
 				}
@@ -890,6 +894,12 @@ public class TemplateManager {
 			}
 		} catch (Exception e) {
 			Log.d("TemplateManager","downloadPreview(): " + e);
+			// A broken download leaves nothing open and no partly written preview.
+			if (fileOutput != null)
+				try { fileOutput.close(); } catch (IOException ignored) {}
+			if (urLConnection != null)
+				urLConnection.disconnect();
+			finalFile.delete();
 			errorText = "Unable to download template preview: "+e;
 		}
 		return errorText;
