@@ -113,9 +113,13 @@ public class ChooseSheetActivity extends ListActivity {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-      // An empty result means the request was interrupted. Either way the click lock is released
-      // so another sheet can be picked.
+      // An empty result means the request was interrupted. Either way a choice that waited for
+      // the permission is undone and the click lock is released so another sheet can be picked.
       if ((grantResults.length == 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (commitSheetChoiceAfterPreviewDownload) {
+          commitSheetChoiceAfterPreviewDownload = false;
+          UndoInvalidChoice();
+        }
         clickInProgress = false;
         return;
       }
@@ -314,10 +318,11 @@ public class ChooseSheetActivity extends ListActivity {
 			openCategoryIndex=0;
 		}
 		else {
-			// The loop starts at 1 because 0 is the upload row. If no category holds the current
-			// sheet, none is opened and no previews are fetched.
+			// The loop starts at 1 because 0 is the upload row, and ends at the last row that still
+			// has a category. If no category holds the current sheet, none is opened and no
+			// previews are fetched.
 			if (openCategoryIndex == -1) {
-				for (int i = 1; i<categories.length; i++) {
+				for (int i = 1; i<categories.length && i <= TemplateManager.sheetCategories.size(); i++) {
 					if (TemplateManager.sheetCategories.get(i-1).sheets.contains(sheetType)) {
 						openCategoryIndex = i;
 						setSelection(openCategoryIndex);
@@ -792,6 +797,7 @@ public class ChooseSheetActivity extends ListActivity {
         }
         os.flush();
         os.close();
+        fis.close();
 				InputStreamReader reader = new InputStreamReader(con.getInputStream());
 				BufferedReader bufferedReader = new BufferedReader(reader,8192);
 				StringBuilder sb = new StringBuilder();
@@ -894,6 +900,7 @@ public class ChooseSheetActivity extends ListActivity {
 				}
 				if (commitSheetChoiceAfterPreviewDownload) {
 					commitSheetChoiceAfterPreviewDownload = false;
+					UndoInvalidChoice();
 					clickInProgress = false;
 				}
 			}

@@ -22,6 +22,7 @@ import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -377,9 +378,9 @@ public class TemplateManager {
 			try {
 				char[] ck = new char[(int) loadCat.length()];
 				BufferedReader br = new BufferedReader(new FileReader(loadCat), 8192);
-				br.read(ck);
+				int len = br.read(ck);
 				br.close();
-				S = new String(ck);
+				S = new String(ck, 0, len);
 			} catch (Exception e) {
 				Log.d("TemplateManager", "static(LoadCat): " + e);
 				S = "";
@@ -401,9 +402,9 @@ public class TemplateManager {
 			try {
 				char[] ck = new char[(int) loadCat.length()];
 				BufferedReader br = new BufferedReader(new FileReader(loadCat), 8192);
-				br.read(ck);
+				int len = br.read(ck);
 				br.close();
-				S = new String(ck);
+				S = new String(ck, 0, len);
 			} catch (Exception e) {
 				Log.d("TemplateManager", "static(LoadPics): " + e);
 				S = "";
@@ -424,9 +425,9 @@ public class TemplateManager {
 			try {
 				char[] ck = new char[(int) loadCat.length()];
 				BufferedReader br = new BufferedReader(new FileReader(loadCat), 8192);
-				br.read(ck);
+				int len = br.read(ck);
 				br.close();
-				htmlCode = new String(ck);
+				htmlCode = new String(ck, 0, len);
 			} catch (Exception e) {
 				Log.d("TemplateManager", "static(LoadHtml): " + e);
 			}
@@ -548,12 +549,13 @@ public class TemplateManager {
 						SS = "";
 						n = 0;
 						x = urLConnection.getInputStream();
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						while ((reads[0] = x.read(ck)) != -1) {
 							n += reads[0];
-							String ttim = new String(ck, 0, reads[0], "UTF-8");
-							SS = SS + ttim;
+							bytes.write(ck, 0, reads[0]);
 						}
 						x.close();
+						SS = bytes.toString("UTF-8");
 						urLConnection.disconnect();
 					}
 				} catch (Exception e) {
@@ -584,8 +586,13 @@ public class TemplateManager {
 					} catch (Exception e) {
 						Log.d("FromServerTask", "doInBackground(SaveCat): " + e);
 					}
-					// The new categories are applied in memory even when saving the file failed.
-					updateCategories(SS);
+					// The new categories are applied in memory even when saving the file failed. A
+					// list that does not parse leaves the old one, and its file is deleted as in reInit.
+					try {
+						updateCategories(SS);
+					} catch (Exception e) {
+						finalFile.delete();
+					}
 				} else {
 					ur = false;
 				}
@@ -635,12 +642,13 @@ public class TemplateManager {
 							v = 0; // size changed: download in any case
 						if (t > v) {
 							x = urLConnection.getInputStream();
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							while ((reads[0] = x.read(ck)) != -1) {
 								q += reads[0];
-								String ttim = new String(ck, 0, reads[0], "UTF-8");
-								SS = SS + ttim;
+								bytes.write(ck, 0, reads[0]);
 							}
 							x.close();
+							SS = bytes.toString("UTF-8");
 						}
 						urLConnection.disconnect();
 					} catch (Exception e) {
@@ -666,7 +674,11 @@ public class TemplateManager {
 					} catch (Exception e) {
 						Log.d("FromServerTask", "doInBackground(SavePics): " + e);
 					}
-					updatePics(SS);
+					try {
+						updatePics(SS);
+					} catch (Exception e) {
+						finalFile.delete();
+					}
 				}
 			}
 
@@ -697,13 +709,13 @@ public class TemplateManager {
 							y = 0; // size changed: download in any case
 						if (!finalFile.exists() || t > y) {
 							x = urLConnection.getInputStream();
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							while ((reads[0] = x.read(ck)) != -1) {
 								iStrlen += reads[0];
-								String ttim = new String(ck, 0, reads[0], "UTF-8");
-								SS = SS + ttim;
+								bytes.write(ck, 0, reads[0]);
 							}
 							x.close();
-							SS = SS.trim();
+							SS = bytes.toString("UTF-8").trim();
 							// iStrlen counts raw bytes before the trim and must equal
 							// Content-Length. The trimmed text must end with ">".
 							if (iStrlen == o && SS.length() > 0 && SS.endsWith(">")) {
@@ -848,7 +860,8 @@ public class TemplateManager {
 	static String downloadPreview(String urlsuffix, int resid) {
 		String errorText = null;
 		InputStream x;
-		HttpURLConnection urLConnection;
+		HttpURLConnection urLConnection = null;
+		FileOutputStream fileOutput = null;
 		URL urL;
 		File finalFile;
 		byte[] ck = new byte[8192];
@@ -868,7 +881,7 @@ public class TemplateManager {
 				urLConnection.setReadTimeout(8000);
 				urLConnection.connect();
 				x = urLConnection.getInputStream();
-				FileOutputStream fileOutput = new FileOutputStream(finalFile);
+				fileOutput = new FileOutputStream(finalFile);
 				while ((n = x.read(ck)) != -1) {
 					fileOutput.write(ck, 0, n);
 				}
@@ -881,6 +894,12 @@ public class TemplateManager {
 			}
 		} catch (Exception e) {
 			Log.d("TemplateManager","downloadPreview(): " + e);
+			// A broken download leaves nothing open and no partly written preview.
+			if (fileOutput != null)
+				try { fileOutput.close(); } catch (IOException ignored) {}
+			if (urLConnection != null)
+				urLConnection.disconnect();
+			finalFile.delete();
 			errorText = "Unable to download template preview: "+e;
 		}
 		return errorText;
@@ -939,6 +958,8 @@ public class TemplateManager {
 		String errorText = null;
 		int u = 0; // 1 once the template picture itself has been downloaded
 		File finalFile;
+		FileOutputStream fileOutput = null;
+		HttpURLConnection urLConnection = null;
 
 		finalFile = new File(templatePath + "/T" + sheetId + "_mask.png");
 
@@ -979,7 +1000,6 @@ public class TemplateManager {
 			if (!finalFile.exists()) {
 				int n;
 				URL url;
-				HttpURLConnection urLConnection = null;
 				if (wantHD)
 					url = new URL("https://www.notes-server.example/templates/images/joomgallery/originals/" + template.url);
 				else
@@ -993,7 +1013,7 @@ public class TemplateManager {
 				urLConnection.connect();
 				InputStream inputStream;
 				inputStream = urLConnection.getInputStream();
-				FileOutputStream fileOutput = new FileOutputStream(finalFile);
+				fileOutput = new FileOutputStream(finalFile);
 				byte[] ck = new byte[8192];
 				int[] reads = new int[2];
 				while ((reads[0] = inputStream.read(ck)) != -1) {
@@ -1081,6 +1101,12 @@ public class TemplateManager {
 			}
 		} catch (Exception e) {
 			Log.d("TemplateManager","downloadTemplate(): " + e);
+			// A broken download leaves nothing open and no partly written picture or mask.
+			if (fileOutput != null)
+				try { fileOutput.close(); } catch (IOException ignored) {}
+			if (urLConnection != null)
+				urLConnection.disconnect();
+			finalFile.delete();
 			if (u == 0)
 				errorText = "Unable to download a template: " + e;
 		}
