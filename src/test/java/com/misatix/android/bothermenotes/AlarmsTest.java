@@ -1,6 +1,7 @@
 package com.misatix.android.bothermenotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -34,12 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -223,6 +227,27 @@ public class AlarmsTest {
 		expected.setTimeInMillis(alarmTime);
 		expected.add(Calendar.MONTH, 6);
 		assertEquals(expected.getTimeInMillis(), alarmFor(halfYearly).triggerAtTime);
+	}
+
+	@Test
+	public void aCallClosesTheAlertAndHoldsBackAlarmsUntilItEnds() {
+		long id = newNote("ring", 1, System.currentTimeMillis() - 60000, 0);
+		NoteAlert na = showAlert(id, 1);
+		NotificationService.keepPlaying = true;
+		shadowOf((TelephonyManager) na.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue(na.isFinishing());
+		assertFalse(NotificationService.keepPlaying);
+
+		// an alarm during the call is shown once the call has ended
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Intent alert = new Intent("com.misatix.android.bothermenotes.ACTION_ALERT", null, app, NotificationService.class);
+		alert.putExtra("EXTRA_ID", id);
+		alert.putExtra("EXTRA_ALARM_TYPE", 1);
+		assertNull(runNotificationService(alert));
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(id, nextActivity().getLongExtra("EXTRA_ID", -1));
 	}
 
 	@Test
