@@ -547,7 +547,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				accArr1[accIndex1++] = acceleration;
 				accIndex1 %= BUFFER_SIZE;
 			}
-			lastValues1 = event.values;
+			lastValues1 = event.values.clone();
 		} else {
 			if (lastValues2 != null) {
 				float x = event.values[0] - lastValues2[0];
@@ -562,7 +562,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				accArr2[accIndex2++] = acceleration;
 				accIndex2 %= BUFFER_SIZE;
 			}
-			lastValues2 = event.values;
+			lastValues2 = event.values.clone();
 		}
 
 		// Shaking never dismisses an alarm, the chat view or an open BugMe dialog.

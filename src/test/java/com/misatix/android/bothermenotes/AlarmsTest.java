@@ -17,6 +17,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -33,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -273,6 +278,24 @@ public class AlarmsTest {
 		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("remember the milk", cm.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(app.getString(R.string.textCopied), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shakingShowsTheNextNote() {
+		for (int n = 0; n < 3; n++)
+			newNote("note " + n, 0, 0, 0);
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(acc);
+		NoteAlert na = Robolectric.buildActivity(NoteAlert.class, new Intent(app, NoteAlert.class)).setup().get();
+		assertEquals(1, na.currentNoteIndex);
+		// the platform hands the same values array with each reading
+		SensorEvent e = SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[3]).build();
+		for (int i = 0; i < 4; i++) {
+			e.values[0] = i % 2 * 20;
+			shadowOf(sm).sendSensorEventToListeners(e);
+		}
+		assertEquals(2, na.currentNoteIndex);
 	}
 
 	/** The screen is unlocked with BugMe enabled: the pop-up NotificationService shows. */
