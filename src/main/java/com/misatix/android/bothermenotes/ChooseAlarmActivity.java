@@ -484,7 +484,7 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
                 pickedUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (pickedUri != null)
                 chosenRingtone = pickedUri.toString();
-            else
+            else if (resultCode == RESULT_OK)
                 chosenRingtone = null;
             setAlarmMethods();
             break;

@@ -20,12 +20,14 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
@@ -38,12 +40,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -268,6 +272,24 @@ public class AlarmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ca.onSaveButtonClick(null);
 		assertEquals(10, shadowOf(ca).getResultIntent().getIntExtra("EXTRA_SNOOZE_INTERVAL", 0));
+	}
+
+	@Test
+	public void aCancelledRingtonePickerKeepsTheChosenRingtone() {
+		String tone = "content://media/internal/audio/media/12";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo());
+		Intent i = new Intent(app, ChooseAlarmActivity.class);
+		i.putExtra("EXTRA_ID", 1L);
+		i.putExtra("EXTRA_ALARM_TYPE", 2);
+		i.putExtra("EXTRA_ALARM_SOUND", tone);
+		ChooseAlarmActivity ca = Robolectric.buildActivity(ChooseAlarmActivity.class, i).setup().get();
+		((Spinner) ca.findViewById(R.id.alarmMethod)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ca).receiveResult(shadowOf(ca).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ca.onSaveButtonClick(null);
+		assertEquals(2, shadowOf(ca).getResultIntent().getIntExtra("EXTRA_ALARM_TYPE", 0));
+		assertEquals(tone, shadowOf(ca).getResultIntent().getStringExtra("EXTRA_ALARM_SOUND"));
 	}
 
 	@Test
