@@ -68,7 +68,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 	private float[] lastValues1, lastValues2;
 	/**
 	 * These buffers are static, so all instances share them. onResume reallocates and zeroes them
-	 * each time.
+	 * each time, and so does a shake that shows the next note.
 	 */
 	static float accArr1[], accSum1;
 	static int accIndex1;
@@ -575,6 +575,11 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				// this shows the next note:
 				repositionButtons();
 				scheduleEnd();
+				// the next note takes a shake of its own
+				accArr1 = new float[BUFFER_SIZE];
+				accSum1 = 0;
+				accArr2 = new float[BUFFER_SIZE];
+				accSum2 = 0;
 			} else if (incomingNote) {
 				autoClick = true;
 				onClick(findViewById(R.id.closeButton));

@@ -311,9 +311,9 @@ public class AlarmsTest {
 		shadowOf(sm).addSensor(acc);
 		NoteAlert na = Robolectric.buildActivity(NoteAlert.class, new Intent(app, NoteAlert.class)).setup().get();
 		assertEquals(1, na.currentNoteIndex);
-		// the platform hands the same values array with each reading
+		// the platform hands the same values array with each reading; the fifth one starts a new shake
 		SensorEvent e = SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[3]).build();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			e.values[0] = i % 2 * 20;
 			shadowOf(sm).sendSensorEventToListeners(e);
 		}
