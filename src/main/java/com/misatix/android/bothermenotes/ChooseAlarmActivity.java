@@ -150,7 +150,7 @@ public class ChooseAlarmActivity extends Activity implements android.widget.Date
         final Spinner alarmMethod = (Spinner) findViewById(R.id.alarmMethod);
 		setAlarmMethods();
 		if(alarmType > 0) {
-			alarmMethod.setSelection(((alarmType&7)==1) ? 0 : 2);
+			alarmMethod.setSelection(((alarmType&7)==1 || chosenRingtone==null) ? 0 : 2);
 		}
 		alarmMethod.setEnabled(alarmType > 0);
 		alarmMethod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()

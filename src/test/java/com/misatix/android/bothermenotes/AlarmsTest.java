@@ -275,7 +275,7 @@ public class AlarmsTest {
 	}
 
 	@Test
-	public void aCancelledRingtonePickerKeepsTheChosenRingtone() {
+	public void aCancelledPickerKeepsTheRingtoneAndAGoneOneGivesTheDefault() {
 		String tone = "content://media/internal/audio/media/12";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo());
 		Intent i = new Intent(app, ChooseAlarmActivity.class);
@@ -290,6 +290,13 @@ public class AlarmsTest {
 		ca.onSaveButtonClick(null);
 		assertEquals(2, shadowOf(ca).getResultIntent().getIntExtra("EXTRA_ALARM_TYPE", 0));
 		assertEquals(tone, shadowOf(ca).getResultIntent().getStringExtra("EXTRA_ALARM_SOUND"));
+
+		// a stored ringtone that no longer plays gives the default sound (the list has no entry for it)
+		i.putExtra("EXTRA_ALARM_SOUND", tone + "3");
+		ca = Robolectric.buildActivity(ChooseAlarmActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ca.onSaveButtonClick(null);
+		assertEquals(1, shadowOf(ca).getResultIntent().getIntExtra("EXTRA_ALARM_TYPE", 0));
 	}
 
 	@Test
