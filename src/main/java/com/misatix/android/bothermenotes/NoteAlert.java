@@ -406,6 +406,8 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 		if (myHandler == null) {
 			myHandler = new Handler();
 		}
+		// one pending auto end at a time, for the note now shown
+		myHandler.removeCallbacks(autoEnd);
 		// No auto end while the BugMe dialog is open or in chat view, so the user can act without
 		// a deadline.
 		if (bugMeChoice != null || isFromChatView) {
@@ -723,12 +725,14 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 					// Share, clipboard and seen return early and leave the alert and its alarm
 					// unchanged. Delete and copy fall through to the alarm handling below.
 					shareMan.showShareNoteMenu(noteId);
+					db.close();
 					return;
 				} else if (v.getId() == R.id.copyClipboardButton) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText(getString(R.string.createTextNote), note.getText());
 					clipboard.setPrimaryClip(clip);
 					Toast.makeText(NoteAlert.this, getString(R.string.textCopied), Toast.LENGTH_SHORT).show();
+					db.close();
 					return;
 				} else if (v.getId() == R.id.seenButton) {
 			    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -739,6 +743,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				    XMPPTransfer xmpp = new XMPPTransfer(XMPPPhonenumber.ReadPhonenumber(), true);
 				    XMPPTransfer.writeToLogFile("NoteAlert: NoteAlert.seenButton: send \"seen\" acknowledgment, getIdent()=" + note.getIdent() + "\n");
 					xmpp.SendXMPPMsg(note.getMsgSenderJid(), "The note has been seen by the receiver.", note.getIdent());
+					db.close();
 					return;
 				}
 				// AlarmManager.cancel matches by action, data and component. This intent's data

@@ -601,6 +601,10 @@ public class NotificationService extends JobIntentService {
 				for (int i = 0; i < delayedAlarms.size(); ++i) {
 					DataAdapter.BotherMeNoteInfo BMNote = mDbAdapter.fetchBotherMeNote(delayedAlarms
 							.get(i));
+					// the note was deleted during the call
+					if (BMNote == null) {
+						continue;
+					}
 					Intent intent = new Intent("com.misatix.android.bothermenotes.ACTION_ALERT");
 					intent.putExtra("EXTRA_ID", BMNote.getId());
 					intent.putExtra("EXTRA_ALARM_TYPE", BMNote.getAlarmType());
@@ -631,6 +635,10 @@ public class NotificationService extends JobIntentService {
 				for (int i = 0; i < delayedAlarms.size(); ++i) {
 					DataAdapter.BotherMeNoteInfo BMNote = mDbAdapter.fetchBotherMeNote(delayedAlarms
 							.get(i));
+					// the note was deleted during the call
+					if (BMNote == null) {
+						continue;
+					}
 					Intent intent = new Intent("com.misatix.android.bothermenotes.ACTION_ALERT");
 					intent.putExtra("EXTRA_ID", BMNote.getId());
 					intent.putExtra("EXTRA_ALARM_TYPE", BMNote.getAlarmType());

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -143,7 +144,10 @@ public class NotificationServiceNew extends Service {
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(true);
 		// The badge number is the count of notes whose sendState is 6.
-		int count = dataAdapter.fetchAllBotherMeNotesWhere("sendState = 6").getCount();
+		Cursor cursor = dataAdapter.fetchAllBotherMeNotesWhere("sendState = 6");
+		int count = cursor.getCount();
+		cursor.close();
+		dataAdapter.close();
 
 		Notification notification;
 		NotificationManager notificationManager = (NotificationManager) App.getContext()
