@@ -68,7 +68,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 	private float[] lastValues1, lastValues2;
 	/**
 	 * These buffers are static, so all instances share them. onResume reallocates and zeroes them
-	 * each time.
+	 * each time, and so does a shake that shows the next note.
 	 */
 	static float accArr1[], accSum1;
 	static int accIndex1;
@@ -406,6 +406,8 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 		if (myHandler == null) {
 			myHandler = new Handler();
 		}
+		// one pending auto end at a time, for the note now shown
+		myHandler.removeCallbacks(autoEnd);
 		// No auto end while the BugMe dialog is open or in chat view, so the user can act without
 		// a deadline.
 		if (bugMeChoice != null || isFromChatView) {
@@ -547,7 +549,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				accArr1[accIndex1++] = acceleration;
 				accIndex1 %= BUFFER_SIZE;
 			}
-			lastValues1 = event.values;
+			lastValues1 = event.values.clone();
 		} else {
 			if (lastValues2 != null) {
 				float x = event.values[0] - lastValues2[0];
@@ -562,7 +564,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				accArr2[accIndex2++] = acceleration;
 				accIndex2 %= BUFFER_SIZE;
 			}
-			lastValues2 = event.values;
+			lastValues2 = event.values.clone();
 		}
 
 		// Shaking never dismisses an alarm, the chat view or an open BugMe dialog.
@@ -575,6 +577,11 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				// this shows the next note:
 				repositionButtons();
 				scheduleEnd();
+				// the next note takes a shake of its own
+				accArr1 = new float[BUFFER_SIZE];
+				accSum1 = 0;
+				accArr2 = new float[BUFFER_SIZE];
+				accSum2 = 0;
 			} else if (incomingNote) {
 				autoClick = true;
 				onClick(findViewById(R.id.closeButton));
@@ -718,12 +725,14 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 					// Share, clipboard and seen return early and leave the alert and its alarm
 					// unchanged. Delete and copy fall through to the alarm handling below.
 					shareMan.showShareNoteMenu(noteId);
+					db.close();
 					return;
 				} else if (v.getId() == R.id.copyClipboardButton) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText(getString(R.string.createTextNote), note.getText());
 					clipboard.setPrimaryClip(clip);
 					Toast.makeText(NoteAlert.this, getString(R.string.textCopied), Toast.LENGTH_SHORT).show();
+					db.close();
 					return;
 				} else if (v.getId() == R.id.seenButton) {
 			    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -734,6 +743,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				    XMPPTransfer xmpp = new XMPPTransfer(XMPPPhonenumber.ReadPhonenumber(), true);
 				    XMPPTransfer.writeToLogFile("NoteAlert: NoteAlert.seenButton: send \"seen\" acknowledgment, getIdent()=" + note.getIdent() + "\n");
 					xmpp.SendXMPPMsg(note.getMsgSenderJid(), "The note has been seen by the receiver.", note.getIdent());
+					db.close();
 					return;
 				}
 				// AlarmManager.cancel matches by action, data and component. This intent's data

@@ -1,6 +1,7 @@
 package com.misatix.android.bothermenotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.misatix.android.bothermenotes.DataAdapter.BotherMeNoteInfo;
@@ -31,15 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -226,6 +239,27 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void aCallClosesTheAlertAndHoldsBackAlarmsUntilItEnds() {
+		long id = newNote("ring", 1, System.currentTimeMillis() - 60000, 0);
+		NoteAlert na = showAlert(id, 1);
+		NotificationService.keepPlaying = true;
+		shadowOf((TelephonyManager) na.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue(na.isFinishing());
+		assertFalse(NotificationService.keepPlaying);
+
+		// an alarm during the call is shown once the call has ended
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Intent alert = new Intent("com.misatix.android.bothermenotes.ACTION_ALERT", null, app, NotificationService.class);
+		alert.putExtra("EXTRA_ID", id);
+		alert.putExtra("EXTRA_ALARM_TYPE", 1);
+		assertNull(runNotificationService(alert));
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(id, nextActivity().getLongExtra("EXTRA_ID", -1));
+	}
+
+	@Test
 	public void snoozeCanBeSwitchedOnAgainAfterASaveWithoutIt() {
 		// A9: saving with snooze off stored 0 as the default, so switching it on gave 0 again
 		Intent i = new Intent(app, ChooseAlarmActivity.class);
@@ -241,6 +275,31 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void aCancelledPickerKeepsTheRingtoneAndAGoneOneGivesTheDefault() {
+		String tone = "content://media/internal/audio/media/12";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo());
+		Intent i = new Intent(app, ChooseAlarmActivity.class);
+		i.putExtra("EXTRA_ID", 1L);
+		i.putExtra("EXTRA_ALARM_TYPE", 2);
+		i.putExtra("EXTRA_ALARM_SOUND", tone);
+		ChooseAlarmActivity ca = Robolectric.buildActivity(ChooseAlarmActivity.class, i).setup().get();
+		((Spinner) ca.findViewById(R.id.alarmMethod)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ca).receiveResult(shadowOf(ca).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ca.onSaveButtonClick(null);
+		assertEquals(2, shadowOf(ca).getResultIntent().getIntExtra("EXTRA_ALARM_TYPE", 0));
+		assertEquals(tone, shadowOf(ca).getResultIntent().getStringExtra("EXTRA_ALARM_SOUND"));
+
+		// a stored ringtone that no longer plays gives the default sound (the list has no entry for it)
+		i.putExtra("EXTRA_ALARM_SOUND", tone + "3");
+		ca = Robolectric.buildActivity(ChooseAlarmActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ca.onSaveButtonClick(null);
+		assertEquals(1, shadowOf(ca).getResultIntent().getIntExtra("EXTRA_ALARM_TYPE", 0));
+	}
+
+	@Test
 	public void alertCopiesTheTextToTheClipboard() {
 		long id = newNote("remember the milk", 0, 0, 0);
 		NoteAlert na = showAlert(id, 0);
@@ -248,6 +307,24 @@ public class AlarmsTest {
 		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("remember the milk", cm.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(app.getString(R.string.textCopied), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shakingShowsTheNextNote() {
+		for (int n = 0; n < 3; n++)
+			newNote("note " + n, 0, 0, 0);
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(acc);
+		NoteAlert na = Robolectric.buildActivity(NoteAlert.class, new Intent(app, NoteAlert.class)).setup().get();
+		assertEquals(1, na.currentNoteIndex);
+		// the platform hands the same values array with each reading; the fifth one starts a new shake
+		SensorEvent e = SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[3]).build();
+		for (int i = 0; i < 5; i++) {
+			e.values[0] = i % 2 * 20;
+			shadowOf(sm).sendSensorEventToListeners(e);
+		}
+		assertEquals(2, na.currentNoteIndex);
 	}
 
 	/** The screen is unlocked with BugMe enabled: the pop-up NotificationService shows. */
