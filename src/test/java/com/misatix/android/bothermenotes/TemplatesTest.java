@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,13 @@ public class TemplatesTest {
 	@Before
 	public void setUp() {
 		StandInWeb.countTasks();
+		TemplateManager.reInit();
+	}
+
+	/** Later test classes find the categories of this machine again, not those a test saved. */
+	@After
+	public void tearDown() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("approvedTemplatePath").commit();
 		TemplateManager.reInit();
 	}
 
