@@ -851,7 +851,7 @@ public class NotificationService extends JobIntentService {
 						if ((BMNote != null) && (BMNote.getSendState() == 6)) {
 							String tickerText = App.getContext().getResources()
 									.getString(R.string.newMessage);
-							if (BMNote.getText().length() > 0) {
+							if (BMNote.getText() != null && BMNote.getText().length() > 0) {
 								tickerText += ": " + BMNote.getText();
 							}
 							showNotification(

@@ -341,6 +341,16 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void aChatNoteWithoutTextIsAnnouncedOnUnlock() {
+		BotherMeNoteInfo note = ChatScreensTest.chatNote("0123456789abcdef0123456789abcdef", null, true, System.currentTimeMillis());
+		Robolectric.buildService(NotificationService.class).create();
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(13372344 + (int) note.getId()));
+	}
+
+	@Test
 	public void bugMeShowsNotesOnUnlockAndTheQuestionSetsTheMode() {
 		long id = newNote("bug me", 0, 0, 0);
 		// the per-note question: "off" for this note
