@@ -2538,19 +2538,19 @@ public class NoteManagerActivity extends ListActivity {
 				BootReceiver.moveAlarm(this, noteId, info);
 				try {
 					if(info.hasDrawing()) {
-						SettingsActivity.copyFile(dataAdapter.openDrawingFileInput(noteId),dataAdapter.openDrawingFileOutput(id));
-						dataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(noteId)).delete();
+						if(SettingsActivity.copyFile(dataAdapter.openDrawingFileInput(noteId),dataAdapter.openDrawingFileOutput(id)))
+							dataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(noteId)).delete();
 					}
 					if(info.hasPhoto()) {
-						SettingsActivity.copyFile(dataAdapter.openPhotoFileInput(noteId),dataAdapter.openPhotoFileOutput(id));
-						dataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(noteId)).delete();
+						if(SettingsActivity.copyFile(dataAdapter.openPhotoFileInput(noteId),dataAdapter.openPhotoFileOutput(id)))
+							dataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(noteId)).delete();
 					}
-					SettingsActivity.copyFile(dataAdapter.openPreviewFileInput(noteId),dataAdapter.openPreviewFileOutput(id));
-					dataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(noteId)).delete();
-					SettingsActivity.copyFile(dataAdapter.openSheetFileInput(noteId),dataAdapter.openSheetFileOutput(id));
-					dataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(noteId)).delete();
-					SettingsActivity.copyFile(dataAdapter.openResultFileInput(noteId),dataAdapter.openResultFileOutput(id));
-					dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteId)).delete();
+					if(SettingsActivity.copyFile(dataAdapter.openPreviewFileInput(noteId),dataAdapter.openPreviewFileOutput(id)))
+						dataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(noteId)).delete();
+					if(SettingsActivity.copyFile(dataAdapter.openSheetFileInput(noteId),dataAdapter.openSheetFileOutput(id)))
+						dataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(noteId)).delete();
+					if(SettingsActivity.copyFile(dataAdapter.openResultFileInput(noteId),dataAdapter.openResultFileOutput(id)))
+						dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteId)).delete();
 				} catch (FileNotFoundException e) {
 					Log.d("NoteManagerActivity", "FileNotFoundException: " + e.getMessage());
 				}
@@ -3373,33 +3373,33 @@ public class NoteManagerActivity extends ListActivity {
 							try {
 								if(bmi.hasDrawing())
 								{
-									SettingsActivity.copyFile(mDataAdapterOnSD.openDrawingFileInput(noteId),mDataAdapter.openDrawingFileOutput(id));
-									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getDrawingFileName(noteId)).delete();
+									if(SettingsActivity.copyFile(mDataAdapterOnSD.openDrawingFileInput(noteId),mDataAdapter.openDrawingFileOutput(id)))
+										if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getDrawingFileName(noteId)).delete();
 								}
 		    				} catch (FileNotFoundException e) {
 		    					Log.d("ImportNotesTask", "FileNotFoundException: " + e);
 							}
 							try {
 								if(bmi.hasPhoto()) { 
-									SettingsActivity.copyFile(mDataAdapterOnSD.openPhotoFileInput(noteId),mDataAdapter.openPhotoFileOutput(id));
-									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPhotoFileName(noteId)).delete();
+									if(SettingsActivity.copyFile(mDataAdapterOnSD.openPhotoFileInput(noteId),mDataAdapter.openPhotoFileOutput(id)))
+										if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPhotoFileName(noteId)).delete();
 								}
 		    				} catch (FileNotFoundException e) {
 		    					Log.d("ImportNotesTask", "FileNotFoundException: " + e);
 							}
 							try {
-								SettingsActivity.copyFile(mDataAdapterOnSD.openPreviewFileInput(noteId),mDataAdapter.openPreviewFileOutput(id));
-								if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPreviewFileName(noteId)).delete();
+								if(SettingsActivity.copyFile(mDataAdapterOnSD.openPreviewFileInput(noteId),mDataAdapter.openPreviewFileOutput(id)))
+									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPreviewFileName(noteId)).delete();
 		    				} catch (FileNotFoundException e) {
 							}
 							try {
-								SettingsActivity.copyFile(mDataAdapterOnSD.openSheetFileInput(noteId),mDataAdapter.openSheetFileOutput(id));
-								if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getSheetFileName(noteId)).delete();
+								if(SettingsActivity.copyFile(mDataAdapterOnSD.openSheetFileInput(noteId),mDataAdapter.openSheetFileOutput(id)))
+									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getSheetFileName(noteId)).delete();
 			    			} catch (FileNotFoundException e) {
 							}
 							try {
-								SettingsActivity.copyFile(mDataAdapterOnSD.openResultFileInput(noteId),mDataAdapter.openResultFileOutput(id));
-								if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getResultFileName(noteId)).delete();
+								if(SettingsActivity.copyFile(mDataAdapterOnSD.openResultFileInput(noteId),mDataAdapter.openResultFileOutput(id)))
+									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getResultFileName(noteId)).delete();
 		    				} catch (FileNotFoundException e) {
 		    				}
 							if(mImportOnlyChatNotes) mDataAdapterOnSD.deleteBotherMeNote(noteId);

@@ -408,15 +408,17 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	/**
 	 * Copies the whole source file through its channel, from offset 0 to its size. An IOException
-	 * is logged, not thrown.
+	 * is logged, not thrown, and false is returned, so a caller keeps the source.
 	 */
-	public static void copyFile(FileInputStream fromFile, FileOutputStream toFile) {
+	public static boolean copyFile(FileInputStream fromFile, FileOutputStream toFile) {
         FileChannel fromChannel = fromFile.getChannel();
         FileChannel toChannel = toFile.getChannel();
         try {
         	fromChannel.transferTo(0, fromChannel.size(), toChannel);
+        	return true;
         } catch (IOException e) {
     		Log.d("SettingsActivity", "copyFile(): IOException: " + e);
+    		return false;
         } finally {
         	try {
 	            fromChannel.close();
@@ -853,20 +855,20 @@ public class SettingsActivity extends PreferenceActivity implements
         					BootReceiver.moveAlarm(SettingsActivity.this, oldId, bwi);
 
         				// The old row is deleted right after the new one is created. Its files are
-        				// then copied and deleted by oldId.
+        				// then copied and, once copied, deleted by oldId.
         				mOldDataAdapter.deleteBotherMeNote(oldId);
                 		try {
     						if (bwi.hasDrawing()) {
-    							copyFile(mOldDataAdapter.openDrawingFileInput(oldId), newDataAdapter.openDrawingFileOutput(newId));
-    							mOldDataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(oldId)).delete();
+    							if (copyFile(mOldDataAdapter.openDrawingFileInput(oldId), newDataAdapter.openDrawingFileOutput(newId)))
+    								mOldDataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(oldId)).delete();
     						}
 						} catch (FileNotFoundException e) {
 	                		Log.d("MoveNotesTask", "FileNotFoundException: " + e);
 						}
                 		try {
     		   				if (bwi.hasPhoto()) {
-    		   					copyFile(mOldDataAdapter.openPhotoFileInput(oldId), newDataAdapter.openPhotoFileOutput(newId));
-    		   					mOldDataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(oldId)).delete();
+    		   					if (copyFile(mOldDataAdapter.openPhotoFileInput(oldId), newDataAdapter.openPhotoFileOutput(newId)))
+    		   						mOldDataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(oldId)).delete();
     		   				}
 	    				} catch (FileNotFoundException e) {
 	                		Log.d("MoveNotesTask", "FileNotFoundException: " + e);
@@ -874,18 +876,18 @@ public class SettingsActivity extends PreferenceActivity implements
         				// Preview, sheet and result files are copied when present. A missing one
         				// raises FileNotFoundException, which is ignored.
         				try {
-							copyFile(mOldDataAdapter.openPreviewFileInput(oldId), newDataAdapter.openPreviewFileOutput(newId));
-    						mOldDataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(oldId)).delete();
+							if (copyFile(mOldDataAdapter.openPreviewFileInput(oldId), newDataAdapter.openPreviewFileOutput(newId)))
+								mOldDataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(oldId)).delete();
         				} catch (FileNotFoundException e) {
         				}
                 		try {
-    						copyFile(mOldDataAdapter.openSheetFileInput(oldId), newDataAdapter.openSheetFileOutput(newId));
-    						mOldDataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(oldId)).delete();
+    						if (copyFile(mOldDataAdapter.openSheetFileInput(oldId), newDataAdapter.openSheetFileOutput(newId)))
+    							mOldDataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(oldId)).delete();
         				} catch (FileNotFoundException e) {
         				}
         				try {
-    						copyFile(mOldDataAdapter.openResultFileInput(oldId), newDataAdapter.openResultFileOutput(newId));
-    						mOldDataAdapter.getFileStreamPath(DataAdapter.getResultFileName(oldId)).delete();
+    						if (copyFile(mOldDataAdapter.openResultFileInput(oldId), newDataAdapter.openResultFileOutput(newId)))
+    							mOldDataAdapter.getFileStreamPath(DataAdapter.getResultFileName(oldId)).delete();
         				} catch (FileNotFoundException e) {
         				}
                 		NoteIdList aidl = new NoteIdList(SettingsActivity.this);
@@ -1166,6 +1168,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	    				}
 	    			}
 	    		} catch (Exception e) {
+	    			Log.d("SettingsActivity", "onActivityResult(): " + e);
 	    		} finally {
 	    			if (inputStream != null) {
 	    				try {
