@@ -92,7 +92,9 @@ public class UpdateService extends Service {
           FileInputStream is = null;
           try {
             is = da.openFileInput(name);
-            SettingsActivity.copyFile(is, fos2);
+            // a cache copy that failed is dropped, so the next update copies again
+            if (!SettingsActivity.copyFile(is, fos2))
+              f3.delete();
           } finally {
             if (is != null)
               is.close();
