@@ -3373,33 +3373,33 @@ public class NoteManagerActivity extends ListActivity {
 							try {
 								if(bmi.hasDrawing())
 								{
-									if(SettingsActivity.copyFile(mDataAdapterOnSD.openDrawingFileInput(noteId),mDataAdapter.openDrawingFileOutput(id)))
-										if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getDrawingFileName(noteId)).delete();
+									if(SettingsActivity.copyFile(mDataAdapterOnSD.openDrawingFileInput(noteId),mDataAdapter.openDrawingFileOutput(id)) && mImportOnlyChatNotes)
+										mDataAdapterOnSD.getFileStreamPath(DataAdapter.getDrawingFileName(noteId)).delete();
 								}
 		    				} catch (FileNotFoundException e) {
 		    					Log.d("ImportNotesTask", "FileNotFoundException: " + e);
 							}
 							try {
 								if(bmi.hasPhoto()) { 
-									if(SettingsActivity.copyFile(mDataAdapterOnSD.openPhotoFileInput(noteId),mDataAdapter.openPhotoFileOutput(id)))
-										if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPhotoFileName(noteId)).delete();
+									if(SettingsActivity.copyFile(mDataAdapterOnSD.openPhotoFileInput(noteId),mDataAdapter.openPhotoFileOutput(id)) && mImportOnlyChatNotes)
+										mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPhotoFileName(noteId)).delete();
 								}
 		    				} catch (FileNotFoundException e) {
 		    					Log.d("ImportNotesTask", "FileNotFoundException: " + e);
 							}
 							try {
-								if(SettingsActivity.copyFile(mDataAdapterOnSD.openPreviewFileInput(noteId),mDataAdapter.openPreviewFileOutput(id)))
-									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPreviewFileName(noteId)).delete();
+								if(SettingsActivity.copyFile(mDataAdapterOnSD.openPreviewFileInput(noteId),mDataAdapter.openPreviewFileOutput(id)) && mImportOnlyChatNotes)
+									mDataAdapterOnSD.getFileStreamPath(DataAdapter.getPreviewFileName(noteId)).delete();
 		    				} catch (FileNotFoundException e) {
 							}
 							try {
-								if(SettingsActivity.copyFile(mDataAdapterOnSD.openSheetFileInput(noteId),mDataAdapter.openSheetFileOutput(id)))
-									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getSheetFileName(noteId)).delete();
+								if(SettingsActivity.copyFile(mDataAdapterOnSD.openSheetFileInput(noteId),mDataAdapter.openSheetFileOutput(id)) && mImportOnlyChatNotes)
+									mDataAdapterOnSD.getFileStreamPath(DataAdapter.getSheetFileName(noteId)).delete();
 			    			} catch (FileNotFoundException e) {
 							}
 							try {
-								if(SettingsActivity.copyFile(mDataAdapterOnSD.openResultFileInput(noteId),mDataAdapter.openResultFileOutput(id)))
-									if(mImportOnlyChatNotes) mDataAdapterOnSD.getFileStreamPath(DataAdapter.getResultFileName(noteId)).delete();
+								if(SettingsActivity.copyFile(mDataAdapterOnSD.openResultFileInput(noteId),mDataAdapter.openResultFileOutput(id)) && mImportOnlyChatNotes)
+									mDataAdapterOnSD.getFileStreamPath(DataAdapter.getResultFileName(noteId)).delete();
 		    				} catch (FileNotFoundException e) {
 		    				}
 							if(mImportOnlyChatNotes) mDataAdapterOnSD.deleteBotherMeNote(noteId);
