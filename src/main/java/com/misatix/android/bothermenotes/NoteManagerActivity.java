@@ -32,7 +32,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -371,13 +370,13 @@ public class NoteManagerActivity extends ListActivity {
 	        	String filename = DataAdapter.getPreviewFileName(info.getId());
 	        	try
 	        	{
-	        		File fileStream = mDataAdapter.getFileStreamPath(filename);
+	        		File previewFile = mDataAdapter.getFileStreamPath(filename);
 	        		// The cached preview is reused if it is less than 24 hours old (86,400,000
 	        		// ms). It is also reused when the note has an expiration time and the file was
 	        		// written after it. Otherwise, or if loading throws, the preview is rendered
 	        		// and saved again below.
-	        		if(System.currentTimeMillis() - fileStream.lastModified() < 24L * 60L * 60L * 1000L
-	        			|| (info.getExpirationTime() > 0L && fileStream.lastModified() > info.getExpirationTime()))
+	        		if(System.currentTimeMillis() - previewFile.lastModified() < 24L * 60L * 60L * 1000L
+	        			|| (info.getExpirationTime() > 0L && previewFile.lastModified() > info.getExpirationTime()))
 	        		{
 	        			// less than a day old, or newer than the expiration time. Use it!
 		        		fi = mDataAdapter.openFileInput(filename);
@@ -473,9 +472,9 @@ public class NoteManagerActivity extends ListActivity {
 			XMPPPhonenumber.ReadPhonenumberOrAskUser(false, false);
 		else
 		{
-			Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
-			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(mStartActivity);
+			Intent restartIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
+			restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(restartIntent);
 			System.exit(0);
 		}
     }
@@ -485,7 +484,7 @@ public class NoteManagerActivity extends ListActivity {
      */
     private Runnable askForBlueUnRePair = new Runnable() {
         public void run() {
-        	AlertDialog.Builder unRepairDialog1 = new AlertDialog.Builder(NoteManagerActivity.this)
+        	AlertDialog.Builder rePairDialog = new AlertDialog.Builder(NoteManagerActivity.this)
             .setTitle(R.string.app_name)
             .setMessage(R.string.bluetoothRepair)
             .setNegativeButton(android.R.string.no, null)
@@ -545,7 +544,7 @@ public class NoteManagerActivity extends ListActivity {
                     }
                 }
             });
-        	unRepairDialog1.create().show();
+        	rePairDialog.create().show();
         }
     };
     
@@ -790,7 +789,7 @@ public class NoteManagerActivity extends ListActivity {
 		if(correctPIN != null && correctPIN.length() != 0)
 		{
 			final EditText input = new EditText(NoteManagerActivity.this);
-	    	final AlertDialog.Builder directoryOpenDlg = new AlertDialog.Builder(NoteManagerActivity.this)
+	    	final AlertDialog.Builder pinDialog = new AlertDialog.Builder(NoteManagerActivity.this)
 	        .setTitle(getString(R.string.enterPinTitle))
 	        .setMessage(getString(R.string.enterPinMessage))
 	        .setNegativeButton(android.R.string.cancel, null)
@@ -813,8 +812,8 @@ public class NoteManagerActivity extends ListActivity {
 	            }
 	        });
 	    	input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-	    	directoryOpenDlg.setView(input);
-	    	final AlertDialog alert = directoryOpenDlg.create();
+	    	pinDialog.setView(input);
+	    	final AlertDialog alert = pinDialog.create();
 	    	input.addTextChangedListener(new TextWatcher() {
 			    public void afterTextChanged(Editable s) {
 		            String enteredPIN = input.getText().toString();
@@ -1851,7 +1850,7 @@ public class NoteManagerActivity extends ListActivity {
 			break;
 		case 1778: // set wallpaper
 			if(resultCode == RESULT_OK) {
-				final BaseBundle bb = data.getExtras();
+				final Bundle bb = data.getExtras();
 	        	final int wmode = bb.getInt("EXTRA_WALLPAPER_MODE", 0);
 				final long wid = bb.getLong("EXTRA_ID", 0);
 				final int alpha = bb.getInt("EXTRA_ALPHA", 128);
@@ -1958,14 +1957,14 @@ public class NoteManagerActivity extends ListActivity {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(NoteManagerActivity.this,
 						CropImageActivity.class);
-				String[] filePathColumn_2 = { MediaStore.MediaColumns.DATA };
+				String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 				if (App.mCameraTempUri != null) {
-					Cursor cursor_2 = getContentResolver().query(App.mCameraTempUri, filePathColumn_2, null, null, null);
-					if (cursor_2 != null) {
+					Cursor cursor = getContentResolver().query(App.mCameraTempUri, filePathColumn, null, null, null);
+					if (cursor != null) {
 						String imagePath = null;
-						if (cursor_2.moveToFirst())
-							imagePath = cursor_2.getString(cursor_2.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-						cursor_2.close();
+						if (cursor.moveToFirst())
+							imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+						cursor.close();
 						intent.putExtra("EXTRA_IMAGE_PATH",imagePath);
 						if (idOfNoteToAddImageTo != -1) {
 							intent.putExtra("EXTRA_ID",
@@ -1997,11 +1996,11 @@ public class NoteManagerActivity extends ListActivity {
 	 */
 	void animateButtonRow(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
-		int doAgain = 1*prefs.getInt("autoButtonbarScrollcount", 0);
+		int scrollCount = prefs.getInt("autoButtonbarScrollcount", 0);
 		long now = System.currentTimeMillis();
 		if(now > lastScrollTime + 8000) {
 			lastScrollTime = now;
-	        prefs.edit().putInt("autoButtonbarScrollcount", doAgain + 1).apply();
+	        prefs.edit().putInt("autoButtonbarScrollcount", scrollCount + 1).apply();
 			final HorizontalScrollView scroll = (HorizontalScrollView) view.findViewById(R.id.line2scroll);
 			scroll.post(new Runnable() {
 				@Override
@@ -2577,15 +2576,15 @@ public class NoteManagerActivity extends ListActivity {
 					App.startAsyncTask(new SetWallpaperTask(currentWallPaperId, alpha, tiles));
 				AppWidgetManager widMan = AppWidgetManager.getInstance(this);
 				ComponentName provider = new ComponentName(getPackageName(), AppWidget.class.getName());
-				int[] intArray = widMan.getAppWidgetIds(provider);
+				int[] widgetIds = widMan.getAppWidgetIds(provider);
 				// Every widget that shows the note is updated.
-				for(int widId : intArray)
+				for(int widId : widgetIds)
 					if(prefs.getLong("widget"+widId, 0) == noteId) {
 	                	prefs.edit().putLong("widget"+widId, id).apply();
 					}
     			provider = new ComponentName(getPackageName(), AppWidget2.class.getName());
-				intArray = widMan.getAppWidgetIds(provider);
-				for(int widId : intArray)
+				widgetIds = widMan.getAppWidgetIds(provider);
+				for(int widId : widgetIds)
 					if(prefs.getLong("widget"+widId, 0) == noteId) {
 	                	prefs.edit().putLong("widget"+widId, id).apply();
 					}
@@ -2706,7 +2705,7 @@ public class NoteManagerActivity extends ListActivity {
 			ll.addView(oldpin);
 			final EditText newpin = new EditText(NoteManagerActivity.this);
 			ll.addView(newpin);
-	    	final AlertDialog.Builder directoryOpenDlg = new AlertDialog.Builder(NoteManagerActivity.this)
+	    	final AlertDialog.Builder pinDialog = new AlertDialog.Builder(NoteManagerActivity.this)
 	        .setTitle(getString(R.string.changePinTitle))
 	        .setMessage(getString(R.string.changePinMessage))
 	        .setNegativeButton(android.R.string.cancel, null)
@@ -2732,8 +2731,8 @@ public class NoteManagerActivity extends ListActivity {
 	        });
 			oldpin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			newpin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-	    	directoryOpenDlg.setView(ll);
-	    	final AlertDialog alert = directoryOpenDlg.create();
+	    	pinDialog.setView(ll);
+	    	final AlertDialog alert = pinDialog.create();
 	    	TextWatcher tw = new TextWatcher() {
 			    public void afterTextChanged(Editable s) {
 		            String enteredNewPIN = newpin.getText().toString();
@@ -2751,7 +2750,7 @@ public class NoteManagerActivity extends ListActivity {
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 		} else {
 			final EditText inputpin = new EditText(NoteManagerActivity.this);
-	    	final AlertDialog.Builder directoryOpenDlg = new AlertDialog.Builder(NoteManagerActivity.this)
+	    	final AlertDialog.Builder pinDialog = new AlertDialog.Builder(NoteManagerActivity.this)
 	        .setTitle(getString(R.string.setPinTitle))
 	        .setMessage(getString(R.string.setPinMessage))
 	        .setNegativeButton(android.R.string.cancel, null)
@@ -2776,8 +2775,8 @@ public class NoteManagerActivity extends ListActivity {
 
 	        });
 			inputpin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-	    	directoryOpenDlg.setView(inputpin);
-	    	final AlertDialog alert = directoryOpenDlg.create();
+	    	pinDialog.setView(inputpin);
+	    	final AlertDialog alert = pinDialog.create();
 	    	inputpin.addTextChangedListener(new TextWatcher() {
 			    public void afterTextChanged(Editable s) {
 		            String enteredPIN = inputpin.getText().toString();
@@ -3180,9 +3179,9 @@ public class NoteManagerActivity extends ListActivity {
         }
         catch (Exception e) {
         	Log.d("NoteManagerActivity", "onShootNoteButtonClick(): " + e);
-        	View chooseImageButton = findViewById(R.id.shootNoteButton);
-            if(chooseImageButton != null)
-            	chooseImageButton.setEnabled(false);
+        	View shootNoteButton = findViewById(R.id.shootNoteButton);
+            if(shootNoteButton != null)
+            	shootNoteButton.setEnabled(false);
         }
 	}
 
@@ -3347,13 +3346,13 @@ public class NoteManagerActivity extends ListActivity {
 							++mNotesImported;
 							noteId = bmi.getId();
 							long id = mDataAdapter.createBotherMeNote(bmi);
-							String ru = bmi.getMsgFrom();
+							String senderId = bmi.getMsgFrom();
 							// For a received note, the sender is added as a contact when the
 							// lookup for that sender yields nothing and a nickname is known. The
 							// first of five mail slots holds the sender's JID.
-							if(ru != null && bmi.getReceiveTime() > 0)
+							if(senderId != null && bmi.getReceiveTime() > 0)
 							{
-								String personSendingNotes = XMPPTransfer.getStringFromContactDBbyUserid(ru, 2);
+								String personSendingNotes = XMPPTransfer.getStringFromContactDBbyUserid(senderId, 2);
 								if(personSendingNotes == null || personSendingNotes.length() < 1)
 								{
 									String nick = bmi.getMsgSenderName();
@@ -3363,7 +3362,7 @@ public class NoteManagerActivity extends ListActivity {
 										Arrays.fill(emailAddresses, "");
 										emailAddresses[0] = bmi.getMsgSenderJid();
 										XMPPTransfer.addXMPPContactToDB(new XMPPTransfer.XMPPContact(
-												"", "", ru, nick, emailAddresses, "", "",
+												"", "", senderId, nick, emailAddresses, "", "",
 				    						    false, "", "", "", false, 0));
 									}
 								}
