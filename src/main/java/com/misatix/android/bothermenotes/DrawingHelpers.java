@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -22,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -565,7 +567,7 @@ public class DrawingHelpers {
 		public ArrayList<Line> lines = new ArrayList<Line>();
 
 		// default: opaque black
-		int paintColor = 0xff000000;
+		int paintColor = Color.BLACK;
 
 		/**
 		 * Stream layout: the line list, the marker 1, the color, then the stroke width. readObject
@@ -705,7 +707,7 @@ public class DrawingHelpers {
 		Paint p;
 		p = new Paint();
 		p.setDither(true);
-		p.setColor(0xff000000);
+		p.setColor(Color.BLACK);
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeWidth(8);
 		p.setStrokeJoin(Paint.Join.ROUND);
@@ -747,7 +749,7 @@ public class DrawingHelpers {
 				}
 
 				wallPaper = Bitmap.createBitmap(maxWallpaperSizeX, maxWallpaperSizeY, Bitmap.Config.ARGB_8888);
-				wallPaper.setDensity(240);
+				wallPaper.setDensity(DisplayMetrics.DENSITY_HIGH);
 				Canvas c = new Canvas(wallPaper);
 				Matrix m = new Matrix();
 				Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -790,7 +792,7 @@ public class DrawingHelpers {
 					m.setScale(scale, scale);
 					// Centers the whole grid in the wallpaper bitmap. The grid size is counted in
 					// master pictures, so it assumes result images are 458 x 407.
-					m.postTranslate((float)(maxWallpaperSizeX - masterSize[0]*scale*(float)xCount)/2.0f, (float)(maxWallpaperSizeY - masterSize[1]*scale*(float)yCount)/2.0f);
+					m.postTranslate((maxWallpaperSizeX - masterSize[0]*scale*(float)xCount)/2.0f, (maxWallpaperSizeY - masterSize[1]*scale*(float)yCount)/2.0f);
 					data.open(true);
 					cur = data.fetchAllBotherMeNotesSorted();
 					// The loop walks backwards from the last row of the sorted cursor. With fewer
@@ -818,7 +820,7 @@ public class DrawingHelpers {
 					float scale = Math.min((float)screenWidth/(float)photo.getWidth(), (float)screenHeight/(float)photo.getHeight());
 
 					m.setScale(scale, scale);
-					m.postTranslate((float)(maxWallpaperSizeX - photo.getWidth()*scale)/2.0f, (float)(maxWallpaperSizeY - photo.getHeight()*scale)/2.0f);
+					m.postTranslate((maxWallpaperSizeX - photo.getWidth()*scale)/2.0f, (maxWallpaperSizeY - photo.getHeight()*scale)/2.0f);
 					c.drawBitmap(photo, m, p);
 				}
 
@@ -868,7 +870,7 @@ public class DrawingHelpers {
 
 		prefData = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 
-		if((tiles = prefData.getInt("wallpaperTiles", 0)) > 0 && (Build.VERSION.SDK_INT < 23 ? true : App.getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
+		if((tiles = prefData.getInt("wallpaperTiles", 0)) > 0 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || App.getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
 
 			wpManager = (WallpaperManager)App.getContext().getSystemService(Context.WALLPAPER_SERVICE);
 
@@ -1007,15 +1009,15 @@ public class DrawingHelpers {
 
 		SharedPreferences prefData;
 		prefData = PreferenceManager.getDefaultSharedPreferences(context);
-		long lwp = prefData.getLong("wallpaperId", -1);
+		long wpId = prefData.getLong("wallpaperId", -1);
 		int wpAlpha = prefData.getInt("wallpaperAlpha", 128);
 		int wpTiles = prefData.getInt("wallpaperTiles", 0);
 
 		// && binds tighter than ||: this regenerates for any multi-tile wallpaper, for a wallpaper
 		// showing this note, or for a single tile of the newest note. If this note is the
 		// wallpaper note while tiles is 0, generateWallpaper only clears.
-		if(wpTiles > 1 || lwp == noteInfo.getId() || wpTiles == 1 && lwp == -1){
-			generateWallpaper(context, lwp, wpAlpha, wpTiles);
+		if(wpTiles > 1 || wpId == noteInfo.getId() || wpTiles == 1 && wpId == -1){
+			generateWallpaper(context, wpId, wpAlpha, wpTiles);
 		} 
 
 		return thumb;
@@ -1533,21 +1535,21 @@ public class DrawingHelpers {
 			for(int xRel = 0; xRel < (int)((double)frameTransparentAreaWidth/photoScaleFactor); xRel++){
 				for(int yRel = 0; yRel < (int)((double)frameTransparentAreaHeight/photoScaleFactor); yRel++){
 
-					int r;
+					int photoPixel;
 					if(photoBitmap != null){
 						double photoStep = scale*photoScaleFactor;
 						int xRef = (int)((double)xRel*photoStep+xOffs);
 						int yRef = (int)(photoStep*(double)yRel+yOffs);
 
-						r = photoBitmap.getPixel(xRef, yRef);
+						photoPixel = photoBitmap.getPixel(xRef, yRef);
 					} else {
 						// Without a photo the area becomes white, shaped by the mask alpha.
-						r = 0x00ffffff;
+						photoPixel = 0x00ffffff;
 					}
 
 					// Each written pixel takes the mask alpha at the corresponding frame position
 					// and the RGB of the photo sample.
-					scaledPhotoBitmap.setPixel((int)((double)frameTransparentAreaLeft/photoScaleFactor)+xRel, (int)((double)frameTransparentAreaTop/photoScaleFactor)+yRel, ((thisFrameBitmap.getPixel((int)((double)xRel*photoScaleFactor+(double)frameTransparentAreaLeft), (int)((double)yRel*photoScaleFactor+(double)frameTransparentAreaTop))>>24)&0x000000ff)<<24 | r & 0x00ffffff);
+					scaledPhotoBitmap.setPixel((int)((double)frameTransparentAreaLeft/photoScaleFactor)+xRel, (int)((double)frameTransparentAreaTop/photoScaleFactor)+yRel, ((thisFrameBitmap.getPixel((int)((double)xRel*photoScaleFactor+(double)frameTransparentAreaLeft), (int)((double)yRel*photoScaleFactor+(double)frameTransparentAreaTop))>>24)&0x000000ff)<<24 | photoPixel & 0x00ffffff);
 
 
 				}
@@ -1585,8 +1587,8 @@ public class DrawingHelpers {
 			if (solidColor)
 				result = getColoredBitmap(baseSheet, paintColor, true, targetSaturation, noteInfo.getAgeInDays());
 			else {
-				int ro = TemplateManager.getHueValue(noteInfo.getSheetType());
-				result = getColoredBitmap(baseSheet, paintColor - ro, false, targetSaturation, noteInfo.getAgeInDays());
+				int templateHue = TemplateManager.getHueValue(noteInfo.getSheetType());
+				result = getColoredBitmap(baseSheet, paintColor - templateHue, false, targetSaturation, noteInfo.getAgeInDays());
 			}
 		}
 
@@ -1672,13 +1674,13 @@ public class DrawingHelpers {
 			}
 			result = Bitmap.createBitmap(base.getWidth(), base.getHeight()+50, Bitmap.Config.ARGB_8888);
 			c = new Canvas(result);
-			c.drawColor(0xffffffff);
+			c.drawColor(Color.WHITE);
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			c.drawBitmap(base, null, new Rect(0, 0, base.getWidth(), base.getHeight()), paint);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inScaled = false;
-			options.inDensity = 240;
+			options.inDensity = DisplayMetrics.DENSITY_HIGH;
 			// The icon is decoded at a quarter of its size and drawn into a 64 x 64 box that
 			// overlaps the image's bottom 15 pixels.
 			options.inSampleSize = 4;
@@ -1759,7 +1761,7 @@ public class DrawingHelpers {
 			if(typeFace[fontType] != null){
 				textPaint.setTypeface(Typeface.createFromAsset(App.getContext().getAssets(), typeFace[fontType]));
 				// Only fonts whose name starts with "Impact" get an 8-pixel black shadow.
-				textPaint.setShadowLayer(fontName[fontType].startsWith("Impact")?8:0 , 0, 0, 0xff000000);
+				textPaint.setShadowLayer(fontName[fontType].startsWith("Impact")?8:0 , 0, 0, Color.BLACK);
 			}
 		}
 
@@ -1799,19 +1801,19 @@ public class DrawingHelpers {
 		int baseSheetIndex = 0;
 		String text;
 		Canvas rendererCanvas;
-		int noteCount = 0;
+		int topIndex = 0;
 		ArrayList paths = null;
 		BitmapFactory.Options opt;
 		Paint paint;
 		Matrix m;
 
 		opt = new BitmapFactory.Options();
-		opt.inTargetDensity = 240;
+		opt.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		
 		// get the note texts and sheet types
 		if(noteInfos != null){
-			noteCount = noteInfos.length-1;
-			if(noteInfos[noteCount] == null) return null;
+			topIndex = noteInfos.length-1;
+			if(noteInfos[topIndex] == null) return null;
 			if(noteInfos[0] != null) baseSheetIndex = noteInfos[0].getSheetType();
 			else return null;
 		} 
@@ -1840,7 +1842,7 @@ public class DrawingHelpers {
 		paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		
 		if(whiteBackground){
-			rendererCanvas.drawColor(0xffffffff);
+			rendererCanvas.drawColor(Color.WHITE);
 		}
 		m = new Matrix();
 		
@@ -1906,15 +1908,15 @@ public class DrawingHelpers {
 			try {
 				// An error sheet is shown when a drawing file cannot be read, or when the note has
 				// neither text nor photo.
-				text = noteInfos[noteCount].getText();
-				if(noteInfos[noteCount].hasDrawing()){
+				text = noteInfos[topIndex].getText();
+				if(noteInfos[topIndex].hasDrawing()){
 					// get the drawing paths; render an error if they cannot be obtained
-					paths = data.getPathsFromDrawingFile(noteInfos[noteCount].getId());
+					paths = data.getPathsFromDrawingFile(noteInfos[topIndex].getId());
 					error = (paths == null);
 
 				} else {
 					// render an error sheet if neither text nor photo is available
-					error = (text == null && !noteInfos[noteCount].hasPhoto());
+					error = (text == null && !noteInfos[topIndex].hasPhoto());
 					paths = null;
 				}
 
@@ -1932,9 +1934,9 @@ public class DrawingHelpers {
 		rendererCanvas.setMatrix(m);
 		
 		// Paths are drawn before the text because renderTextOnIt moves m into the writable area.
-		if(noteInfos != null && noteInfos[noteCount].hasDrawing() && paths != null) drawPaths(rendererCanvas, paths, noteInfos[noteCount].getAgeInDays(), true);
+		if(noteInfos != null && noteInfos[topIndex].hasDrawing() && paths != null) drawPaths(rendererCanvas, paths, noteInfos[topIndex].getAgeInDays(), true);
 		
-		if(noteInfos != null && text != null)renderTextOnIt(rendererCanvas, noteInfos[noteCount], m, text);
+		if(noteInfos != null && text != null)renderTextOnIt(rendererCanvas, noteInfos[topIndex], m, text);
 
 		return result;
 	}
@@ -1956,7 +1958,7 @@ public class DrawingHelpers {
 
 		r = Math.min(255, (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)r)/100.0));
 		g = Math.min(255, (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)g)/100.0));
-		b = Math.min(255, (int)(255.0 - (100.0 - (double)saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)b)/100.0));
+		b = Math.min(255, (int)(255.0 - (100.0 - saturationAgedGrayingFactor * (double)ageInDays)*(255.0 - (double)b)/100.0));
 
 		a = Math.max(0, (int)((double)a * (100.0 - brightnessAgedGrayingFactor * (double)ageInDays)/100.0));
 
