@@ -759,7 +759,7 @@ public class NotificationService extends JobIntentService {
 			}
 			// Also reached when the custom URI is missing or MediaPlayer.create returned null.
 			if (!played) {
-				Uri sound = (Uri) RingtoneManager
+				Uri sound = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				Ringtone ringtone = RingtoneManager.getRingtone(context, sound);
 				if (ringtone != null) {
@@ -1029,17 +1029,17 @@ public class NotificationService extends JobIntentService {
 						List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
 						if (taskList.size() > 0) {
 							ActivityManager.RunningTaskInfo taskInfo = taskList.get(0);
-							String base0 = taskInfo.baseActivity.getClassName();
-							String top0 = taskInfo.topActivity.getClassName();
+							String baseClassName = taskInfo.baseActivity.getClassName();
+							String topClassName = taskInfo.topActivity.getClassName();
 							Log.d("NotificationService$R",
-									"BASE0=" + base0 + ", TOP0=" + top0 + ", ACTIVITY=" +
+									"BASE0=" + baseClassName + ", TOP0=" + topClassName + ", ACTIVITY=" +
 											App.getCurrentActivity());
 							// If NoteManagerActivity is current but is not the base of the top
 							// task, it is asked to close itself with EXTRA_KILLYOU before the
 							// alert opens.
 							if (App.getCurrentActivity().equals("NoteManagerActivity")
-									&& !base0.contains("NoteManagerActivity")
-									&& !top0.contains("NoteAlert")) {
+									&& !baseClassName.contains("NoteManagerActivity")
+									&& !topClassName.contains("NoteAlert")) {
 								// ask the old NoteManagerActivity to close itself
 								Intent startFreshIntent = new Intent(App.getContext(),
 										NoteManagerActivity.class);
@@ -1070,9 +1070,9 @@ public class NotificationService extends JobIntentService {
 			mDbAdapter = new DataAdapter();
 			for (long id : alwaysOnTopIds.m_list) {
 				AlwaysOnTopNote aot = null;
-				for (AlwaysOnTopNote aot0 : aots) {
-					if (aot0.id == id) {
-						aot = aot0;
+				for (AlwaysOnTopNote note : aots) {
+					if (note.id == id) {
+						aot = note;
 						break;
 					}
 				}
@@ -1084,11 +1084,11 @@ public class NotificationService extends JobIntentService {
 				if (!file.exists()) continue;
 
 				wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+				int currentapiVersion = Build.VERSION.SDK_INT;
 
 				Point size = new Point();
 				wm.getDefaultDisplay().getSize(size);
-				int widthx = size.x, height = size.y;
+				int width = size.x, height = size.y;
 
 				// Example, 1080x1920 screen: maxwidth 864, so bigWidth 864. Height 864*407/458 =
 				// 767, below maxheight 1536, so no cap.
@@ -1117,7 +1117,7 @@ public class NotificationService extends JobIntentService {
 				if (aot.layParams == null) {
 					aot.layParams = new WindowManager.LayoutParams(
 							bigWidth, bigWidth * 407 / 458,
-							(currentapiVersion < 26 ?
+							(currentapiVersion < Build.VERSION_CODES.O ?
 									WindowManager.LayoutParams.TYPE_SYSTEM_ALERT :
 									WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY),
 							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -1133,15 +1133,15 @@ public class NotificationService extends JobIntentService {
 				}
 				// bigWidth is at most 80% of the width, so the bound stays positive. Example: x is
 				// in [0,216), y in [0,1153) for the sizes above.
-				if (aot.oldMaxX != widthx) {
-					aot.oldMaxX = widthx;
+				if (aot.oldMaxX != width) {
+					aot.oldMaxX = width;
 					// random position fully inside the screen
-					aot.layParams.x = rand.nextInt(widthx - bigWidth);
+					aot.layParams.x = rand.nextInt(width - bigWidth);
 					aot.layParams.y = rand.nextInt(height
 							- bigWidth * 407 / 458);
 				}
 				try {
-					LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater
+					LayoutInflater layoutInflater = LayoutInflater
 							.from(context);
 					// Hidden while TextNoteActivity is the current activity.
 					aot.crackScreenView = layoutInflater.inflate(R.layout.glass, null, false);
@@ -1207,12 +1207,12 @@ public class NotificationService extends JobIntentService {
 			long curTime = System.currentTimeMillis();
 
 			if (curTime - lastTime >= 100) {
-				for (AlwaysOnTopNote aot0 : aots) {
-					if (aot0.layParams != null
-							&& x_cord >= aot0.layParams.x && y_cord >= aot0.layParams.y
-							&& x_cord <= aot0.layParams.x + aot0.layParams.width
-							&& y_cord <= aot0.layParams.y + aot0.layParams.height) {
-						aot = aot0;
+				for (AlwaysOnTopNote note : aots) {
+					if (note.layParams != null
+							&& x_cord >= note.layParams.x && y_cord >= note.layParams.y
+							&& x_cord <= note.layParams.x + note.layParams.width
+							&& y_cord <= note.layParams.y + note.layParams.height) {
+						aot = note;
 					}
 				}
 			}
@@ -1427,9 +1427,9 @@ public class NotificationService extends JobIntentService {
 				parentView = (View) parentView.getParent();
 			}
 			AlwaysOnTopNote clickedAOT = null;
-			for (AlwaysOnTopNote aot0 : aots) {
-				if (parentView == aot0.crackScreenView) {
-					clickedAOT = aot0;
+			for (AlwaysOnTopNote note : aots) {
+				if (parentView == note.crackScreenView) {
+					clickedAOT = note;
 					break;
 				}
 			}
