@@ -92,29 +92,28 @@ public class TemplateManager {
 	 */
 	static void updateCategories(String sheetsResources) //replacing the categories via lines like "id,name,url,sheet,sheet,..." (loaded cat.txt or hardcoded CATarray)
 	{
-		String S = sheetsResources;
-		String[] categoriesText = S.split("[\\r\\n]+");  //splits into lines
+		String[] categoriesText = sheetsResources.split("[\\r\\n]+");  //splits into lines
 		String[] catRow;
 		List<Integer> catSheets;
 		ArrayList<Category> tmpSheetCategories = new ArrayList<>(); //tmp in this update round
-		int f, g, h, i;
+		int f, catId, h, i;
 
 		for (f = 0; f < categoriesText.length; f++) {
 			catRow = categoriesText[f].split(",");
 			// Rows need an ID, a name, a url and at least one sheet, and name and url may be
 			// empty. A non-numeric ID or sheet throws NumberFormatException out of this method.
 			if (catRow.length > 3) {
-				g = Integer.parseInt(catRow[0]); //category ID;
+				catId = Integer.parseInt(catRow[0]); //category ID;
 				catSheets = new ArrayList<>(); //records of category's contents
 				for (h = 3; h < catRow.length; h++) {
 					i = Integer.parseInt(catRow[h]);
 					catSheets.add(i);
 				}
-				Category cuTmp = new Category(g, catRow[1], catRow[2], catSheets); //name on (catRow[1]) url on (catRow[2])
+				Category cuTmp = new Category(catId, catRow[1], catRow[2], catSheets); //name on (catRow[1]) url on (catRow[2])
 				// IDs at or past the end of CATicons get no built-in icon, so their preview is
 				// downloaded instead.
-				if (g < CATicons.length) {
-					cuTmp.resourceId = CATicons[g];
+				if (catId < CATicons.length) {
+					cuTmp.resourceId = CATicons[catId];
 				}
 				tmpSheetCategories.add(cuTmp);
 			}
@@ -132,10 +131,9 @@ public class TemplateManager {
 	 * add or modify templates
 	 */
 	static void updatePics(String sheetsResources) {
-		String S = sheetsResources;
-		String[] sbk = S.split("[\\r\\n]+");  //splits into lines
+		String[] sbk = sheetsResources.split("[\\r\\n]+");  //splits into lines
 		String[] skItems;
-		int i, j, k, l, m;
+		int i, templateId, resourceId, maskId, m;
 		Template template;
 
 		// go through lines
@@ -144,16 +142,16 @@ public class TemplateManager {
 			// Exactly 8 fields: id, url, hue, x, y, width, height, name. Number parse failures
 			// propagate to the caller.
 			if (skItems.length == 8) {
-				j = Integer.parseInt(skItems[0]); // template ID
+				templateId = Integer.parseInt(skItems[0]); // template ID
 				// check if the template already exists
 				template = null;
-				k = 0;
-				l = 0;
+				resourceId = 0;
+				maskId = 0;
 				for (int loop = 0; loop < sheetTemplates.size(); loop++) {
-					if (sheetTemplates.get(loop).id == j) {
+					if (sheetTemplates.get(loop).id == templateId) {
 						template = sheetTemplates.get(loop);
-						k = template.resourceId;
-						l = template.maskId;
+						resourceId = template.resourceId;
+						maskId = template.maskId;
 						break;
 					}
 				}
@@ -174,12 +172,12 @@ public class TemplateManager {
 					int o = Integer.parseInt(skItems[4].trim());
 					int p = Integer.parseInt(skItems[5].trim());
 					int q = Integer.parseInt(skItems[6].trim());
-					template = new Template(j, skItems[1].trim(), m, n, o, p, q, skItems[7].trim());
+					template = new Template(templateId, skItems[1].trim(), m, n, o, p, q, skItems[7].trim());
 					// Built-in picture and mask resource IDs carry over to the replacement. For
 					// that to work, pics.txt has to be applied after the built-in templates are in
 					// the list.
-					template.resourceId = k;
-					template.maskId = l;
+					template.resourceId = resourceId;
+					template.maskId = maskId;
 					sheetTemplates.add(template);
 				} else {
 					if (template != null) { // template without HD exists, so just update url and name
@@ -857,7 +855,7 @@ public class TemplateManager {
 	private static boolean renderTaskRunning = false;
 
 	// download the preview picture of a category; returns an error text or null
-	static String downloadPreview(String urlsuffix, int resid) {
+	static String downloadPreview(String urlsuffix, int previewId) {
 		String errorText = null;
 		InputStream x;
 		HttpURLConnection urLConnection = null;
@@ -867,7 +865,7 @@ public class TemplateManager {
 		byte[] ck = new byte[8192];
 		int n;
 
-		finalFile = new File(templatePath + "/T" + resid + "_preview.png");
+		finalFile = new File(templatePath + "/T" + previewId + "_preview.png");
 		try {
 			if (!finalFile.getParentFile().exists())
 				finalFile.getParentFile().mkdirs();
@@ -1128,7 +1126,7 @@ public class TemplateManager {
 		// built-in sheets: invalid if too small for HD version
 		if (template.resourceId != 0) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inTargetDensity = 240;
+			opts.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeResource(context.getResources(), template.resourceId, opts);
 			// Bounds are decoded at target density 240. The width must be at least masterSize[0],
@@ -1171,7 +1169,7 @@ public class TemplateManager {
 			}
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inTargetDensity = 240;
+		options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 
 		try {
 			// first try to return optimized version
@@ -1207,21 +1205,20 @@ public class TemplateManager {
 	public static Bitmap getPreviewCore(Context context, int sheetId) {
 		BitmapFactory.Options optionsBmp;
 		optionsBmp = new BitmapFactory.Options();
-		optionsBmp.inDensity = 240;
+		optionsBmp.inDensity = DisplayMetrics.DENSITY_HIGH;
 		optionsBmp.inScaled = false; // no density scaling
 		Bitmap bitmap = null;
 
-		File Lf;
-		Lf = new File(templatePath + "/T" + sheetId + "_preview.png");
+		File previewFile;
+		previewFile = new File(templatePath + "/T" + sheetId + "_preview.png");
 
-		boolean exists = Lf.exists();
-		if (exists) {
+		if (previewFile.exists()) {
 			try {
 				bitmap = BitmapFactory.decodeFile(templatePath + "/T" + sheetId + "_preview.png",
 						optionsBmp);
 				// An undecodable preview is deleted so that getPreviewBitmap creates it again.
 				if (bitmap==null)
-					Lf.delete();
+					previewFile.delete();
 			} catch (Throwable t) {
 				Log.d("TemplateManager","getPreviewCore(): " + t);
 			}
@@ -1250,13 +1247,13 @@ public class TemplateManager {
 		if (bitmap == null) {
 			// create the preview from the template picture
 			options = new BitmapFactory.Options();
-			options.inTargetDensity = 240;
+			options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 			try {
 				if (template.resourceId != 0) {
 					bitmap = BitmapFactory.decodeResource(context.getResources(), template.resourceId, options);
 				} else {
 					// load the downloaded template picture without density scaling
-					options.inDensity = 240;
+					options.inDensity = DisplayMetrics.DENSITY_HIGH;
 					options.inScaled = false;
 					bitmap = BitmapFactory.decodeFile(templatePath + "/T" + template.id + ".png", options);
 				}
@@ -1284,7 +1281,7 @@ public class TemplateManager {
 					} catch (Exception e) {
 						Log.d("TemplateManager","getPreviewBitmap(): " + e);
 					}
-					options.inDensity = 240;
+					options.inDensity = DisplayMetrics.DENSITY_HIGH;
 					options.inScaled = false; // no density scaling
 					// The returned bitmap is the one read back from the cached file.
 					bitmap = BitmapFactory.decodeFile(finalFile.getPath(), options);
@@ -1308,7 +1305,7 @@ public class TemplateManager {
 			}
 
 		options = new BitmapFactory.Options();
-		options.inTargetDensity = 240;
+		options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		// try to return internal drawable
 		if (template.maskId != 0) {
 			try {
