@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -83,26 +84,26 @@ public class UpdateService extends Service {
     try {
       if (!f.getAbsolutePath().contains(App.getContext().getFilesDir().getPath())) {
         // files outside data/files are copied over into data/files as cache
-        File f3 = new File(App.getContext().getFilesDir().getPath() + File.separator + name);
-        boolean copyFile = !f3.exists() || (f3.lastModified() < f.lastModified());
+        File cacheFile = new File(App.getContext().getFilesDir().getPath() + File.separator + name);
+        boolean copyFile = !cacheFile.exists() || (cacheFile.lastModified() < f.lastModified());
         if (copyFile) {
-          FileOutputStream fos2 = App.getContext().openFileOutput(name, MODE_PRIVATE);
+          FileOutputStream cacheOutput = App.getContext().openFileOutput(name, MODE_PRIVATE);
           DataAdapter da = new DataAdapter();
           da.open(true);
           FileInputStream is = null;
           try {
             is = da.openFileInput(name);
             // a cache copy that failed is dropped, so the next update copies again
-            if (!SettingsActivity.copyFile(is, fos2))
-              f3.delete();
+            if (!SettingsActivity.copyFile(is, cacheOutput))
+              cacheFile.delete();
           } finally {
             if (is != null)
               is.close();
-            fos2.close();
+            cacheOutput.close();
             da.close();
           }
         }
-        uri = FileProvider.getUriForFile(App.getContext(), "com.misatix.android.bothermenotes.fileprovider", f3); 
+        uri = FileProvider.getUriForFile(App.getContext(), "com.misatix.android.bothermenotes.fileprovider", cacheFile); 
       }
     } catch (Exception e) {
       Log.d("UpdateService", "uriToShow(): " + e);
@@ -158,7 +159,7 @@ public class UpdateService extends Service {
         dataAdapter.close();
       }
       if (uriToShow == null) 
-        uriToShow = Uri.parse("android.resource://com.misatix.android.bothermenotes/2131231516");
+        uriToShow = Uri.parse("android.resource://com.misatix.android.bothermenotes/" + R.drawable.sticky_note_icon);
     
       // Construct the RemoteViews object.
       RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
@@ -218,10 +219,9 @@ public class UpdateService extends Service {
         @Override
         public void run() {
           int[] appWidgetIds = null;
-          Intent i = myIntent;
-          if (i != null) {
+          if (myIntent != null) {
             // Ids of the App Widgets to update, passed in an extra
-            appWidgetIds = i.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            appWidgetIds = myIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
             if (appWidgetIds != null) {
               Log.d("UpdateService", "onStartCommand_appWidgetIds: " + appWidgetIds.length);
@@ -279,7 +279,7 @@ public class UpdateService extends Service {
                 if (bmnis[k].getExpirationTime() > f.lastModified()) {
                   // don't bother updating bitmap more than once a day
                   long currentTimeMillis = System.currentTimeMillis();
-                  if (f.lastModified() + 86400000L < currentTimeMillis)
+                  if (f.lastModified() + DateUtils.DAY_IN_MILLIS < currentTimeMillis)
                     needToUpdateBitmap = true;
                 }
                 if (k > 0) {
