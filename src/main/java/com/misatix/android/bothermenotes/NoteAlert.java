@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -156,8 +157,8 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 						}
 					}
 				}
-			} catch (Throwable event) {
-				Log.d("NoteAlert", ""+event);
+			} catch (Throwable e) {
+				Log.d("NoteAlert", ""+e);
 			}
 			
 			// render ordinary bother me note:
@@ -169,7 +170,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				} else {
 					noteImageView.setImageURI(Uri.fromFile(f));
 				}
-			} catch (Throwable event) {
+			} catch (Throwable e) {
 				return false;
 			}
 			
@@ -394,11 +395,11 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 			bugMeChoice.setPadding(marginLeft, marginTop, marginLeft, marginTop);
 			bugMeChoice.setVisibility(View.VISIBLE);
 			
-			int a = ((ImageView)findViewById(R.id.bugMeSCImage)).getWidth();
-			((TextView) findViewById(R.id.bugOnText)).setWidth(a + 10);
+			int imageWidth = ((ImageView)findViewById(R.id.bugMeSCImage)).getWidth();
+			((TextView) findViewById(R.id.bugOnText)).setWidth(imageWidth + 10);
 			
-			int b = ((ImageView)findViewById(R.id.bugMeSCImage2)).getWidth();
-			((TextView) findViewById(R.id.bugOnText2)).setWidth(b + 10);
+			int imageWidth2 = ((ImageView)findViewById(R.id.bugMeSCImage2)).getWidth();
+			((TextView) findViewById(R.id.bugOnText2)).setWidth(imageWidth2 + 10);
 		}
 	}
 	
@@ -486,7 +487,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 	@Override
 	protected void onDestroy() {
 		Log.d("NoteAlert", "onDestroy()" + noteId);
-		getWindow().getDecorView().setBackgroundColor(0x00000000);
+		getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm != null && phoneStateListener != null) {
 			tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -529,8 +530,8 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 		if (firstSensor == null) {
 			firstSensor = event.sensor.toString();
 		}
-		boolean changingLast = firstSensor.equals (event.sensor.toString());
-		if (changingLast) {
+		boolean fromFirstSensor = firstSensor.equals (event.sensor.toString());
+		if (fromFirstSensor) {
 			if (lastValues1 != null) {
 				float x = event.values[0] - lastValues1[0];
 				float y = event.values[1] - lastValues1[1];
@@ -751,15 +752,15 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				Intent myIntent = new Intent("com.misatix.android.bothermenotes.WAKEUP_NOTE", null, this, BootReceiver.class);
 				myIntent.setData(Uri.parse("timer:" + note.getId() + "," + note.getAlarmType() + "," + note.getAlarmSound()));
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getContext(), 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
-				// The repeat kind sits above the low three bits and indexes the add1/add2 tables.
+				// The repeat kind sits above the low three bits and indexes the repeatField/repeatStep tables.
 				int alarmType = note.getAlarmType() >> 3;
 				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-				long l = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				int snoozeInterval = note.getSnoozeInterval();
 				// Close, or any tap on a note without a snooze interval, ends this occurrence of an
 				// alarm whose time has come. A non-repeating alarm is cleared, and a repeating one is
 				// set to its next date. An alarm still ahead (e.g. a BugMe pop-up) is left as it is.
-				if ((v.getId() == R.id.closeButton || snoozeInterval == 0) && note.getAlarmTime() <= l) {
+				if ((v.getId() == R.id.closeButton || snoozeInterval == 0) && note.getAlarmTime() <= now) {
 					if (alarmType == 0) {
 						Log.d("NoteAlert", "onClick(): removing alarm for note " + noteId);
 						// No more alarms, free corresponding API alarm service:
@@ -774,17 +775,17 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 						GregorianCalendar c = new GregorianCalendar();
 						c.setTimeInMillis(note.getAlarmTime());
 						int add = 0;
-						// add2[k] is the step and add1[k] the calendar field for repeat kind k.
+						// repeatStep[k] is the step and repeatField[k] the calendar field for repeat kind k.
 						// For example, kind 2 adds 1 WEEK_OF_YEAR, and kind 4 adds 2 MONTHs.
-						int[] add2 = {0,1,1,1,2,3,6,1};
-						int[] add1 = {0,GregorianCalendar.DAY_OF_MONTH,GregorianCalendar.WEEK_OF_YEAR,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.YEAR};
+						int[] repeatStep = {0,1,1,1,2,3,6,1};
+						int[] repeatField = {0,GregorianCalendar.DAY_OF_MONTH,GregorianCalendar.WEEK_OF_YEAR,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.MONTH,GregorianCalendar.YEAR};
 						// Each pass restarts from the stored alarm time and adds a growing
 						// multiple, so month-end days don't drift. For example, weekly from Monday
 						// 9:00 on a Wednesday gives the next Monday 9:00.
-						while (c.getTimeInMillis() <= l) {
-							add += add2[alarmType];
+						while (c.getTimeInMillis() <= now) {
+							add += repeatStep[alarmType];
 							c.setTimeInMillis(note.getAlarmTime());
-							c.add(add1[alarmType], add);
+							c.add(repeatField[alarmType], add);
 						}
 						alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
 					}
@@ -796,7 +797,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 						// that is not before now. With a 5 min interval and now 7 min past the
 						// alarm, (420000 + 299999) / 300000 = 2 gives alarm + 10 min. At exactly 5
 						// min past, it gives alarm + 5 min.
-						alarmManager.set(AlarmManager.RTC_WAKEUP, note.getAlarmTime() + 1000*60*snoozeInterval*((l - note.getAlarmTime() + 1000*60*snoozeInterval - 1) / (1000*60*snoozeInterval)), pendingIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, note.getAlarmTime() + 1000*60*snoozeInterval*((now - note.getAlarmTime() + 1000*60*snoozeInterval - 1) / (1000*60*snoozeInterval)), pendingIntent);
 					}
 				}
 
