@@ -169,7 +169,7 @@ public class ChooseSheetActivity extends ListActivity {
  				ci.setImageResource(TemplateManager.sheetCategories.get(position-1).resourceId);
  			}
  			else {
- 				ci.setImageBitmap(TemplateManager.getPreviewCore((Context)ChooseSheetActivity.this,TemplateManager.sheetCategories.get(position-1).id+1000));
+ 				ci.setImageBitmap(TemplateManager.getPreviewCore(ChooseSheetActivity.this,TemplateManager.sheetCategories.get(position-1).id+1000));
  			}
  			TextView ct = (TextView) v.findViewById(R.id.categoryName);
 			if (position == 0)
@@ -208,12 +208,12 @@ public class ChooseSheetActivity extends ListActivity {
 							CheckBox chkbox = (CheckBox) sheetView.findViewById(R.id.useThisSheet);
 							chkbox.setEnabled(false);
 							ImageView iv = (ImageView) sheetView.findViewById(R.id.sheetImage);
-							String previewUri = DataAdapter.getPreviewFileName(info.getId());
+							String previewFileName = DataAdapter.getPreviewFileName(info.getId());
 							FileInputStream fis = null;
 							try {
 								// A note is listed only if its preview file opens and decodes; on
 								// failure its row is dropped.
-								fis = dataAdapter.openFileInput(previewUri);
+								fis = dataAdapter.openFileInput(previewFileName);
 								iv.setImageBitmap(BitmapFactory.decodeStream(fis));
 								templateList.addView(sheetView);
 							}
@@ -251,7 +251,7 @@ public class ChooseSheetActivity extends ListActivity {
 						ImageView iv = (ImageView) sheetView.findViewById(R.id.sheetImage);
 						CheckBox chkbox = (CheckBox) sheetView.findViewById(R.id.useThisSheet);
 						ImageView premium = (ImageView) sheetView.findViewById(R.id.premiumImage);
-						ImageView isUploading = (ImageView) sheetView.findViewById(R.id.upDownButton);
+						ImageView upDownIcon = (ImageView) sheetView.findViewById(R.id.upDownButton);
 						// Names starting with "+" or "!" get the unlocked premium badge, but only
 						// for sheets that are available.
 						if (TemplateManager.isSheetAvailable(ChooseSheetActivity.this, sheetId, false)) {
@@ -271,7 +271,7 @@ public class ChooseSheetActivity extends ListActivity {
 							// a disabled checkbox. The row and icon still lead to onSheetClick,
 							// which downloads the sheet on commit.
 							sheetView.setBackgroundColor(0xff202020);
-							isUploading.setVisibility(View.VISIBLE);
+							upDownIcon.setVisibility(View.VISIBLE);
 							chkbox.setEnabled(false);
 							iv.setOnClickListener(null);
 							iv.setImageAlpha(160);
@@ -287,7 +287,7 @@ public class ChooseSheetActivity extends ListActivity {
 						}
 						chkbox.setChecked(sheetId == sheetType);
 						if (premium.getVisibility() == View.INVISIBLE ||
-								isUploading.getVisibility() == View.INVISIBLE) {
+								upDownIcon.getVisibility() == View.INVISIBLE) {
 							templateList.addView(sheetView);
 						}
 					}
@@ -356,8 +356,8 @@ public class ChooseSheetActivity extends ListActivity {
 
 	public void onCopyrightTextViewClick(View view) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-		Uri android = Uri.parse(getResources().getString(R.string.nosltd_url));
-		browserIntent.setDataAndType(android, "text/html");
+		Uri uri = Uri.parse(getResources().getString(R.string.nosltd_url));
+		browserIntent.setDataAndType(uri, "text/html");
 		try {
 			startActivity(browserIntent);
 		} catch(Exception ex) {
@@ -672,18 +672,18 @@ public class ChooseSheetActivity extends ListActivity {
 					}
 				}
 				// Save sheet with drawing as background for text editing
-				FileOutputStream fis = null;
+				FileOutputStream fos = null;
 				try {
-					fis = dataAdapter.openSheetFileOutput(idFromIntent);
+					fos = dataAdapter.openSheetFileOutput(idFromIntent);
 		      // PNG is lossless, so the quality value 100 is ignored.
-		      bm2.compress(Bitmap.CompressFormat.PNG,100, fis);
+		      bm2.compress(Bitmap.CompressFormat.PNG,100, fos);
 				} catch (Exception ex) {
 					Log.d("ChooseSheet$CommitTask", "doInBackground(): " + ex);
 					errorMessage = "Saving sheet+drawing (background for text editing) failed: " + ex;
 				} finally {
-					if (fis != null) {
+					if (fos != null) {
 						try {
-							fis.close();
+							fos.close();
 						} catch (IOException ex) {
 						}
 					}
