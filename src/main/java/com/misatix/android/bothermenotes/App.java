@@ -91,10 +91,10 @@ public class App extends Application{
 
 		// versionName is empty when the package lookup fails.
 		XMPPTransfer.writeToLogFile("----- App: onCreate(): version="+versionName+"-----\n");
-		XMPPTransfer.writeToLogFile("android version: "+android.os.Build.VERSION.RELEASE+
-				", brand: "+android.os.Build.BRAND+
-				", manufacturer: "+android.os.Build.MANUFACTURER+
-				", model: "+android.os.Build.MODEL+"\n");
+		XMPPTransfer.writeToLogFile("android version: "+Build.VERSION.RELEASE+
+				", brand: "+Build.BRAND+
+				", manufacturer: "+Build.MANUFACTURER+
+				", model: "+Build.MODEL+"\n");
 
 		// Restores the set of sent phone numbers; null and empty entries are skipped.
 		Set<String> stringSet = getContext().getSharedPreferences("shared_preferences_nosappsxmpp", MODE_PRIVATE).getStringSet(
@@ -589,12 +589,12 @@ public class App extends Application{
 								for (int i = 0; i < xmppMessagesToSend.size(); ++i) {
 									XMPPTransfer.XMPPMessageToSend m = xmppMessagesToSend.get(i);
 
-									long lastTs1 = m.lastSendTime;
+									long lastTs = m.lastSendTime;
 									long curTs = System.currentTimeMillis();
 									// Each message waits at least 10 s between attempts, e.g. last
 									// sent at t ms means no retry before t + 10000. A lastSendTime
 									// of 0 passes at once.
-									if (lastTs1 + 1000 * 10 > curTs) { /* retry not yet */
+									if (lastTs + 1000 * 10 > curTs) { /* retry not yet */
 										continue;
 									}
 
@@ -747,9 +747,9 @@ public class App extends Application{
     }
 
 	/* runs the task on the thread pool so that several tasks can run in parallel */
-	@SuppressLint("NewApi") public static void startAsyncTask(AsyncTask<Void, Long, Boolean> mCreateContactsAsyncTask) {
+	@SuppressLint("NewApi") public static void startAsyncTask(AsyncTask<Void, Long, Boolean> task) {
 		// executeOnExecutor needs API 11 or later.
-		mCreateContactsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}
 
 	/**
@@ -852,9 +852,9 @@ public class App extends Application{
 				} catch (Exception ignore) {
 				}
 			}
-			String networkCountry = tm.getSimOperator();
-			if (countryCode == null && networkCountry != null && networkCountry.length() >= 3 && !networkCountry.startsWith("nul")) {
-				try {int xmcc = Integer.parseInt(networkCountry.substring(0, 3));
+			String simOperator = tm.getSimOperator();
+			if (countryCode == null && simOperator != null && simOperator.length() >= 3 && !simOperator.startsWith("nul")) {
+				try {int xmcc = Integer.parseInt(simOperator.substring(0, 3));
 					if (xmcc >= 310 && xmcc <= 316) {
 						countryCode = "";
 					} else if (xmcc == 222) {
@@ -891,9 +891,9 @@ public class App extends Application{
 				} catch (Exception ignore) {
 				}
 			}
-			String networkCountry = tm.getSimOperator();
-			if (networkCountry != null && networkCountry.length() >= 3 && !networkCountry.startsWith("nul")) {
-				try {int xmcc = Integer.parseInt(networkCountry.substring(0, 3));
+			String simOperator = tm.getSimOperator();
+			if (simOperator != null && simOperator.length() >= 3 && !simOperator.startsWith("nul")) {
+				try {int xmcc = Integer.parseInt(simOperator.substring(0, 3));
 					if (xmcc >= 310 && xmcc <= 316 || xmcc == 302) {
 						us = true;
 					}
