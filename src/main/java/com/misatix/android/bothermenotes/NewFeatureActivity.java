@@ -160,8 +160,8 @@ public class NewFeatureActivity extends Activity {
 
                         ps.close();
                         fos.close();
-                    } catch (final Throwable fo) {
-                        Log.d("NewFeatureActivity", "" + fo);
+                    } catch (final Throwable e) {
+                        Log.d("NewFeatureActivity", "" + e);
                     }
                     // Passed on after the entry is written and closed, or after writing failed.
                     if (previousHandler != null)
@@ -225,7 +225,7 @@ public class NewFeatureActivity extends Activity {
                         sharedPref.edit().putLong("lastCrashReportTime", now).apply();
                         deleteFile("crashlog.txt");
                     }
-                } catch (final Exception fo) {
+                } catch (final Exception ignored) {
                 }
             }
         }, "crash_report").start();
@@ -487,7 +487,7 @@ public class NewFeatureActivity extends Activity {
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 startActivityForResult(intent, reqCode);
@@ -634,13 +634,13 @@ public class NewFeatureActivity extends Activity {
                 if (resultCode == RESULT_OK && data != null) {
                     Uri treeUri = data.getData();
 
-                        InputStream target = null;
+                        InputStream in = null;
                         try {
-                            target = App.getContext().getContentResolver().openInputStream(treeUri);
+                            in = App.getContext().getContentResolver().openInputStream(treeUri);
                             byte[] buffer = new byte[16384];
                             // Only the first read of up to 16384 bytes is used. An empty or
                             // unreadable reply changes no flag and no stored value.
-                            if (target != null && target.read(buffer) > 0) {
+                            if (in != null && in.read(buffer) > 0) {
                                 String phonenumber = XMPPTransfer.getSharedPreferencesString("XmppPhoneNr");
                                 String fakenumberPW = XMPPTransfer.getSharedPreferencesString("XmppPhoneNrPW");
                                 // For Enabled and Started replies, any non-empty content sets the
@@ -692,9 +692,9 @@ public class NewFeatureActivity extends Activity {
                             }
                         } catch (Exception ex) { }
                         finally {
-                            if (target != null) {
+                            if (in != null) {
                                 try {
-                                    target.close();
+                                    in.close();
                                 } catch (IOException closeEx) { }
                             }
                         }
@@ -779,11 +779,11 @@ public class NewFeatureActivity extends Activity {
 	 * Back always leaves for the main activity, and the event still reaches the default handling.
 	 */
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			startMain();
 
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
