@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.NinePatchDrawable;
@@ -228,7 +229,7 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 	private void draw() {
 		Canvas canvas = holder.lockCanvas();
 		if (canvas != null) {
-			canvas.drawColor(0xFF000000);
+			canvas.drawColor(Color.BLACK);
 
 			float ratio = Math.min(surfaceViewWidth / bitmap.getWidth(), surfaceViewHeight / bitmap.getHeight());
 			Matrix matrix = new Matrix();
@@ -347,9 +348,9 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 									PointInfo touchPoint) {
 		// Caps the pinch scale at 1.2 times the larger surface side over the larger side of the
 		// part. Corners and edges have zero width and height, so for them the cap is infinite.
-		float minScale = Math.max(surfaceViewWidth, surfaceViewHeight) / Math.max(obj.width, obj.height) * 1.2f;
-		if (newObjPosAndScale.getScale() > minScale) {
-			newObjPosAndScale.set(newObjPosAndScale.getXOff(), newObjPosAndScale.getYOff(), minScale,
+		float maxScale = Math.max(surfaceViewWidth, surfaceViewHeight) / Math.max(obj.width, obj.height) * 1.2f;
+		if (newObjPosAndScale.getScale() > maxScale) {
+			newObjPosAndScale.set(newObjPosAndScale.getXOff(), newObjPosAndScale.getYOff(), maxScale,
 					newObjPosAndScale.getAngle());
 		}
 		Log.d("CropImageActivity", "setPositionAndScale() " + newObjPosAndScale.getScale());
@@ -599,9 +600,8 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 			// center moving 25 toward this edge.
 			this.parent.centerX = (float) (this.parent.centerX + (this.centerX - this.parent.centerX) * (t - 1) / 2);
 			this.parent.centerY = (float) (this.parent.centerY + (this.centerY - this.parent.centerY) * (t - 1) / 2);
-			/* 13.351768777756622 is 4.25 * PI */
 			double phi = Math.atan2(this.centerY - this.parent.centerY, this.centerX - this.parent.centerX)
-					- this.parent.angle + 13.351768777756622;
+					- this.parent.angle + 4.25 * Math.PI;
 			// Adding PI/4 before taking % PI turns "within 45 degrees of the frame's own x axis,
 			// in either direction" into a result below PI/2, so left and right edges change the
 			// width and top and bottom edges change the height. The extra 4 * PI keeps the
@@ -649,16 +649,16 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 			// gives bitmap pixels. Example: ratio 1.08 and a frame width of 864 give a crop width
 			// of 800.
 			float ratio = Math.min(surfaceViewWidth / bitmap.getWidth(), surfaceViewHeight / bitmap.getHeight());
-			int x = (int) (frame.width / ratio);
-			int y = (int) (frame.height / ratio);
+			int cropWidth = (int) (frame.width / ratio);
+			int cropHeight = (int) (frame.height / ratio);
 			// A size of zero gets past this check. createBitmap then throws, and the outer catch
 			// returns false.
-			if (x < 0 || y < 0) {
+			if (cropWidth < 0 || cropHeight < 0) {
 				return false;
 			}
 			DataAdapter dataAdapter = new DataAdapter();
 			try {
-				Bitmap cropImage = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
+				Bitmap cropImage = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(cropImage);
 					
 				// Rotates the bitmap by the opposite of the frame angle around the frame center,
@@ -699,7 +699,7 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 				else {
 					/* create new note */
 					botherMeNoteInfo = new DataAdapter.BotherMeNoteInfo(
-							18, timestamp, reminderTimestamp,
+							DataAdapter.BotherMeNoteInfo.FLAG_PHOTO | DataAdapter.BotherMeNoteInfo.FLAG_SCALED_PHOTO, timestamp, reminderTimestamp,
 							defaultSheetType);
 					rowId = dataAdapter.createBotherMeNote(botherMeNoteInfo);
 				}
@@ -769,9 +769,9 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 				startActivityForResult(showPhotoNoteIntent, 0);
 			} else {
 				/* keep it sheetless and return the row id to the caller */
-				Intent cameraPreviewIntent = new Intent(App.getContext(), CropImageActivity.class);
-				cameraPreviewIntent.putExtra("EXTRA_ID", rowId);
-				setResult(RESULT_OK, cameraPreviewIntent);
+				Intent resultIntent = new Intent(App.getContext(), CropImageActivity.class);
+				resultIntent.putExtra("EXTRA_ID", rowId);
+				setResult(RESULT_OK, resultIntent);
 				finish();
 			}
 		}

@@ -170,7 +170,7 @@ public class GroupPreferencesActivity extends Activity {
      * before the camera starts.
      */
     void tryToShootPicture() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] { Manifest.permission.CAMERA }, CALLBACK_CAMERA_PERMISSION_REQUEST);
                 return;
@@ -223,7 +223,7 @@ public class GroupPreferencesActivity extends Activity {
      * onRequestPermissionsResult.
      */
     void tryToSelectImage() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, CALLBACK_SELECT_IMAGE_PERMISSION_REQUEST);
                 return;
@@ -240,11 +240,11 @@ public class GroupPreferencesActivity extends Activity {
     }
 
     public void onEditMembers(View view) {
-        Intent aActivity = new Intent(this, GroupMemberActivity.class);
-        aActivity.putExtra("groupId", groupId);
-        aActivity.putExtra("selectMembers", false);
+        Intent intent = new Intent(this, GroupMemberActivity.class);
+        intent.putExtra("groupId", groupId);
+        intent.putExtra("selectMembers", false);
         // onActivityResult has no case for 1906, so whatever the member screen returns is ignored.
-        startActivityForResult(aActivity, 1906);
+        startActivityForResult(intent, 1906);
     }
 
     @Override
@@ -365,8 +365,8 @@ public class GroupPreferencesActivity extends Activity {
         // save as image with groupId+.jpg
         if (bmp != null) {
             String dir = DataAdapter.getBestSdcard() + File.separator + "bothermenotes";
-            String FileName = dir + File.separator + groupId + ".jpg";
-            File f = new File(FileName);
+            String fileName = dir + File.separator + groupId + ".jpg";
+            File f = new File(fileName);
             if (f.exists())
                 f.delete();
 

@@ -102,7 +102,7 @@ public class NotificationServiceNew extends Service {
 			
 			// Camera permission is a runtime grant only from M on. Without it the selfie screen is
 			// not started at all.
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| App.getContext().checkSelfPermission(android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED) {
 				Intent selfieCheckIntent = new Intent(App.getContext(),SelfieCheckActivity.class);
 				// Starting an activity from a non-activity context requires a new task.
@@ -119,13 +119,13 @@ public class NotificationServiceNew extends Service {
 	 * Posts a foreground notification. An id at or above 13372344 is a note id plus that offset
 	 * and opens the note; lower ids just open NewFeatureActivity.
 	 */
-	public void showNotification(String msg, String text, int id) {
+	public void showNotification(String chatWith, String text, int id) {
 
 		/* click start a new main activity or show a note. */
 		Intent intent = new Intent(App.getContext(), NewFeatureActivity.class);
 		if (id >= 13372344) {
 			/* show the note */
-			intent.putExtra("EXTRA_CHAT_WITH", msg);
+			intent.putExtra("EXTRA_CHAT_WITH", chatWith);
 			// Reverses the offset, e.g. 13372349 gives note id 5.
 			intent.putExtra("EXTRA_ID", (long) (id - 13372344));
 		}
@@ -155,7 +155,7 @@ public class NotificationServiceNew extends Service {
 
 		// From O on, a notification needs a channel. Creating an existing channel id again does
 		// not duplicate it.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("Notes channel",
 					App.getContext().getResources().getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_DEFAULT);

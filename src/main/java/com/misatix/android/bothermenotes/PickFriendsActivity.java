@@ -237,9 +237,9 @@ public class PickFriendsActivity extends Activity implements CompoundButton.OnCh
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Assumes the checkbox sits two levels below the row that carries the position tag.
         // Changing the row layout nesting breaks this cast chain.
-        ViewGroup _groupA = (ViewGroup)buttonView.getParent();
-        ViewGroup _groupB = (ViewGroup)_groupA.getParent();
-        final int position = (int)_groupB.getTag();
+        ViewGroup checkboxParent = (ViewGroup)buttonView.getParent();
+        ViewGroup row = (ViewGroup)checkboxParent.getParent();
+        final int position = (int)row.getTag();
 
         if(isChecked){
             mSelected.add(position);

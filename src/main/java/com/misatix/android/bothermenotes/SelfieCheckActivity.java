@@ -82,7 +82,7 @@ public class SelfieCheckActivity extends Activity {
 	}
 
 	private void takeSelfie() {
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {Manifest.permission.CAMERA}, 78946127);
 			return;
 		}
@@ -133,7 +133,7 @@ public class SelfieCheckActivity extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 			Calendar expiry = Calendar.getInstance();
 			expiry.add(Calendar.DAY_OF_YEAR, 7);
-			BotherMeNoteInfo selfieNote = new BotherMeNoteInfo(18, System.currentTimeMillis(), expiry.getTimeInMillis(), prefs.getInt("defaultSheetType", 0));
+			BotherMeNoteInfo selfieNote = new BotherMeNoteInfo(BotherMeNoteInfo.FLAG_PHOTO | BotherMeNoteInfo.FLAG_SCALED_PHOTO, System.currentTimeMillis(), expiry.getTimeInMillis(), prefs.getInt("defaultSheetType", 0));
 			// a request asks the partner for a selfie in turn; an answer does not
 			selfieNote.setSelfieCheck(mChatWith != null);
 			selfieNote.setPhotoScaling(DrawingHelpers.masterSize[0] / 2, DrawingHelpers.masterSize[1] / 2,

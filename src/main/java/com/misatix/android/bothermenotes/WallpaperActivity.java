@@ -105,12 +105,12 @@ public class WallpaperActivity extends Activity {
 
     final Spinner modeSpinner = (Spinner) findViewById(R.id.wallpaperMode);
     List<String> list = new ArrayList<String>();    
-    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
+    ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(this,
        android.R.layout.simple_spinner_item, list);
-    dataAdapter.add(getResources().getString(R.string.none));
-    dataAdapter.add(getResources().getString(R.string.this_note));
-    dataAdapter.add(getResources().getString(R.string.top_notes));
-    modeSpinner.setAdapter(dataAdapter);
+    modeAdapter.add(getResources().getString(R.string.none));
+    modeAdapter.add(getResources().getString(R.string.this_note));
+    modeAdapter.add(getResources().getString(R.string.top_notes));
+    modeSpinner.setAdapter(modeAdapter);
     modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
       @Override

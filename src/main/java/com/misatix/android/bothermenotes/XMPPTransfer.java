@@ -972,12 +972,12 @@ public class XMPPTransfer {
 
 	/* the group picture goes to every member, who store it as the group's picture */
 	public static void sendGroupImageToNOS(ByteBuffer jpeg, String groupId) {
-		XMPPTransfer x = new XMPPTransfer(XMPPPhonenumber.ReadPhonenumber(), false);
-		GroupMember[] members = x.getChatGroupUsers(groupId);
+		XMPPTransfer xmpp = new XMPPTransfer(XMPPPhonenumber.ReadPhonenumber(), false);
+		GroupMember[] members = xmpp.getChatGroupUsers(groupId);
 		String[] userids = new String[members.length];
 		for (int i = 0; i < members.length; ++i)
 			userids[i] = members[i].userid;
-		x.sendGroupCommand(groupId, userids, "image", "", bytesOf(jpeg));
+		xmpp.sendGroupCommand(groupId, userids, "image", "", bytesOf(jpeg));
 	}
 
 	private static byte[] bytesOf(ByteBuffer buffer) {
