@@ -37,7 +37,7 @@ public class BluetoothAcceptThread extends Thread {
 		Context context = App.getContext();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		try {
-			if (adapter != null && adapter.isEnabled() && (Build.VERSION.SDK_INT < 31
+			if (adapter != null && adapter.isEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 					|| ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED))
 				mmServerSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(context.getString(R.string.app_name), MY_UUID);
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ import java.util.List;
  * three bits are the alarm method (1 default, 2 chosen ringtone) and the bits above are the
  * repetition spinner position. A value of 0 means the alarm is off.
  */
-public class ChooseAlarmActivity extends Activity implements android.widget.DatePicker.OnDateChangedListener {
+public class ChooseAlarmActivity extends Activity implements DatePicker.OnDateChangedListener {
 
 	private long idFromIntent;
 	/**

@@ -105,7 +105,7 @@ public class DataAdapter {
 		} catch (Exception e) {
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
 				for (StorageVolume v : sm.getStorageVolumes()) {
 					if (v.isRemovable() && Environment.MEDIA_MOUNTED.equals(v.getState()) && v.getDirectory() != null) {

@@ -41,7 +41,7 @@ public class DetectHomeScreen {
 		if (homes == null || homes.isEmpty())
 			return false;
 		WallpaperManager wpm = WallpaperManager.getInstance(App.getContext());
-		return wpm.isWallpaperSupported() && (Build.VERSION.SDK_INT < 24 || wpm.isSetWallpaperAllowed());
+		return wpm.isWallpaperSupported() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || wpm.isSetWallpaperAllowed());
 	}
 
 	/**

@@ -205,7 +205,7 @@ public class NoteManagerActivity extends ListActivity {
 			String action = intent.getAction();
 			// While the adapter switches on or off, the accept thread is dropped. Once the adapter
 			// is on, a new thread starts only if its server socket could be opened.
-			if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) { // bluetooth is switched on or off
+			if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) { // bluetooth is switched on or off
 				int bstate = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.ERROR);
 				if((bstate == BluetoothAdapter.STATE_TURNING_OFF || bstate == BluetoothAdapter.STATE_TURNING_ON) && mAcceptThread != null && mAcceptThread.isAlive()) {
 					mAcceptThread.interrupt();
@@ -563,7 +563,7 @@ public class NoteManagerActivity extends ListActivity {
         	btDevice = device;
             // mmSocket stays null when BLUETOOTH_CONNECT is not granted (a request is made
             // instead) and when creating the socket fails.
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 12345);
             else
 				try {
@@ -698,7 +698,7 @@ public class NoteManagerActivity extends ListActivity {
         @SuppressLint("NewApi")
 		public void run() {
         	Log.d("NoteManagerActivity", "ConnectThread::run()");
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(NoteManagerActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
             	requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
             else {
             	// Cancel discovery because it will slow down the connection
@@ -1258,7 +1258,7 @@ public class NoteManagerActivity extends ListActivity {
             blueReceiveFilter.addAction("com.misatix.android.bothermenotes.BLUETOOTH_NOTE_RECEIVED");
             registerReceiver(mBlueReceiveReceiver, blueReceiveFilter);
 	        final IntentFilter netStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-	        netStateFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+	        netStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 	        registerReceiver(mNetworkStateReceiver, netStateFilter);
 		}
 	}
@@ -1275,8 +1275,8 @@ public class NoteManagerActivity extends ListActivity {
 	{
 		super.onPause();
 
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
-        	if(Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         		requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN}, 23456);
         }
         else 
@@ -1324,7 +1324,7 @@ public class NoteManagerActivity extends ListActivity {
 		myHandler.removeCallbacks(progressFromExtern);
 		myHandler.removeCallbacks(fillFromExtern);
 		myHandler.removeCallbacks(autoMenu);
-    	if (Build.VERSION.SDK_INT < 26 && alwaysOnTopIds != null && !alwaysOnTopIds.isEmpty()) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && alwaysOnTopIds != null && !alwaysOnTopIds.isEmpty()) {
     		Intent intent = new Intent("com.misatix.android.bothermenotes.ACTION_OVERLAY", null, this, NotificationService.class);
     		startService(intent);
     	}
@@ -1461,7 +1461,7 @@ public class NoteManagerActivity extends ListActivity {
 			mDataAdapter.reInit();
 			onResume();
 			break;
-		case 1767:
+		case SharingManager.BLUETOOTH_ENABLE:
 			shareMan.SendBluetoothNote();
 			break;
 		case 1769: // choose sheet
@@ -2292,7 +2292,7 @@ public class NoteManagerActivity extends ListActivity {
 		{
 	        // noteToAlarm is kept in a field across the permission dialog; result 78946128 then
 	        // calls alarmThisNote.
-	        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
 	        	requestPermissions(new String[] {Manifest.permission.WRITE_CALENDAR}, 78946128);
 	        else
 	        	alarmThisNote();
@@ -2852,7 +2852,7 @@ public class NoteManagerActivity extends ListActivity {
 		menu.findItem(R.id.menu_upload).setVisible(enableExport);
         // Export and import visibility come from the static flags set by CheckForImportablesTask
         // and ExportNotesTask. They are only updated while storage access is granted.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			menu.findItem(R.id.menu_export).setVisible(exportIsPossible && enableExport);
 			menu.findItem(R.id.menu_import).setVisible(thereAreImportables);
 		}
@@ -2903,13 +2903,13 @@ public class NoteManagerActivity extends ListActivity {
         	startActivityForResult(intent, 1769);
 			return true;
 		} else if(menuId == R.id.menu_export) {
-	        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 	        	requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 78946124);
 	        else
 				App.startAsyncTask(new ExportNotesTask());
 			return true;
 		} else if(menuId == R.id.menu_import) {
-	        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 	        	requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 78946132);
 	        else
 				App.startAsyncTask(new ImportNotesTask(false));
@@ -2927,7 +2927,7 @@ public class NoteManagerActivity extends ListActivity {
 		    	startActivity(intent);
 	        } catch(Exception e) {
 	        	startActivity(new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/details?id=com.misatix.android.bothermenotes")));
 	        }
 			return true;
@@ -3033,7 +3033,7 @@ public class NoteManagerActivity extends ListActivity {
         	askForBugMeId = newNoteID;
 	}
 	
-	public void onTextNoteButtonClick(android.view.View view)  throws IOException
+	public void onTextNoteButtonClick(View view)  throws IOException
 	{
     	Log.d("NoteManagerActivity","onTextNoteButtonClick()");
         Calendar cal = Calendar.getInstance();
@@ -3078,7 +3078,7 @@ public class NoteManagerActivity extends ListActivity {
 		startActivityForResult(intent, 0);
 	}
 	
-	public void onDrawNoteButtonClick(android.view.View view)  throws IOException
+	public void onDrawNoteButtonClick(View view)  throws IOException
 	{
     	Log.d("NoteManagerActivity","onDrawNoteButtonClick()");
 	    Calendar cal = Calendar.getInstance();
@@ -3104,12 +3104,12 @@ public class NoteManagerActivity extends ListActivity {
 	}
 	
 	@SuppressLint("NewApi")
-	public void onShootNoteButtonClick(android.view.View view)
+	public void onShootNoteButtonClick(View view)
 	{
     	Log.d("NoteManagerActivity","onShootNoteButtonClick()");
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         	requestPermissions(new String[] {Manifest.permission.CAMERA}, 78946123);
-        else if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         	requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 78946123);
         else
 			try {
@@ -3186,10 +3186,10 @@ public class NoteManagerActivity extends ListActivity {
 	}
 
     @SuppressLint("NewApi")
-	public void onChooseImageButtonClick(android.view.View view)
+	public void onChooseImageButtonClick(View view)
 	{
     	Log.d("NoteManagerActivity","onChooseImageButtonClick()");
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         	requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 78946125);
         else {
 	    	Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -3203,7 +3203,7 @@ public class NoteManagerActivity extends ListActivity {
         }
 	}
 	
-    public void onCopyrightTextViewClick(android.view.View view)
+    public void onCopyrightTextViewClick(View view)
 	{
     	Intent i = new Intent(Intent.ACTION_VIEW);
     	i.setDataAndType(Uri.parse(getResources().getString(R.string.nosltd_url)), "text/html");
@@ -3220,7 +3220,7 @@ public class NoteManagerActivity extends ListActivity {
     	super.onStart();
     	App.setCurrentActivity(getLocalClassName());
 
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
         	requestPermissions(new String[] {Manifest.permission.GET_ACCOUNTS}, 78946130);
         }
     }

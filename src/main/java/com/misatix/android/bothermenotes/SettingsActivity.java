@@ -154,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity implements
     		// The permission request returns at once, so the decode below still runs now and may
     		// give null. Request code 78946126 runs updateIcons again once the permission is
     		// granted.
-    		if (currentAPIVersion >= android.os.Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    		if (currentAPIVersion >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    	requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 78946126);
 	    	}
 		    bm = BitmapFactory.decodeFile(bothermenotesDirectory + File.separator + profileImg);
@@ -199,8 +199,8 @@ public class SettingsActivity extends PreferenceActivity implements
     	storeDataOnSDPref.setOnPreferenceChangeListener(this);
     	// Moving to SD is offered only if the internal files plus 10% headroom fit on the card.
     	// Example: 50 MB of files needs at least 55 MB free.
-    	File dataFileNames = new File(App.getContext().getFilesDir().getPath());
-    	long size = getDirectorySize(dataFileNames);
+    	File filesDir = new File(App.getContext().getFilesDir().getPath());
+    	long size = getDirectorySize(filesDir);
     	if (size + (size / 10) > getFreeSpaceOnSD()) {
     		storeDataOnSDPref.setEnabled(false);
     	}
@@ -455,7 +455,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 		ContentValues values = new ContentValues(1);
 	    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		App.mCameraTempUri = SettingsActivity.this.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		App.mCameraTempUri = SettingsActivity.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		if (App.mCameraTempUri != null) {
@@ -542,13 +542,13 @@ public class SettingsActivity extends PreferenceActivity implements
 						// On API 23 and later a missing permission is requested first.
 						// onRequestPermissionsResult then continues with the same action under
 						// request codes 78946125 and 78946123.
-						if (currentAPIVersion >= android.os.Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+						if (currentAPIVersion >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					    	requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 78946125);
 						} else {
 							actuallyPickImage();
 						}
 					} else if (menuId == 2391001) {
-						if (currentAPIVersion >= android.os.Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+						if (currentAPIVersion >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 					    	requestPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 78946123);
 						} else {
 							actuallyShootPicture();
@@ -1196,14 +1196,14 @@ public class SettingsActivity extends PreferenceActivity implements
 					ContactPickerActivity.InviteContact(this, contactData[1], contactData[2], contactData[3]);
 					finish = false;
 				} else {
-					Uri contactData2 = data.getData();
+					Uri contactUri = data.getData();
 					Cursor c;
 					String[] CONTACT_NUMBER_PROJECTION = new String[] {
 							Phone.NUMBER,
 							Phone.DISPLAY_NAME,
 							Phone.RAW_CONTACT_ID,
 					};
-					c = getContentResolver().query(contactData2, CONTACT_NUMBER_PROJECTION, null, null, null);
+					c = getContentResolver().query(contactUri, CONTACT_NUMBER_PROJECTION, null, null, null);
 					if (c != null) {
 						if (c.getCount() == 0) {
 				            String message = App.getContext().getResources().getString(R.string.chooseValidContact);

@@ -204,7 +204,7 @@ public class XMPPPhonenumber {
 			}
 		};
 		IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			App.getContext().registerReceiver(mSmsReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			App.getContext().registerReceiver(mSmsReceiver, filter);
