@@ -224,7 +224,7 @@ public class AlarmsTest {
 	@Test
 	public void repeatingAlarmsAreSetAgainOnClose() {
 		long alarmTime = System.currentTimeMillis() - 3600000;
-		// daily, and half-yearly (A4: it came back 6 minutes later)
+		// daily, and half-yearly (it came back 6 minutes later)
 		long daily = newNote("daily", (1 << 3) | 1, alarmTime, 0);
 		showAlert(daily, 9).findViewById(R.id.closeButton).performClick();
 		assertEquals(alarmTime + 86400000L, alarmFor(daily).triggerAtTime, 3600000);
@@ -261,7 +261,7 @@ public class AlarmsTest {
 
 	@Test
 	public void snoozeCanBeSwitchedOnAgainAfterASaveWithoutIt() {
-		// A9: saving with snooze off stored 0 as the default, so switching it on gave 0 again
+		// saving with snooze off stored 0 as the default, so switching it on gave 0 again
 		Intent i = new Intent(app, ChooseAlarmActivity.class);
 		i.putExtra("EXTRA_ID", 1L);
 		i.putExtra("EXTRA_ALARM_TYPE", 1);
@@ -400,7 +400,7 @@ public class AlarmsTest {
 
 	@Test
 	public void aPinFromAnOldVersionIsKept() {
-		// A17: the id moved over from the old single-pin key was lost on the next read
+		// the id moved over from the old single-pin key was lost on the next read
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("showBotherMeNoteAlways", 7).apply();
 		new NoteIdList(app);
 		assertTrue(new NoteIdList(app).containsId(7));

@@ -459,7 +459,7 @@ public class ChatScreensTest {
 		register("+4930999");
 		NoteManagerActivity a = startNoteList();
 		a.onActivityResult(1785, android.app.Activity.RESULT_OK, new Intent().putExtra("contact_data", new String[] {BOB}));
-		// started for its result in this task, and the list waits for it (A24)
+		// started for its result in this task, and the list waits for it
 		org.robolectric.shadows.ShadowActivity.IntentForResult selfie = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(SelfieCheckActivity.class.getName(), selfie.intent.getComponent().getClassName());
 		assertEquals(1784, selfie.requestCode);

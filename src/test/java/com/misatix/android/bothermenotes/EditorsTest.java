@@ -202,7 +202,7 @@ public class EditorsTest {
 		assertEquals(id, cropIntent.getLongExtra("EXTRA_ID", -1));
 	}
 
-	/** A crop that cannot be saved says so and opens no placing screen (A36). */
+	/** A crop that cannot be saved says so and opens no placing screen. */
 	@Test
 	public void failedCropReturnsAnError() throws Exception {
 		String path = NoteListTest.imageFile();
@@ -285,7 +285,7 @@ public class EditorsTest {
 		assertNotNull(service);
 	}
 
-	/** A drawing whose file is lost renders the error text on its sheet (A15). */
+	/** A drawing whose file is lost renders the error text on its sheet. */
 	@Test
 	public void lostDrawingShowsError() throws Exception {
 		long lost = NoteListTest.addNote("");
@@ -310,7 +310,7 @@ public class EditorsTest {
 		assertEquals(0xff0000ff, ChooseSheetColorActivity.getColorFromHSV(-120, 400, 300, 255));
 		assertEquals(0xff000000, ChooseSheetColorActivity.getColorFromHSV(200, 100, -20, 255));
 		assertEquals(0xffffffff, ChooseSheetColorActivity.getColorFromHSV(200, -3, 255, 255));
-		// a frame mask twice the sheet's size is shrunk onto it, not lost (A34)
+		// a frame mask twice the sheet's size is shrunk onto it, not lost
 		Bitmap sheet = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
 		Bitmap mask = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
 		mask.eraseColor(Color.BLACK);

@@ -317,7 +317,7 @@ public class NoteListTest {
 		assertEquals(1, list.getListView().getCount());
 	}
 
-	/** The long-press menu's Delete asks and cleans up as the button does (A26). */
+	/** The long-press menu's Delete asks and cleans up as the button does. */
 	@Test
 	public void deleteFromLongPressMenu() throws Exception {
 		long id = addNote("to delete");

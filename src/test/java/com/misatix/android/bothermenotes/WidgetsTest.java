@@ -192,7 +192,7 @@ public class WidgetsTest {
 		NoteManagerActivity nm = Robolectric.buildActivity(NoteManagerActivity.class).setup().get();
 		nm.MoveNoteToTop(note);
 		long moved = new DataAdapter().getLastBotherMeNote().getId();
-		// A27: every widget showing the note, not only the first
+		// every widget showing the note, not only the first
 		assertEquals(moved, PreferenceManager.getDefaultSharedPreferences(app).getLong("widget" + a, 0));
 		assertEquals(moved, PreferenceManager.getDefaultSharedPreferences(app).getLong("widget" + b, 0));
 		updateWidgets(new Intent("ACTION_UPDATE"));
@@ -227,7 +227,7 @@ public class WidgetsTest {
 		assertTrue(onCard.getDataPath().startsWith(sd.getPath()));
 		long moved = onCard.getLastBotherMeNote().getId();
 		assertEquals("shown", onCard.getLastBotherMeNote().getText());
-		// A27: every widget of the note gets the new id, and none is left negative
+		// every widget of the note gets the new id, and none is left negative
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals(moved, prefs.getLong("widget" + a, 0));
 		assertEquals(moved, prefs.getLong("widget" + b, 0));
@@ -298,7 +298,7 @@ public class WidgetsTest {
 		assertEquals(100, prefs.getInt("wallpaperAlpha", 0));
 		assertEquals(1, prefs.getInt("wallpaperTiles", 0));
 
-		// A42: "none" is shown as "none" when the screen is opened again (not applied: clearing
+		// "none" is shown as "none" when the screen is opened again (not applied: clearing
 		// the wallpaper needs the WallpaperManager shadow)
 		chooseWallpaper(nm, 0, 0, 1, false);
 		assertEquals(0, prefs.getInt("wallpaperTiles", -1));
